@@ -1,0 +1,87 @@
+package app.guard;
+
+import android.content.Context;
+
+import common.DeviceInfo;
+
+/**
+ * Base class for one detector slot. active records the detected condition, while enabled only
+ * gates delivery to the listener. pause and disable both just clear enabled. A detector starts
+ * inactive and disabled, so no events are delivered until enable is called.
+ */
+abstract class Detector {
+    protected boolean active;
+    Context context;
+    ProtectionCore core;
+    private boolean enabled;
+    protected int infoCode;
+    protected String infoDetail;
+    protected String infoName;
+    private ProtectionListener listener;
+    protected boolean requiresCheck;
+    private int type;
+    private DeviceInfo info;
+
+    protected boolean isActive() {
+        return this.active;
+    }
+
+    protected void disable() {
+        this.enabled = false;
+    }
+
+    protected int getType() {
+        return this.type;
+    }
+
+    /**
+     * Delegates to the core, whose checkPackage always returns -200.
+     */
+    protected int queryCode(String packageName) {
+        return this.core.checkPackage(packageName);
+    }
+
+    protected void enable() {
+        this.enabled = true;
+    }
+
+    protected Detector(int type2, Context context2, ProtectionCore core2, ProtectionListener listener2, boolean needCheckPackage) {
+        this.context = context2;
+        this.core = core2;
+        this.type = type2;
+        this.active = false;
+        this.enabled = false;
+        this.listener = listener2;
+        this.info = new DeviceInfo(context2);
+        // The device name is stored lower-cased.
+        this.infoName = this.info.getName().toLowerCase();
+        this.infoCode = this.info.getCode();
+        this.infoDetail = this.info.getDetail();
+        this.requiresCheck = needCheckPackage;
+    }
+
+    protected boolean isEnabled() {
+        return this.enabled;
+    }
+
+    protected void reportCurrent() {
+        sendEvent(this.type, this.active, null, null, null, null, 0);
+    }
+
+    /**
+     * Events are dropped silently while disabled. Once enabled, the listener must be non-null.
+     */
+    protected void sendEvent(int type2, boolean status, String info1, String info2, String info3, String info4, long timestamp) {
+        if (this.enabled) {
+            this.listener.onEvent(type2, status, info1, info2, info3, info4, timestamp);
+        }
+    }
+
+    protected void reportWithDetail(String info1, String info2, String info3, String info4, long timestamp) {
+        sendEvent(this.type, this.active, info1, info2, info3, info4, timestamp);
+    }
+
+    protected void pause() {
+        this.enabled = false;
+    }
+}

@@ -1,0 +1,68 @@
+package app.guard;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Owns the observers for one root path. Only the root observer is created here; subdirectory
+ * observers come from DirectoryObserver events.
+ */
+final class FileWatchManager {
+    ShortKeyDetector owner;
+    /**
+     * Static, so a new manager replaces the list of an earlier one, and stopObservers on either
+     * manager acts on the latest list.
+     */
+    private static ArrayList observers;
+    private String rootPath;
+    ArrayList<String> paths = null;
+    long startTime = 0L;
+
+    public FileWatchManager(ShortKeyDetector owner, String rootPath, ArrayList paths, long startTime) {
+        this.owner = owner;
+        this.rootPath = rootPath;
+        this.paths = paths;
+        this.startTime = startTime;
+        this.initObservers();
+    }
+
+    private void initObservers() {
+        observers = new ArrayList();
+        File root = new File(this.rootPath);
+        // The root is created if missing, so the observer has a directory to watch.
+        if (!root.exists()) {
+            root.mkdir();
+        }
+
+        DirectoryObserver rootObserver = new DirectoryObserver(this, this.rootPath);
+        observers.add(rootObserver);
+        Iterator iterator = observers.iterator();
+
+        while(iterator.hasNext()) {
+            DirectoryObserver observer = (DirectoryObserver)iterator.next();
+            observer.startWatching();
+        }
+
+    }
+
+    /**
+     * Stops only listed observers, which is the root one. Subdirectory observers started by events
+     * are not in the list.
+     */
+    protected final void stopObservers() {
+        if (observers != null) {
+            Iterator iterator = observers.iterator();
+
+            while(iterator.hasNext()) {
+                DirectoryObserver observer = (DirectoryObserver)iterator.next();
+                observer.stopWatching();
+            }
+
+            observers.clear();
+            // Nulled so a second call does nothing.
+            observers = null;
+        }
+
+    }
+}

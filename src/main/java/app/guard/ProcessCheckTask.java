@@ -1,0 +1,87 @@
+package app.guard;
+
+import android.app.ActivityManager;
+
+import app.data.Version;
+import app.shell.ShellExecutor;
+import app.util.Logger;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Polls the process list once a second while the owner is running, and reports whenever capture
+ * detection flips.
+ */
+final class ProcessCheckTask implements Runnable {
+
+    private ProcessGuardModule owner = null;
+
+    ProcessCheckTask(ProcessGuardModule owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        Logger.event("<< checkProcess >>");
+
+        while(owner.running) {
+            try {
+                List os = ShellExecutor.run("ps");
+
+                List processNames = new ArrayList();
+                for (Iterator iP = os.iterator(); iP.hasNext(); ) {
+                    // The last column of each ps line, cut at ':'. For example, "...
+                    // com.x.app:remote" gives "com.x.app".
+                    String[] tokens = ((String) iP.next()).split("\\s+");
+                    processNames.add(tokens[(tokens.length - 1)].split(":")[0]);
+                }
+
+                ActivityManager am = (ActivityManager) owner.context.getSystemService("activity");
+                List runningAppProcesses = am.getRunningAppProcesses();
+
+                String capName = "";
+                boolean detectCapture = false;
+                // If several targets are running, capName ends up as the last one matched. It
+                // stays empty when none is running.
+                for (Object o : owner.targets) {
+                    String sp = ((Version) o).getName();
+                    for (int j = 0; j < processNames.size(); j++) {
+                        String name = (String) processNames.get(j);
+                        if (name.compareToIgnoreCase(sp) == 0) {
+                            detectCapture = true;
+                            capName = sp;
+                        }
+                    }
+                }
+
+                // Reports only on a change. A stop is reported with an empty name.
+                if(owner.active != detectCapture){
+                    owner.active = detectCapture;
+
+                    try{
+                        if(owner.useRetry){
+                            for(int  j = 0; j < 3; j++){
+                                try {
+                                    if(owner.ENGINE.checkPackage("A018") == 0){
+                                        break;
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    break;
+                                }
+                            }
+                        }
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                    owner.reportWithDetail(null, capName, null, null, 0L);
+                }
+                // An exception anywhere above skips this sleep, so the next pass starts at once.
+                Thread.sleep(1000L);
+            } catch (Exception e) {
+            }
+        }
+    }
+}
