@@ -43,3 +43,11 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.bratetix.sdk.web
 PROPS
+# The cpufeatures stand-in that CpuInfo loads, built for this machine; surefire puts target/native
+# on java.library.path.
+JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$T/native"
+if [ stubs/cpufeatures/cpufeatures.c -nt "$T/native/libcpufeatures.so" ]; then
+  gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" \
+    -o "$T/native/libcpufeatures.so" stubs/cpufeatures/cpufeatures.c
+fi

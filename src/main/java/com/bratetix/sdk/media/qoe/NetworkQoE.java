@@ -1,11 +1,11 @@
 package com.bratetix.sdk.media.qoe;
 
-import Z1.B_2;
-import Z1.C_2;
-import Z1.D_2;
-import Z1.e_2;
-import Z1.f_2;
-import Z1.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -45,7 +45,7 @@ public class NetworkQoE
 
     private Context context;
     private String secretKey;
-    private final z_2 httpClient;
+    private final OkHttpClient httpClient;
     private final Queue<NetworkQoEInfo> qoeQueue = new ConcurrentLinkedQueue<>();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private final String sessionId;
@@ -54,11 +54,11 @@ public class NetworkQoE
 
     public NetworkQoE(Context context, String secretKey)
     {
-        this.httpClient = new z_2.a_2()
-                .b(5, TimeUnit.SECONDS)
-                .H(5, TimeUnit.SECONDS)
-                .I(5, TimeUnit.SECONDS)
-                .a();
+        this.httpClient = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS)
+                .build();
         // One random id per instance, sent in the session record and in every later batch so the
         // server can join them.
         this.sessionId = UUID.randomUUID().toString();
@@ -124,31 +124,31 @@ public class NetworkQoE
             jsonForHmac = new JSONObject(hmacValues).toString();
             String signature = Utils.generateHmacSHA256(secretKey, jsonForHmac);
 
-            C_2 requestBody = C_2.d(jsonData, null);
+            RequestBody requestBody = RequestBody.create(jsonData, null);
 
             // HTTP POST 요청 생성
-            B_2 request = new B_2.a_2()
-                    .j(url)
-                    .a("Content-Type", "application/json")
-                    .d("X-Signature", signature)
-                    .g(requestBody)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("Content-Type", "application/json")
+                    .header("X-Signature", signature)
+                    .post(requestBody)
+                    .build();
 
             // Asynchronous: sendToServer returns before the response, so isSending is cleared
             // before the upload finishes.
-            httpClient.a(request).l(new f_2() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.d(TAG, "onFailure >>> QoE upload failed: " + e.getMessage());
                 }
 
                 @Override
-                public void onResponse(e_2 call, D_2 response) {
+                public void onResponse(Call call, Response response) {
                     try
                     {
-                        Log.d(TAG, "onResponse >>> QoE Response Code : " + response.D());
-                        if (response.D() != 200)
-                            Log.d(TAG, "onResponse >>> QoE Response Fail : " + response.c().E());
+                        Log.d(TAG, "onResponse >>> QoE Response Code : " + response.code());
+                        if (response.code() != 200)
+                            Log.d(TAG, "onResponse >>> QoE Response Fail : " + response.body().string());
                     }
                     catch (Exception e)
                     {

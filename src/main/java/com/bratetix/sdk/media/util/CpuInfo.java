@@ -60,8 +60,7 @@ public class CpuInfo {
     private native int nativeGetCpuFamily();
     
     /**
-     * Turns a kernel CPU list into a bitmask, e.g. "0-3" gives 0xF and "0,2-3" gives 0xD. Each
-     * number is one character read as a digit.
+     * Turns a kernel CPU list into a bitmask, e.g. "0-3" gives 0xF and "0,2-3" gives 0xD.
      */
     private int cpulist_parse(String line) {
         int cpulist = 0;
@@ -83,23 +82,25 @@ public class CpuInfo {
                         cpulist = cpulist_set(cpulist, start);
                     }
                     have_start = have_end = false;
+                    start = end = 0;
                 }
                 break;
             case '-':                
+                have_end = true;
                 break;
             default:
-                if (! have_start) {
-                    start = ch - '0';
+                if (! have_end) {
+                    start = start * 10 + (ch - '0');
                     have_start = true;
-                } else if (! have_end) {
-                    end = ch - '0';
-                    have_end = true;
+                } else {
+                    end = end * 10 + (ch - '0');
                 }
                 break;
             }
         }
         
         // Applies the last item, which has no comma after it.
+        if (! have_end) end = start;
         for (int b = start; b <= end; b++)
             cpulist = cpulist_set(cpulist, b);
 

@@ -1,11 +1,12 @@
 package com.bratetix.sdk.media.util;
 
-import Z1.B_2;
-import Z1.D_2;
-import Z1.E_2;
-import Z1.e_2;
-import Z1.f_2;
-import Z1.v_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -14,8 +15,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-
-import androidx.media3.common.util.z_2;
 
 import com.bratetix.sdk.media.content.BratetixContent;
 
@@ -31,7 +30,7 @@ public class ErrorReportHandler implements Handler.Callback
     private static ErrorReportHandler instance;
 
     private Context mContext = null;
-    private z_2 handler;
+    private Handler handler;
 
     private static final String BASE_URL = "https://errors.example/report/preerror";
     private static final int SEND_ERROR = 1;
@@ -46,9 +45,9 @@ public class ErrorReportHandler implements Handler.Callback
     public ErrorReportHandler(Context context)
     {
         mContext = context;
-        // The wrapped Handler uses the main looper, so handleMessage runs there whatever thread
+        // The Handler uses the main looper, so handleMessage runs there whatever thread
         // called sendError.
-        handler = new z_2(new Handler(Looper.getMainLooper(), this));
+        handler = new Handler(Looper.getMainLooper(), this);
     }
     /**
      * Lazy and unsynchronized; the context from the first call is kept for all later calls.
@@ -124,36 +123,36 @@ public class ErrorReportHandler implements Handler.Callback
                 sendAddr : (sendAddr +"&"+ report.content.getErrorAdditionalInfo());
 
             // A new client is created for each report.
-            Z1.z_2 httpClient = new Z1.z_2();
-            B_2 request = new B_2.a_2()
-                    .d("User-Agent", userAgent)
-                    .j(url)
-                    .b();
+            OkHttpClient httpClient = new OkHttpClient();
+            Request request = new Request.Builder()
+                    .header("User-Agent", userAgent)
+                    .url(url)
+                    .build();
 
-            httpClient.a(request).l(new f_2() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e)
+                public void onFailure(Call call, IOException e)
                 {
-                    Log.d(TAG, String.format("sendError failed userAgent '%s' url '%s'", call.c().d("User-Agent"), call.c().i()));
+                    Log.d(TAG, String.format("sendError failed userAgent '%s' url '%s'", call.request().header("User-Agent"), call.request().url()));
                     e.printStackTrace();
                 }
 
                 @Override
-                public void onResponse(e_2 call, D_2 response) throws IOException
+                public void onResponse(Call call, Response response) throws IOException
                 {
-                    try(E_2 responseBody = response.c()) {
+                    try(ResponseBody responseBody = response.body()) {
                         // A non-success code throws from onResponse; try-with-resources closes the
                         // body first.
-                        if(!response.J()) {
+                        if(!response.isSuccessful()) {
                             throw new IOException("Unexpected code " + response);
                         }
 
-                        v_2 responseHeaders = response.I();
+                        Headers responseHeaders = response.headers();
                         for (int i = 0, size = responseHeaders.size(); i < size; i++) {
-                            System.out.println(responseHeaders.c(i) + ": " + responseHeaders.f(i));
+                            System.out.println(responseHeaders.name(i) + ": " + responseHeaders.value(i));
                         }
 
-                        Log.d(TAG, String.format("sendError userAgent '%s' url '%s' res %d", call.c().d("User-Agent"), call.c().i(), response.D()));
+                        Log.d(TAG, String.format("sendError userAgent '%s' url '%s' res %d", call.request().header("User-Agent"), call.request().url(), response.code()));
                     }
                 }
             });
