@@ -157,8 +157,8 @@ public class BratetixContentDBHelper extends SQLiteOpenHelper {
 
     /**
      * Writes the current download fields back into result.items[0] of the stored JSON. play_at is
-     * stored in seconds, so 95300 ms becomes 95. If the stored JSON lacks this structure, the
-     * error is logged and the row is left unchanged.
+     * stored in seconds, so 95300 ms becomes 95. If there is no row or the stored JSON lacks this
+     * structure, the error is logged and the row is left unchanged.
      */
     public void set(BratetixContent content) {
         JSONObject rawJson = null;
@@ -184,7 +184,7 @@ public class BratetixContentDBHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("info_json", rawJson.toString());
             db.update(TABLE_NAME, values, "mck=?", new String[] {content.getMediaContentKey()});
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }

@@ -135,7 +135,7 @@ public class PallyconDownloader {
             }
 
             if(mCallback != null && errorCode != 0) {
-                mCallback.onError(mBratetixContent, -7001);
+                mCallback.onError(mBratetixContent, errorCode);
             }
         }
 

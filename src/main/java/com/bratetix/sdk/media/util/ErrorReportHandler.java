@@ -117,7 +117,7 @@ public class ErrorReportHandler implements Handler.Callback
                     cpkString,
                     com.bratetix.sdk.media.util.Utils.getDeviceType( mContext ) == Utils.DEVICE_TYPE.DEVICE_TABLET ? "kp-tablet" : "kp-mobile");
             final String userAgent = userAgentFront + userAgentBack;
-            final String sendAddr = baseUrl + "?i_err=" + report.code + "&n_msg=" + report.msg + "&n_tag=kmpa";
+            final String sendAddr = baseUrl + "?i_err=" + report.code + "&n_msg=" + android.net.Uri.encode(report.msg) + "&n_tag=kmpa";
             // Additional info is appended as raw query text after an "&".
             final String url = (report.content == null || isEmptyString(report.content.getErrorAdditionalInfo())) ?
                 sendAddr : (sendAddr +"&"+ report.content.getErrorAdditionalInfo());
