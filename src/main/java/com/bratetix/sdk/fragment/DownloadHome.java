@@ -1115,7 +1115,7 @@ public class DownloadHome extends BaseFragment {
                 // For example, 1,250,000 remaining bytes at 500,000 per second gives 2 s, shown as
                 // 2000 ms.
                 long duration = (mDownloadingFileSize / mDownloadBitrate) * 1000;
-                mDownloadTimeView.setText(String.format(mContext.getResources().getString(R.string.download_time), Utils.stringForTimeHMMSS((int) duration)));
+                mDownloadTimeView.setText(String.format(mContext.getResources().getString(R.string.download_time), com.bratetix.sdk.video.Utils.stringForTimeHMMSS((int) duration)));
             }
             mHandler.postDelayed(mDownloadChecker, DOWNLOAD_CHECK_TIME);
         }

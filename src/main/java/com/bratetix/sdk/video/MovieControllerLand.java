@@ -1221,9 +1221,9 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		// The threshold is one hour (3,600,000 ms). 3,599,999 ms uses the shorter format, and
 		// exactly one hour uses the format with hours.
 		if (mseconds < 60*60*1000) {
-			mScreenShotTime.setText(Utils.stringForTimeMMSS(mseconds));
+			mScreenShotTime.setText(com.bratetix.sdk.video.Utils.stringForTimeMMSS(mseconds));
 		} else {
-			mScreenShotTime.setText(Utils.stringForTimeHMMSS(mseconds));
+			mScreenShotTime.setText(com.bratetix.sdk.video.Utils.stringForTimeHMMSS(mseconds));
 		}
 
 		// This uses the same lazily fixed width as setSeekLabel, so whichever method runs first
@@ -1284,9 +1284,9 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 			
 			mSeekScreenShot.setImageBitmap(bitmap);
 			if (mseconds < 60*60*1000) {
-				mSeekScreenShotTime.setText(Utils.stringForTimeMMSS(mseconds));
+				mSeekScreenShotTime.setText(com.bratetix.sdk.video.Utils.stringForTimeMMSS(mseconds));
 			} else {
-				mSeekScreenShotTime.setText(Utils.stringForTimeHMMSS(mseconds));
+				mSeekScreenShotTime.setText(com.bratetix.sdk.video.Utils.stringForTimeHMMSS(mseconds));
 			}
 
 
