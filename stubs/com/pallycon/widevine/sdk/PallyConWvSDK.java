@@ -6,21 +6,17 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.media3.common.C;
-import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.datasource.DefaultDataSource;
-import androidx.media3.exoplayer.analytics.PlayerId;
 import androidx.media3.exoplayer.dash.manifest.AdaptationSet;
 import androidx.media3.exoplayer.dash.manifest.DashManifest;
 import androidx.media3.exoplayer.dash.manifest.DashManifestParser;
 import androidx.media3.exoplayer.dash.manifest.Representation;
 import androidx.media3.exoplayer.drm.DrmSession;
-import androidx.media3.exoplayer.drm.DrmSessionEventListener;
-import androidx.media3.exoplayer.drm.DrmSessionManager;
-import androidx.media3.exoplayer.drm.ErrorStateDrmSession;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.WrappingMediaSource;
 
 import com.pallycon.widevine.exception.PallyConException;
 import com.pallycon.widevine.model.ContentData;
@@ -45,7 +41,7 @@ import kotlin.jvm.functions.Function1;
  * Stand-in for the PallyCon Widevine SDK (not served by any registry). It reads the tracks of a
  * DASH manifest and builds a media3 source for the content, but there is no licence server behind
  * it: every licence is refused. A download ends in onFailed with a DrmException, and playback ends
- * in a DrmSessionException.
+ * in a DrmSessionException before any media is read.
  */
 public class PallyConWvSDK {
     private static final String REFUSED = "licence refused: no licence server behind the PallyCon stand-in";
@@ -78,27 +74,24 @@ public class PallyConWvSDK {
         return new PallyConDrmInformation(0, 0);
     }
 
-    /** The content's source; its DRM sessions always fail with the licence refusal. */
+    /**
+     * The content's source. Its licence is asked for first, when the player prepares it, and is
+     * refused: the source never reads the media and reports a DrmSessionException.
+     */
     public MediaSource getMediaSource() {
-        DrmSessionManager refusing = new DrmSessionManager() {
+        MediaSource content = new DefaultMediaSourceFactory(new DefaultDataSource.Factory(context))
+                .createMediaSource(MediaItem.fromUri(contentData.getUrl()));
+        return new WrappingMediaSource(content) {
             @Override
-            public void setPlayer(Looper playbackLooper, PlayerId playerId) {
+            protected void prepareSourceInternal() {
             }
 
             @Override
-            public DrmSession acquireSession(DrmSessionEventListener.EventDispatcher eventDispatcher, Format format) {
-                return new ErrorStateDrmSession(new DrmSession.DrmSessionException(
-                        new PallyConException.DrmException(REFUSED), PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED));
-            }
-
-            @Override
-            public int getCryptoType(Format format) {
-                return format.drmInitData != null ? C.CRYPTO_TYPE_UNSUPPORTED : C.CRYPTO_TYPE_NONE;
+            public void maybeThrowSourceInfoRefreshError() throws IOException {
+                throw new DrmSession.DrmSessionException(new PallyConException.DrmException(REFUSED),
+                        PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED);
             }
         };
-        return new DefaultMediaSourceFactory(new DefaultDataSource.Factory(context))
-                .setDrmSessionManagerProvider(mediaItem -> refusing)
-                .createMediaSource(MediaItem.fromUri(contentData.getUrl()));
     }
 
     /** Reads the manifest on a worker thread; either function is then called on the main thread. */
