@@ -24,7 +24,8 @@ import org.json.JSONObject;
  * the row with {@code BratetixContentDBHelper.insert(mck, mediaInfo)} when it queues the content
  * and keeps its state with {@code BratetixContentDBHelper.set(content)} (items[0].attr:
  * download_percent, receive_size, file_size, is_completed, play_at; items[0].file.local_media_url).
- * A content is stored exactly when it has a row.</li>
+ * A content is stored exactly when it has a row. Its uri index is its place in
+ * {@link #getDownloadContentList()}.</li>
  * <li>Media: the content folder {@code Utils.getNoBratetixDownloadPath(context, mck, true)}, i.e.
  * {@code <files dir>/bratetix/download/<md5(mck)>/}, holds the content's data (the DRM SDK's
  * offline data, and the media file of plain content); items[0].file.local_media_url names the
@@ -54,7 +55,7 @@ public class BratetixStorage {
     }
 
     /** The handle the local media server is given (setStorageManager): this storage. */
-    public Object getNativeInstance() {
+    public BratetixStorage getNativeInstance() {
         return this;
     }
 
@@ -63,20 +64,28 @@ public class BratetixStorage {
         return mLastError;
     }
 
+    /**
+     * Every stored content, each with its place in this list as uri index (the local media server
+     * serves it at /&lt;uri index&gt;?type=2).
+     */
     public synchronized ArrayList<BratetixContent> getDownloadContentList() {
         mLastError = null;
-        return new ArrayList<BratetixContent>(mDB.list());
+        ArrayList<BratetixContent> list = new ArrayList<BratetixContent>(mDB.list());
+        for (int i = 0; i < list.size(); i++) {
+            list.get(i).setUriIndex(i);
+        }
+        return list;
     }
 
     /** Fills content with the stored content of this key; false when there is none. */
     public synchronized boolean getBratetixContent(BratetixContent content, String mck) {
-        mLastError = null;
-        String json = mDB.getJsonString(mck);
-        if (json == null) {
-            return false;
+        for (BratetixContent stored : getDownloadContentList()) {
+            if (stored.getMediaContentKey() != null && stored.getMediaContentKey().equals(mck)) {
+                stored.copy(content);
+                return true;
+            }
         }
-        content.setByJson(json);
-        return true;
+        return false;
     }
 
     public synchronized void remove(String mck) {

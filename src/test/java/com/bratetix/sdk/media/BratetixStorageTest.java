@@ -65,6 +65,9 @@ public class BratetixStorageTest {
         store("mck-b", 200, false);
 
         assertEquals(2, storage.getDownloadContentList().size());
+        BratetixContent b = new BratetixContent();
+        assertTrue(storage.getBratetixContent(b, "mck-b"));
+        assertEquals(1, b.getUriIndex());
         BratetixContent a = new BratetixContent();
         assertTrue(storage.getBratetixContent(a, "mck-a"));
         assertTrue(a.isCompleted());
@@ -75,6 +78,8 @@ public class BratetixStorageTest {
         assertFalse(storage.getBratetixContent(new BratetixContent(), "mck-a"));
         assertFalse(media.getParentFile().exists());
         assertEquals(200, storage.getUsedSize(1));
+        assertTrue(storage.getBratetixContent(b, "mck-b"));
+        assertEquals(0, b.getUriIndex());
         assertEquals(null, storage.getLastError());
     }
 

@@ -21,9 +21,9 @@ import org.json.JSONObject;
  * common: env.{content_provider_key,channel_key}, qoe.{session_url,network_url,secret_key},
  *         error_report.{url,ual_url,additional_info}, skin{...}
  * item.attr: media_content_key, course, sub_course, duration, upload_file_key,
- *         cenc_proxy_url.siteid, uri_index, file_size, receive_size, download_percent,
- *         is_completed, play_at, start_at, is_live, is_intro, vm_check, seekable, seekable_end,
- *         mute, disable_play_rate, disable_tv_out, force_nscreen, play_section.{start,end},
+ *         cenc_proxy_url.siteid, uri_index (given by BratetixStorage), file_size, receive_size,
+ *         download_percent, is_completed, play_at, start_at, is_live, is_intro, vm_check,
+ *         seekable, seekable_end, mute, disable_play_rate, disable_tv_out, force_nscreen, play_section.{start,end},
  *         thumbnail.{enable,download_sync,path}, screenshot_path, service_provider_message,
  *         watermark.{code,font_size,font_color,alpha,show_time,hide_time},
  *         subtitles[{url,name,language_code}],
@@ -279,8 +279,13 @@ public class BratetixContent extends BratetixContentBase {
         return str(attr(), "service_provider_message");
     }
 
+    /** Where the local media server serves the content: /&lt;uri index&gt;?type=2. */
     public int getUriIndex() {
         return attr().optInt("uri_index");
+    }
+
+    public void setUriIndex(int index) {
+        set(attr(), "uri_index", index);
     }
 
     /** Milliseconds. */
