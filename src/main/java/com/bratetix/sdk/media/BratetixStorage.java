@@ -112,10 +112,13 @@ public class BratetixStorage {
         }
         long used = 0;
         for (BratetixContent content : mDB.list()) {
-            File folder = new File(Utils.getNoBratetixDownloadPath(mContext, content.getMediaContentKey(), false));
-            used += size(folder);
+            String folder = content.getMediaContentKey() == null ? null
+                    : Utils.getNoBratetixDownloadPath(mContext, content.getMediaContentKey(), false);
+            if (folder != null) {
+                used += size(new File(folder));
+            }
             File media = mediaFile(content);
-            if (media != null && !media.getAbsolutePath().startsWith(folder.getAbsolutePath() + File.separator)) {
+            if (media != null && (folder == null || !media.getAbsolutePath().startsWith(folder + File.separator))) {
                 used += size(media);
             }
         }
