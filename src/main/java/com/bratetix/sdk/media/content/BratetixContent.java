@@ -108,17 +108,10 @@ public class BratetixContent extends BratetixContentBase {
                 getSubCourse(), getMediaContentKey(), mContentType, isCompleted());
     }
 
-    private JSONObject obj(JSONObject parent, String name) {
+    // A missing object reads as an empty one, which is not added to the JSON.
+    private static JSONObject obj(JSONObject parent, String name) {
         JSONObject o = parent.optJSONObject(name);
-        if (o == null) {
-            o = new JSONObject();
-            try {
-                parent.put(name, o);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        return o;
+        return o != null ? o : new JSONObject();
     }
 
     private JSONObject result() {
@@ -131,24 +124,37 @@ public class BratetixContent extends BratetixContentBase {
 
     private JSONObject item() {
         JSONArray items = result().optJSONArray("items");
-        if (items == null) {
-            items = new JSONArray();
-            try {
-                result().put("items", items);
-            } catch (JSONException e) {
-                e.printStackTrace();
+        JSONObject item = items == null ? null : items.optJSONObject(0);
+        return item != null ? item : new JSONObject();
+    }
+
+    /** The "attr" or "file" object of the first item for writing, made when missing. */
+    private JSONObject edit(String name) {
+        try {
+            JSONObject result = mJson.optJSONObject("result");
+            if (result == null) {
+                result = new JSONObject();
+                mJson.put("result", result);
             }
-        }
-        JSONObject item = items.optJSONObject(0);
-        if (item == null) {
-            item = new JSONObject();
-            try {
+            JSONArray items = result.optJSONArray("items");
+            if (items == null) {
+                items = new JSONArray();
+                result.put("items", items);
+            }
+            JSONObject item = items.optJSONObject(0);
+            if (item == null) {
+                item = new JSONObject();
                 items.put(0, item);
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+            JSONObject o = item.optJSONObject(name);
+            if (o == null) {
+                o = new JSONObject();
+                item.put(name, o);
+            }
+            return o;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        return item;
     }
 
     private JSONObject attr() {
@@ -272,7 +278,7 @@ public class BratetixContent extends BratetixContentBase {
     }
 
     public void setLocalMediaUrl(String url) {
-        set(file(), "local_media_url", url);
+        set(edit("file"), "local_media_url", url);
     }
 
     public String getServiceProviderMessage() {
@@ -285,7 +291,7 @@ public class BratetixContent extends BratetixContentBase {
     }
 
     public void setUriIndex(int index) {
-        set(attr(), "uri_index", index);
+        set(edit("attr"), "uri_index", index);
     }
 
     /** Milliseconds. */
@@ -453,7 +459,7 @@ public class BratetixContent extends BratetixContentBase {
     }
 
     public void setReceivingSize(long size) {
-        set(attr(), "receive_size", size);
+        set(edit("attr"), "receive_size", size);
     }
 
     /** Bytes counted at the last progress report shown. */
@@ -470,7 +476,7 @@ public class BratetixContent extends BratetixContentBase {
     }
 
     public void setDownloadPercent(int percent) {
-        set(attr(), "download_percent", percent);
+        set(edit("attr"), "download_percent", percent);
     }
 
     public boolean isCompleted() {
@@ -478,7 +484,7 @@ public class BratetixContent extends BratetixContentBase {
     }
 
     public void setDownloadCompleted(boolean completed) {
-        set(attr(), "is_completed", completed);
+        set(edit("attr"), "is_completed", completed);
     }
 
     public boolean isDownloading() {
