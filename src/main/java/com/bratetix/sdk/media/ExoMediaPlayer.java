@@ -38,13 +38,15 @@ import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.BaseAudioProcessor;
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.HttpDataSource;
-import androidx.media3.datasource.o_2;
+import androidx.media3.datasource.FileDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
@@ -52,9 +54,11 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.SeekParameters;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.dash.DashMediaSource;
 import androidx.media3.exoplayer.drm.DrmSession;
-import androidx.media3.exoplayer.drm.N_2;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
@@ -64,7 +68,7 @@ import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.source.TrackGroupArray;
-import androidx.media3.exoplayer.source.Z_2;
+import androidx.media3.exoplayer.source.UnrecognizedInputFormatException;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
 
@@ -97,6 +101,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -107,7 +112,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import m1.y_2;
+import com.google.common.collect.ImmutableList;
 
 /**
  * ExoPlayer-backed player that keeps a local media server informed of state, position and seeks.
@@ -180,6 +185,10 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     private NetworkQoE mNetworkQoE;
 
+    private boolean mAiPlaybackRateEnabled;
+    private String mAiScriptPath;
+    private final AudioDelayProcessor mAudioDelayProcessor = new AudioDelayProcessor();
+
     private int mCurrentPosition;
     private final int CHECK_CURRENT_TIME_INTERVAL = 500;
 
@@ -230,7 +239,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             // the pre-seek time, and onPositionDiscontinuity sends the seeked time once the seek
             // lands.
             if ( !mSeeking ) {
-                Log.b(TAG, "Sender CurrentPosition " + mCurrentPosition);
+                Log.d(TAG, "Sender CurrentPosition " + mCurrentPosition);
                 mBratetixMediaServer.setCurrentTime(mCurrentPosition);
             }
             // Re-posts itself every CHECK_CURRENT_TIME_INTERVAL ms. startCurrentTimeSender removes
@@ -295,11 +304,11 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
         @Override
         public void handleMessage(Message msg) {
-            Log.b(TAG, String.format("handleMessage %d %d %d", msg.what, msg.arg1, msg.arg2));
+            Log.d(TAG, String.format("handleMessage %d %d %d", msg.what, msg.arg1, msg.arg2));
             // Messages that arrive after release are dropped, because release clears mExoPlayer
             // before the listeners.
             if ( mExoMediaPlayer.mExoPlayer == null ) {
-                Log.j(TAG, "handleMessage ignore. maybe release player");
+                Log.w(TAG, "handleMessage ignore. maybe release player");
                 return;
             }
             switch ( msg.what ) {
@@ -344,7 +353,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                     return;
                 case 100:
                     boolean error_was_handled = false;
-                    Log.c(TAG, "Error (" + msg.arg1 + "," + msg.arg2 + ")");
+                    Log.e(TAG, "Error (" + msg.arg1 + "," + msg.arg2 + ")");
                     if ( mExoMediaPlayer.mOnErrorListener != null ) {
                         error_was_handled = mExoMediaPlayer.mOnErrorListener.onError(mExoMediaPlayer, msg.arg1, msg.arg2, null);
                     }
@@ -387,7 +396,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                             return;
                         case 701:
                             if ( mExoMediaPlayer.mOnInfoListener != null ) {
-                                Log.j(TAG, "mediaplayer buffering start");
+                                Log.w(TAG, "mediaplayer buffering start");
                                 // Buffering start is delayed 500 ms. When buffering ends sooner,
                                 // the end handler removes the pending start, so only
                                 // onBufferingEnd is delivered.
@@ -396,7 +405,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                             return;
                         case 702:
                             if ( mExoMediaPlayer.mOnInfoListener != null ) {
-                                Log.j(TAG, "mediaplayer buffering end");
+                                Log.w(TAG, "mediaplayer buffering end");
                                 mExoMediaPlayer.mHandler.removeCallbacks(mExoMediaPlayer.mSendBufferingStart);
                                 mExoMediaPlayer.mOnInfoListener.onBufferingEnd(mExoMediaPlayer);
                             }
@@ -408,8 +417,60 @@ class ExoMediaPlayer extends MediaPlayerBase {
                             return;
                     }
                 default:
-                    Log.c(TAG, "Unknown message type " + msg.what);
+                    Log.e(TAG, "Unknown message type " + msg.what);
             }
+        }
+    }
+
+    /**
+     * Shifts audio against video in the audio sink by the delay set: raising the delay inserts
+     * that much silence, lowering it (or a negative delay) drops that much audio. A flush (seek)
+     * applies the delay again from the new position.
+     */
+    private static class AudioDelayProcessor extends BaseAudioProcessor {
+        private volatile int mDelayMs;
+        private int mAppliedMs;
+        private long mDropBytes;
+
+        void setAudioDelay(int delayMs) {
+            mDelayMs = delayMs;
+        }
+
+        @Override
+        protected AudioFormat onConfigure(AudioFormat inputAudioFormat) {
+            return inputAudioFormat;
+        }
+
+        @Override
+        public void queueInput(ByteBuffer input) {
+            int delayMs = mDelayMs;
+            long bytes = (long) (delayMs - mAppliedMs) * inputAudioFormat.sampleRate / 1000 * inputAudioFormat.bytesPerFrame;
+            mAppliedMs = delayMs;
+            int silence = 0;
+            if ( bytes > mDropBytes ) {
+                silence = (int) (bytes - mDropBytes);
+                mDropBytes = 0;
+            } else {
+                mDropBytes -= bytes;
+            }
+            int drop = (int) Math.min(mDropBytes, input.remaining());
+            input.position(input.position() + drop);
+            mDropBytes -= drop;
+            ByteBuffer output = replaceOutputBuffer(silence + input.remaining());
+            output.put(new byte[silence]);
+            output.put(input);
+            output.flip();
+        }
+
+        @Override
+        protected void onFlush() {
+            mAppliedMs = 0;
+            mDropBytes = 0;
+        }
+
+        @Override
+        protected void onReset() {
+            onFlush();
         }
     }
 
@@ -441,13 +502,13 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
         @Override
         public void callStart(Call call) {
-            url = call.request().url().s().toString();
+            url = call.request().url().toString();
             callStartTime = System.currentTimeMillis();
         }
 
         @Override
         public void callFailed(Call call, IOException ioe) {
-            Log.c(TAG, "callFailed:" + ioe);
+            Log.e(TAG, "callFailed:" + ioe);
             sendQoE(ioe);
         }
 
@@ -640,7 +701,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         mPlayerListener = new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(@Player.State int playbackState) {
-                Log.b("PlayerEvent", "onPlaybackStateChanged playbackState:" + playbackState);
+                Log.d("PlayerEvent", "onPlaybackStateChanged playbackState:" + playbackState);
                 switch ( playbackState ) {
                     case Player.STATE_IDLE:
                         break;
@@ -648,7 +709,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                         // Buffering is reported only after prepare, and mIsBuffering keeps
                         // repeated BUFFERING states from posting more than one start.
                         if ( !mPreparing && !mIsBuffering ) {
-                            Log.b("PlayerEvent", "onBufferingStart.");
+                            Log.d("PlayerEvent", "onBufferingStart.");
                             mIsBuffering = true;
                             mHandler.postDelayed(mSendBufferingStart, 500);
                         }
@@ -661,7 +722,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                             mPreparing = false;
                             mPrepared = true;
 
-                            Log.b("PlayerEvent", "onPrepared.");
+                            Log.d("PlayerEvent", "onPrepared.");
                             // The report runs on its own thread and carries the first connect
                             // request time and the ready time.
                             new Thread(new Runnable() {
@@ -701,7 +762,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                                     Timeline durationTimeline = mExoPlayer.getCurrentTimeline();
                                     if ( !durationTimeline.isEmpty() ) {
                                         Timeline.Period currentPeriod = durationTimeline.getPeriod(mExoPlayer.getCurrentPeriodIndex(), new Timeline.Period());
-                                        mSyncCurrentTime -= currentPeriod.p();
+                                        mSyncCurrentTime -= currentPeriod.getPositionInWindowMs();
                                     }
                                 }
 
@@ -719,14 +780,16 @@ class ExoMediaPlayer extends MediaPlayerBase {
                             }
                         }
                         else if ( mIsBuffering ) {
-                            Log.b("PlayerEvent", "onBufferingEnd.");
+                            Log.d("PlayerEvent", "onBufferingEnd.");
                             mIsBuffering = false;
                             mHandler.removeCallbacks(mSendBufferingStart);
-                            mOnInfoListener.onBufferingEnd(ExoMediaPlayer.this);
+                            if ( mOnInfoListener != null ) {
+                                mOnInfoListener.onBufferingEnd(ExoMediaPlayer.this);
+                            }
                         }
                         break;
                     case Player.STATE_ENDED:
-                        Log.b("PlayerEvent", String.format("onCompletion.(%d/%d)", mCurIndex, mTotalListCount));
+                        Log.d("PlayerEvent", String.format("onCompletion.(%d/%d)", mCurIndex, mTotalListCount));
 
                         // Looping restarts at 0. Otherwise the final position is reported, then
                         // the next playlist item plays, or a live stream ending is raised as error
@@ -753,7 +816,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                 if (timeline != null && timeline.getWindowCount() > 0) {
                     Timeline.Window window = new Timeline.Window();
                     timeline.getWindow(timeline.getWindowCount() - 1, window);
-                    Log.b("PlayerEvent", String.format("onTimelineChanged isDynamic %b durationUs %d", window.isDynamic, window.durationUs));
+                    Log.d("PlayerEvent", String.format("onTimelineChanged isDynamic %b durationUs %d", window.isDynamic, window.durationUs));
                 }
             }
 
@@ -772,7 +835,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                     errorCode = -8028;
                     if ( mBratetixContent != null && mBratetixContent.isLive() ) {
                         if ( cause instanceof HttpDataSource.InvalidResponseCodeException ) {
-                            Log.c(TAG, "InvalidResponseCode:" + ((HttpDataSource.InvalidResponseCodeException)error.getCause()).responseCode);
+                            Log.e(TAG, "InvalidResponseCode:" + ((HttpDataSource.InvalidResponseCodeException)error.getCause()).responseCode);
                         }
                         // For live content a 403 response maps to -3013. Any failure other than an
                         // HTTP open error maps to -3012.
@@ -783,19 +846,19 @@ class ExoMediaPlayer extends MediaPlayerBase {
                             errorCode = -3012;
                         }
                     }
-                    else if ( cause instanceof o_2.b_2 ) {
+                    else if ( cause instanceof FileDataSource.FileDataSourceException ) {
                         errorCode = -8638;
+                    } else if ( cause instanceof HttpDataSource.InvalidResponseCodeException ) {
+                        errorCode = -8000 - ((HttpDataSource.InvalidResponseCodeException) error.getCause()).responseCode;
                     } else if ( !(cause instanceof HttpDataSource.HttpDataSourceException) ) {
-                        if ( cause instanceof HttpDataSource.InvalidResponseCodeException ) {
-                            errorCode = -8000 - ((HttpDataSource.InvalidResponseCodeException) error.getCause()).responseCode;
-                        } else if (
-                                (cause instanceof DrmSession.DrmSessionException && error.getCause().getCause() instanceof N_2)
+                        if (
+                                (cause instanceof DrmSession.DrmSessionException && error.getCause().getCause() instanceof KeysExpiredException)
                                         || (cause instanceof DrmSession.DrmSessionException))
                         {
                             errorCode = -7000;
                         } else if (cause instanceof MediaCodec.CryptoException) {
                             errorCode = -7001;
-                        } else if ( (cause instanceof androidx.media3.exoplayer.video.f_2) || cause instanceof Z_2 ) {
+                        } else if ( (cause instanceof androidx.media3.exoplayer.video.MediaCodecVideoDecoderException) || cause instanceof UnrecognizedInputFormatException ) {
                             errorCode = -1010;
                         } else {
                             errorCode = -1000;
@@ -827,7 +890,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                             // the null check before re-preparing.
                             synchronized( mLocker ){
                                 if( mExoPlayer != null ) {
-                                    Log.b(TAG, "Live Error retry");
+                                    Log.d(TAG, "Live Error retry");
                                     mExoPlayer.prepare();
                                 }
                             }
@@ -857,7 +920,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
             @Override
             public void onTracksChanged(Tracks tracks) {
-                Log.b(TAG, "onTracksChanged");
+                Log.d(TAG, "onTracksChanged");
                 // The list is built once per prepare. A later track change keeps it and reapplies
                 // a manual bandwidth choice, since a new player starts in auto selection.
                 if ( mBandwidthItemList.isEmpty() ) {
@@ -886,7 +949,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                                 bandwidthName = trackGroup.getFormat(j).bitrate / 1024 + "Kbps";
                             }
                             mBandwidthItemList.add(new BandwidthItem(trackGroup.getFormat(j).bitrate, bandwidthName));
-                            Log.b(TAG, String.format("Bandwidth '%s' -> %d", bandwidthName, trackGroup.getFormat(j).bitrate));
+                            Log.d(TAG, String.format("Bandwidth '%s' -> %d", bandwidthName, trackGroup.getFormat(j).bitrate));
                         }
                         break;
                     }
@@ -913,7 +976,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                     }
                 }
                 else {
-                    Log.b(TAG, "BandwidthItemList is not empty. Maybe retry.");
+                    Log.d(TAG, "BandwidthItemList is not empty. Maybe retry.");
                     if ( mSelectBandwidth != 0 ) {
                         setBandwidth(mSelectBandwidth);
                     }
@@ -923,7 +986,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             @Override
             public void onPositionDiscontinuity(@NonNull Player.PositionInfo oldPosition,
                                                 @NonNull Player.PositionInfo newPosition, int reason) {
-                Log.b("PlayerEvent", String.format("onPositionDiscontinuity position %d->%d reason %d", oldPosition.positionMs, newPosition.positionMs, reason));
+                Log.d("PlayerEvent", String.format("onPositionDiscontinuity position %d->%d reason %d", oldPosition.positionMs, newPosition.positionMs, reason));
                 // A seek has landed. The seek methods stopped the sender, so it is restarted here.
                 // PREVIOUS_SYNC is restored after a possible EXACT from seekToExact.
                 if ( reason == Player.DISCONTINUITY_REASON_SEEK || reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT ) {
@@ -943,12 +1006,12 @@ class ExoMediaPlayer extends MediaPlayerBase {
             }
             @Override
             public void onRenderedFirstFrame() {
-                Log.b(TAG, "onRenderedFirstFrame");
+                Log.d(TAG, "onRenderedFirstFrame");
             }
 
             @Override
             public void onVideoSizeChanged(@NonNull VideoSize videoSize) {
-                Log.b(TAG, "onVideoSizeChanged width:" + videoSize.width + " height:" + videoSize.height
+                Log.d(TAG, "onVideoSizeChanged width:" + videoSize.width + " height:" + videoSize.height
                          + " degrees" + videoSize.unappliedRotationDegrees + " ratio:" + videoSize.pixelWidthHeightRatio);
                 mVideoWidth = videoSize.width;
                 mVideoHeight = videoSize.height;
@@ -969,20 +1032,20 @@ class ExoMediaPlayer extends MediaPlayerBase {
             }
             @Override
             public void onRepeatModeChanged(int repeatMode) {
-                Log.b("PlayerEvent", "onRepeatModeChanged " + repeatMode);
+                Log.d("PlayerEvent", "onRepeatModeChanged " + repeatMode);
             }
             @Override
             public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-                Log.b("PlayerEvent", "onShuffleModeEnabledChanged " + shuffleModeEnabled);
+                Log.d("PlayerEvent", "onShuffleModeEnabledChanged " + shuffleModeEnabled);
             }
         };
 
         mMediaSourceEventListener = new MediaSourceEventListener() {
             @Override
             public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
-                                    LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData)
+                                    LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, int retryCount)
             {
-                Log.b(TAG, String.format("onLoadStarted uri '%s'", loadEventInfo.uri.toString()));
+                Log.d(TAG, String.format("onLoadStarted uri '%s'", loadEventInfo.uri.toString()));
             }
 
             @Override
@@ -991,7 +1054,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             {
                 // Bytes * 8 / ms is kilobits per second. 500000 bytes in 2000 ms logs 2000 kbps
                 // and reports 2000000 bits/s to onDownloadRate.
-                Log.b(TAG, String.format("onLoadCompleted uri '%s' %dkbps loaded byte %d loaded duration %d",
+                Log.d(TAG, String.format("onLoadCompleted uri '%s' %dkbps loaded byte %d loaded duration %d",
                         loadEventInfo.uri.toString(), (long)(loadEventInfo.bytesLoaded * 8.0 / loadEventInfo.loadDurationMs),
                         loadEventInfo.bytesLoaded, loadEventInfo.loadDurationMs));
                 if ( mOnInfoListener != null ) {
@@ -1004,7 +1067,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                                     LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData,
                                     IOException error, boolean wasCanceled)
             {
-                Log.b(TAG, String.format("onLoadError uri '%s' error:%s", loadEventInfo.uri.toString(), error.toString()));
+                Log.d(TAG, String.format("onLoadError uri '%s' error:%s", loadEventInfo.uri.toString(), error.toString()));
             }
 
             @Override
@@ -1016,7 +1079,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                         // Only formats whose bitrate is in the bandwidth list are reported.
                         // mCurrentBitrate is read back when switching to auto.
                         if ( item.getBandwidth() == mediaLoadData.trackFormat.bitrate ) {
-                            Log.b(TAG, String.format("onDownstreamFormatChanged type %d auto %b reason %d bitrate (%s, %d)",
+                            Log.d(TAG, String.format("onDownstreamFormatChanged type %d auto %b reason %d bitrate (%s, %d)",
                                     mediaLoadData.trackType, mAutoTrackSelection, mediaLoadData.trackSelectionReason,
                                     item.getBandwidthName(), item.getBandwidth()));
 
@@ -1041,27 +1104,27 @@ class ExoMediaPlayer extends MediaPlayerBase {
         mAnalyticsListener = new AnalyticsListener() {
             @Override
             public void onBandwidthEstimate(EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
-                Log.b("Analytics", String.format("onBandwidthEstimate %dkbps", bitrateEstimate/1024));
+                Log.d("Analytics", String.format("onBandwidthEstimate %dkbps", bitrateEstimate/1024));
             }
 
             @Override
             public void onDroppedVideoFrames(EventTime eventTime, int droppedFrames, long elapsedMs) {
-                Log.b("Analytics", String.format("onDroppedVideoFrames pts %d drop %d elaps %d", eventTime.currentPlaybackPositionMs, droppedFrames, elapsedMs));
+                Log.d("Analytics", String.format("onDroppedVideoFrames pts %d drop %d elaps %d", eventTime.currentPlaybackPositionMs, droppedFrames, elapsedMs));
             }
 
             @Override
             public void onVideoEnabled(AnalyticsListener.EventTime eventTime, DecoderCounters decoderCounters) {
-                Log.b("Analytics", "onVideoEnabled");
+                Log.d("Analytics", "onVideoEnabled");
             }
 
             @Override
             public void onVideoDisabled(AnalyticsListener.EventTime eventTime, DecoderCounters decoderCounters) {
-                Log.b("Analytics", "onVideoDisabled");
+                Log.d("Analytics", "onVideoDisabled");
             }
 
             @Override
             public void onVideoFrameProcessingOffset(EventTime eventTime, long totalProcessingOffsetUs, int frameCount) {
-                Log.b("Analytics", "onVideoFrameProcessingOffset frame " + frameCount);
+                Log.d("Analytics", "onVideoFrameProcessingOffset frame " + frameCount);
             }
         };
 
@@ -1077,8 +1140,8 @@ class ExoMediaPlayer extends MediaPlayerBase {
         // delayed work run there.
         mHandler = new Handler();
 
-        Log.b(TAG, "ExoMediaPlayer constractor called.");
-        Log.i(3);
+        Log.d(TAG, "ExoMediaPlayer constractor called.");
+        Log.setLogLevel(Log.LOG_LEVEL_ERROR);
         Looper looper;
         // Events go to the current thread's looper when it has one, else to the main looper.
         if ((looper = Looper.myLooper()) != null) {
@@ -1106,7 +1169,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         mCastStateListener = new CastStateListener() {
             @Override
             public void onCastStateChanged(int newState) {
-                Log.b(TAG, "[CAST] onCastStateChanged " + newState);
+                Log.d(TAG, "[CAST] onCastStateChanged " + newState);
                 if (newState == CastState.NO_DEVICES_AVAILABLE) {
                     if (mOnMediaRouteInfoListener != null) {
                         mOnMediaRouteInfoListener.onAvailable(false);
@@ -1125,13 +1188,13 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
             @Override
             public void onSessionResumeFailed(CastSession session, int error) {
-                Log.b(TAG, "[CAST] onSessionResumeFailed()");
+                Log.d(TAG, "[CAST] onSessionResumeFailed()");
                 onApplicationDisconnected();
             }
 
             @Override
             public void onSessionResumed(CastSession session, boolean resumed) {
-                Log.b(TAG, "[CAST] onSessionResumed()");
+                Log.d(TAG, "[CAST] onSessionResumed()");
                 if (mOnMediaRouteInfoListener != null) {
                     mOnMediaRouteInfoListener.onChangedState(MediaPlayer.MediaRouteState.RESUME);
                 }
@@ -1140,17 +1203,17 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
             @Override
             public void onSessionResuming(CastSession session, String sessionId) {
-                Log.b(TAG, "[CAST] onSessionResuming()");
+                Log.d(TAG, "[CAST] onSessionResuming()");
             }
 
             @Override
             public void onSessionSuspended(CastSession session, int reason) {
-                Log.b(TAG, "[CAST] onSessionSuspended()");
+                Log.d(TAG, "[CAST] onSessionSuspended()");
             }
 
             @Override
             public void onSessionEnded(CastSession session, int error) {
-                Log.b(TAG, "[CAST] onSessionEnded()");
+                Log.d(TAG, "[CAST] onSessionEnded()");
                 if (mOnMediaRouteInfoListener != null) {
                     mOnMediaRouteInfoListener.onChangedState(MediaPlayer.MediaRouteState.END);
                 }
@@ -1159,12 +1222,12 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
             @Override
             public void onSessionEnding(CastSession session) {
-                Log.b(TAG, "[CAST] onSessionEnding()");
+                Log.d(TAG, "[CAST] onSessionEnding()");
             }
 
             @Override
             public void onSessionStartFailed(CastSession session, int error) {
-                Log.b(TAG, "[CAST] onSessionStartFailed()");
+                Log.d(TAG, "[CAST] onSessionStartFailed()");
                 if (mOnMediaRouteInfoListener != null) {
                     mOnMediaRouteInfoListener.onChangedState(MediaPlayer.MediaRouteState.END);
                 }
@@ -1174,7 +1237,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
             @Override
             public void onSessionStarted(CastSession session, String sessionId) {
-                Log.b(TAG, "[CAST] onSessionStarted()");
+                Log.d(TAG, "[CAST] onSessionStarted()");
                 if (mOnMediaRouteInfoListener != null) {
                     mOnMediaRouteInfoListener.onChangedState(MediaPlayer.MediaRouteState.STARTED);
                 }
@@ -1184,7 +1247,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
             @Override
             public void onSessionStarting(CastSession session) {
-                Log.b(TAG, "[CAST] onSessionStarting()");
+                Log.d(TAG, "[CAST] onSessionStarting()");
                 if (mOnMediaRouteInfoListener != null) {
                     mOnMediaRouteInfoListener.onChangedState(MediaPlayer.MediaRouteState.STARTING);
                 }
@@ -1227,7 +1290,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         mMessageReceivedCallback = new Cast.MessageReceivedCallback() {
             @Override
             public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
-                Log.b(TAG, "[CAST] message from receiver: " + message);
+                Log.d(TAG, "[CAST] message from receiver: " + message);
                 releaseCast();
             }
         };
@@ -1262,15 +1325,15 @@ class ExoMediaPlayer extends MediaPlayerBase {
             userAgent += "kp-mobile/-";
         }
 
-        Log.b(TAG, String.format("User-Agent: %s", userAgent));
+        Log.d(TAG, String.format("User-Agent: %s", userAgent));
 
         // mNetworkTimeout is in seconds and goes to all three timeout settings of the builder. It
         // applies to clients built after it is set.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .eventListenerFactory(new MyEventListenerFactory())
-                .b(mNetworkTimeout, TimeUnit.SECONDS)
-                .H(mNetworkTimeout, TimeUnit.SECONDS)
-                .I(mNetworkTimeout,TimeUnit.SECONDS)
+                .connectTimeout(mNetworkTimeout, TimeUnit.SECONDS)
+                .readTimeout(mNetworkTimeout, TimeUnit.SECONDS)
+                .writeTimeout(mNetworkTimeout,TimeUnit.SECONDS)
                 .build();
 
         OkHttpDataSource.Factory okHttpDataSourceFactory = new OkHttpDataSource.Factory(okHttpClient)
@@ -1293,16 +1356,17 @@ class ExoMediaPlayer extends MediaPlayerBase {
     }
 
     private void loadRemoteMedia(int position, boolean autoplay) {
-        Log.c(TAG, "CastSession is Null.");
+        Log.e(TAG, "CastSession is Null.");
     }
 
     private boolean getRemoteMediaClient(CastSession castSession) {
+        mCastSession = castSession;
         return getRemoteMediaClient();
     }
 
     private boolean getRemoteMediaClient() {
         mRemoteClient = mCastSession.getRemoteMediaClient();
-        Log.b(TAG, "[CAST] remote media client is null");
+        Log.d(TAG, "[CAST] remote media client is null");
         return false;
     }
 
@@ -1342,13 +1406,13 @@ class ExoMediaPlayer extends MediaPlayerBase {
         } else if ( key == 101 ) {
             return null;
         } else {
-            Log.b(TAG, "Invalid timed text key found: " + key);
+            Log.d(TAG, "Invalid timed text key found: " + key);
         }
         return text;
     }
 
     private List<BratetixBookmark> getBratetixBookmark() {
-        Log.b(TAG, "getBratetixBookmark");
+        Log.d(TAG, "getBratetixBookmark");
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         List<BratetixBookmark> bratetixBookmarkList = null;
@@ -1396,7 +1460,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
      */
     private void prepareAsync_l() {
         if ( mUri != null ) {
-            Log.b(TAG, "prepareAsync_l mUri:" + mUri);
+            Log.d(TAG, "prepareAsync_l mUri:" + mUri);
 
             mPreparing = true;
             mPrepared = false;
@@ -1415,6 +1479,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             String fairplayKey = null;
             String siteId = null;
             String contentProviderKey = null;
+            mWvSDK = null;
             if (!mIsBratetixVod) {
                 // A downloaded external item must exist in storage (-8638), be fully downloaded
                 // (-8629) and be unexpired (-7000) before playback.
@@ -1426,16 +1491,16 @@ class ExoMediaPlayer extends MediaPlayerBase {
                         }
                         return;
                     }
-                    Log.b(TAG, "Download Content:" + bratetixContent.toString());
+                    Log.d(TAG, "Download Content:" + bratetixContent.toString());
                     if ( !bratetixContent.isCompleted() ) {
-                        Log.c(TAG, "Download Not Complete.");
+                        Log.e(TAG, "Download Not Complete.");
                         if (mOnErrorListener != null) {
                             mOnErrorListener.onError(this, 1, -8629, null);
                         }
                         return;
                     }
                     if ( bratetixContent.isContentExpirated() ) {
-                        Log.c(TAG, "Content Expired.");
+                        Log.e(TAG, "Content Expired.");
                         if (mOnErrorListener != null) {
                             mOnErrorListener.onError(this, 1, -7000, null);
                         }
@@ -1467,7 +1532,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                     if (mOnErrorListener != null) {
                         mOnErrorListener.onError(this, 1, -1015, null);
                     }
-                    Log.c(TAG, "unsupported drm below lollipop.");
+                    Log.e(TAG, "unsupported drm below lollipop.");
                     return;
                 } else {
                     try {
@@ -1491,15 +1556,15 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
                         if ( mMCK != null ){
                             PallyConDrmInformation drmInformation = mWvSDK.getDrmInformation();
-                            Log.b(TAG, "Download State : " + String.valueOf(mWvSDK.getDownloadState()));
+                            Log.d(TAG, "Download State : " + String.valueOf(mWvSDK.getDownloadState()));
                             if(mWvSDK.getDownloadState() != DownloadState.COMPLETED) {
-                                Log.c(TAG, "The download was not completed.");
+                                Log.e(TAG, "The download was not completed.");
                                 if (mOnErrorListener != null) {
                                     mOnErrorListener.onError(this, 1, -8629, null);
                                 }
                                 return;
                             } else if ( drmInformation.getLicenseDuration() < 0 || drmInformation.getPlaybackDuration() < 0 ) {
-                                Log.c(TAG, "The download is expired");
+                                Log.e(TAG, "The download is expired");
                                 if (mOnErrorListener != null) {
                                     mOnErrorListener.onError(this, 1, -7000, String.format("License Duration(%d) Playback Duration(%d)",drmInformation.getLicenseDuration(),drmInformation.getPlaybackDuration()));
                                 }
@@ -1511,7 +1576,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                         if (mOnErrorListener != null) {
                             mOnErrorListener.onError(this, 1, -1015, e.toString());
                         }
-                        Log.c(TAG, "Marshmallow or higher, but DRM is not supported.");
+                        Log.e(TAG, "Marshmallow or higher, but DRM is not supported.");
                         return;
                     }
                 }
@@ -1529,8 +1594,17 @@ class ExoMediaPlayer extends MediaPlayerBase {
                     .build();
 
             // Build the player.
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(mContext)
-                    .i(true);
+            // Audio passes mAudioDelayProcessor in the sink, so setAudioDelay shifts it.
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(mContext) {
+                @Override
+                protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
+                    return new DefaultAudioSink.Builder(context)
+                            .setEnableFloatOutput(enableFloatOutput)
+                            .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                            .setAudioProcessors(new AudioProcessor[] { mAudioDelayProcessor })
+                            .build();
+                }
+            }.setEnableDecoderFallback(true);
 
             // buildMediaSource replaces mBratetixContent, so any content read before this point is
             // discarded.
@@ -1559,7 +1633,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             // Completion of prepare is detected in onPlaybackStateChanged when STATE_READY arrives
             // while mPreparing is set.
             mExoPlayer.prepare();
-            Log.b(TAG, "prepareAsync_l success.");
+            Log.d(TAG, "prepareAsync_l success.");
         }
     }
 
@@ -1641,13 +1715,13 @@ class ExoMediaPlayer extends MediaPlayerBase {
      * Removing first keeps a single polling loop even when called repeatedly.
      */
     private void startCurrentTimeSender() {
-        Log.b(TAG, "startCurrentTimeSender");
+        Log.d(TAG, "startCurrentTimeSender");
         mHandler.removeCallbacks(mCurrentTimeSender);
         mHandler.post(mCurrentTimeSender);
     }
 
     private void stopCurrentTimeSender() {
-        Log.b(TAG, "stopCurrentTimeSender");
+        Log.d(TAG, "stopCurrentTimeSender");
         mHandler.removeCallbacks(mCurrentTimeSender);
     }
 
@@ -1794,7 +1868,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             // ignored.
             mSessionManager.startSession(((Activity) mContext).getIntent());
             mCastSession = mSessionManager.getCurrentCastSession();
-            Log.b(TAG, "[CAST] CastSession is null");
+            Log.d(TAG, "[CAST] CastSession is null");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1805,7 +1879,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
      */
     @Override
     public void stop() {
-        Log.b(TAG, "stop");
+        Log.d(TAG, "stop");
         stayAwake(false);
         releaseCast();
         mCastContext = null;
@@ -1823,7 +1897,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
     @Override
     public boolean isPlaying() {
         if (mExoPlayer == null) return false;
-        Log.b(TAG, "isPlaying:" + mExoPlayer.getPlayWhenReady());
+        Log.d(TAG, "isPlaying:" + mExoPlayer.getPlayWhenReady());
         // Reflects play-when-ready, so it is true while buffering too.
         return mExoPlayer.getPlayWhenReady();
     }
@@ -1832,7 +1906,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
     public void setScreenOnWhilePlaying(boolean screenOn) {
         if (mScreenOnWhilePlaying != screenOn) {
             if (screenOn && mSurfaceHolder == null) {
-                Log.j(TAG, "setScreenOnWhilePlaying(true) is ineffective without a SurfaceHolder");
+                Log.w(TAG, "setScreenOnWhilePlaying(true) is ineffective without a SurfaceHolder");
             }
             mScreenOnWhilePlaying = screenOn;
             updateSurfaceScreenOn();
@@ -1852,7 +1926,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
     @Override
     protected boolean isAiPlaybackRateEnabled() {
         if ( mExoPlayer != null ) {
-            return mExoPlayer.isAiPlaybackRateEnabled();
+            return mAiPlaybackRateEnabled;
         }
         return false;
     }
@@ -1860,11 +1934,11 @@ class ExoMediaPlayer extends MediaPlayerBase {
     @Override
     protected void setAiPlaybackRateEnable(boolean enable) {
         if ( mExoPlayer != null ) {
-            mExoPlayer.setAiPlaybackRateEnable(enable);
+            mAiPlaybackRateEnabled = enable;
             Parcel input = Parcel.obtain();
             try {
                 input.writeInt(35);
-                input.writeInt(mExoPlayer.isAiPlaybackRateEnabled()?1:0);
+                input.writeInt(mAiPlaybackRateEnabled?1:0);
                 invoke(input, null);
             } finally {
                 input.recycle();
@@ -1875,12 +1949,12 @@ class ExoMediaPlayer extends MediaPlayerBase {
     @Override
     protected void setAiScriptPath(String path) {
         if ( mExoPlayer != null ) {
-            mExoPlayer.setAiScriptPath(path);
+            mAiScriptPath = path;
             Parcel input = Parcel.obtain();
             try {
                 input.writeInt(35);
                 // Sends the enabled state after the script path changes.
-                input.writeInt(mExoPlayer.isAiPlaybackRateEnabled()?1:0);
+                input.writeInt(mAiPlaybackRateEnabled?1:0);
                 invoke(input, null);
             } finally {
                 input.recycle();
@@ -1906,7 +1980,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void setDataSourceByKey(String mcKey, String hintMimeType) {
-        Log.b(TAG, "setDataSourceByKey:" + mcKey);
+        Log.d(TAG, "setDataSourceByKey:" + mcKey);
         mMCK = mcKey;
         BratetixContent content = new BratetixContent();
         // If storage has no entry, mMCK is still set but mUri keeps its earlier value.
@@ -1914,7 +1988,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             return;
         }
         int uri_index = content.getUriIndex();
-        Log.b(TAG, "setDataSourceByKey : " + content.toString());
+        Log.d(TAG, "setDataSourceByKey : " + content.toString());
         try {
             if ( content.getContentType() == BratetixContent.ContentType.BRATETIX_CONTENT ) {
                 // Downloaded Bratetix content plays through the local server with type 2; other
@@ -1931,7 +2005,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void setDisplay(SurfaceHolder sh) {
-        Log.b(TAG, "setDisplay");
+        Log.d(TAG, "setDisplay");
         mSurface = null;
         mSurfaceHolder = sh;
         if ( mExoPlayer != null ) {
@@ -1950,7 +2024,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void setDataSourceByUrl(String url, String hintMimeType) {
-        Log.b(TAG, "setDataSourceByUrl:" + url);
+        Log.d(TAG, "setDataSourceByUrl:" + url);
         mUri = Uri.parse(url);
         // Clearing the key makes prepare treat this as a stream.
         mMCK = null;
@@ -1958,7 +2032,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void prepareAsync() {
-        Log.b(TAG, "prepareAsync:" + mUri);
+        Log.d(TAG, "prepareAsync:" + mUri);
         // Preparation happens asynchronously on mHandler's thread.
         mHandler.post(mPrepareRunnable);
     }
@@ -1971,7 +2045,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         // Same lock as the prepare runnable and live retry, so a pending prepare cannot build a
         // player mid-release.
         synchronized (mLocker) {
-            Log.b(TAG, "release");
+            Log.d(TAG, "release");
             mHandler.removeCallbacks(mPrepareRunnable);
             stopCurrentTimeSender();
             mHandler.removeCallbacks(mCheckChromeCast);
@@ -2006,12 +2080,12 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void releaseWhenFinishing() {
-        Log.b(TAG, "releaseWhenFinishing");
+        Log.d(TAG, "releaseWhenFinishing");
         release();
     }
 
     private void releaseCast() {
-        Log.b(TAG, "[CAST] releaseCast()");
+        Log.d(TAG, "[CAST] releaseCast()");
     }
 
     /**
@@ -2020,11 +2094,11 @@ class ExoMediaPlayer extends MediaPlayerBase {
      */
     @Override
     public void seekToExact(int msec) {
-        Log.b(TAG, "seekToExact:" + msec);
+        Log.d(TAG, "seekToExact:" + msec);
         // Before prepare no seek happens, but seek-complete is still reported so callers do not
         // wait.
         if ( !mPrepared ) {
-            Log.j(TAG, "seekToExact Fail >>> Not Prepared.");
+            Log.w(TAG, "seekToExact Fail >>> Not Prepared.");
             if( mOnSeekCompleteListener != null ) {
                 mOnSeekCompleteListener.onSeekComplete(this);
             }
@@ -2051,9 +2125,9 @@ class ExoMediaPlayer extends MediaPlayerBase {
      */
     @Override
     public void seekTo(int msec) {
-        Log.b(TAG, "seekTo:" + msec);
+        Log.d(TAG, "seekTo:" + msec);
         if( !mPrepared ) {
-            Log.j(TAG, "seekTo Fail >>> Not Prepared.");
+            Log.w(TAG, "seekTo Fail >>> Not Prepared.");
             if( mOnSeekCompleteListener != null ) {
                 mOnSeekCompleteListener.onSeekComplete(this);
             }
@@ -2068,7 +2142,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             mBratetixMediaServer.setCurrentTime( getRealCurrentPosition() );
             stopCurrentTimeSender();
             // Backward seeks snap to the previous key frame and forward seeks to the next one.
-            if ( getCurrentPosition() > msec ) {
+            if ( mExoPlayer.getCurrentPosition() > msec ) {
                 mExoPlayer.setSeekParameters(SeekParameters.PREVIOUS_SYNC);
             } else {
                 mExoPlayer.setSeekParameters(SeekParameters.NEXT_SYNC);
@@ -2107,7 +2181,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             Timeline durationTimeline = mExoPlayer.getCurrentTimeline();
             if ( !durationTimeline.isEmpty() ) {
                 Timeline.Period currentPeriod = durationTimeline.getPeriod(mExoPlayer.getCurrentPeriodIndex(), new Timeline.Period());
-                cur -= currentPeriod.p();
+                cur -= currentPeriod.getPositionInWindowMs();
             }
             // If the player position falls below the baseline, the baseline resets to 0 and the
             // gap up to Long.MAX_VALUE is added to mRollOverTime. This keeps the reported live
@@ -2129,7 +2203,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         // The result is never negative, so times before the section start or the live baseline
         // report 0.
         if ( cur < 0 ) cur = 0;
-        Log.b(TAG, String.format("getRealCurrentPosition %d --> %d",mExoPlayer.getCurrentPosition(), cur));
+        Log.d(TAG, String.format("getRealCurrentPosition %d --> %d",mExoPlayer.getCurrentPosition(), cur));
         return (int) cur;
     }
 
@@ -2144,16 +2218,16 @@ class ExoMediaPlayer extends MediaPlayerBase {
         // For a section, duration is its length: 70000 - 10000 = 60000.
         if (mBratetixContent.getPlaySectionEnd() > 0) {
             duration = mBratetixContent.getPlaySectionEnd() - mBratetixContent.getPlaySectionStart();
-        } else {
+        } else if (mExoPlayer.getDuration() != C.TIME_UNSET) {
             duration = (int)mExoPlayer.getDuration();
         }
-        Log.b(TAG, "getDuration:" + duration);
+        Log.d(TAG, "getDuration:" + duration);
         return duration;
     }
 
     @Override
     public void selectTrack(boolean directChange, int position) {
-        Log.b(TAG, "selectTrack:" + position);
+        Log.d(TAG, "selectTrack:" + position);
         Parcel input = Parcel.obtain();
         try {
             input.writeInt(4);
@@ -2167,7 +2241,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void deselectTrack(boolean directChange, int position) {
-        Log.b(TAG, "deselectTrack:" + position);
+        Log.d(TAG, "deselectTrack:" + position);
         Parcel input = Parcel.obtain();
         try {
             input.writeInt(5);
@@ -2181,7 +2255,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public TrackInfo[] getTrackInfo() {
-        Log.b(TAG, "getTrackInfo");
+        Log.d(TAG, "getTrackInfo");
         List<TrackInfo> list = new ArrayList<>();
         for ( int i = 0; i < mTrackGroups.size(); i++ ) {
             if ( mTrackGroups.get(i) != null ) {
@@ -2214,19 +2288,19 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public int getVideoWidth() {
-        Log.b(TAG, "getVideoWidth:" + mVideoWidth);
+        Log.d(TAG, "getVideoWidth:" + mVideoWidth);
         return mVideoWidth;
     }
 
     @Override
     public int getVideoHeight() {
-        Log.b(TAG, "getVideoHeight:" + mVideoHeight);
+        Log.d(TAG, "getVideoHeight:" + mVideoHeight);
         return mVideoHeight;
     }
 
     @Override
     public String getVideoCodecName() {
-        Log.b(TAG, "getVideoCodecName");
+        Log.d(TAG, "getVideoCodecName");
         if ( mExoPlayer == null ) return "No Video";
         Format format = mExoPlayer.getVideoFormat();
         // "No Video" covers both a missing player and no video format.
@@ -2241,7 +2315,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
      */
     @Override
     public boolean isLooping() {
-        Log.b(TAG, "isLooping:" + mLooping);
+        Log.d(TAG, "isLooping:" + mLooping);
         return mLooping;
     }
 
@@ -2252,13 +2326,13 @@ class ExoMediaPlayer extends MediaPlayerBase {
      */
     @Override
     public void setLooping(boolean looping) {
-        Log.b(TAG, "setLooping:" + looping);
+        Log.d(TAG, "setLooping:" + looping);
         mLooping = looping;
     }
 
     @Override
     public void start() {
-        Log.b(TAG, "start");
+        Log.d(TAG, "start");
         stayAwake(true);
         if ( mExoPlayer != null ) {
             mExoPlayer.setPlayWhenReady(true);
@@ -2270,7 +2344,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void pause() {
-        Log.b(TAG, "pause");
+        Log.d(TAG, "pause");
         stayAwake(false);
         if ( mExoPlayer != null ) {
             mExoPlayer.setPlayWhenReady(false);
@@ -2282,7 +2356,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void destroyDisplay() {
-        Log.b(TAG, "destroyDisplay");
+        Log.d(TAG, "destroyDisplay");
         if ( mExoPlayer != null ) {
             mExoPlayer.clearVideoSurface();
         }
@@ -2290,7 +2364,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void addTimedTextSource(boolean utf8, String timedTextPath) {
-        Log.b(TAG, "addTimedTextSource");
+        Log.d(TAG, "addTimedTextSource");
 
         Parcel input = Parcel.obtain();
         try {
@@ -2305,20 +2379,20 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void addTimedTextSource(Context context, boolean utf8, Uri uri) {
-        Log.b(TAG, "addTimedTextSource");
+        Log.d(TAG, "addTimedTextSource");
         addTimedTextSource(utf8, uri.toString());
     }
 
     @Override
     public boolean setBufferingRatio(int ratio) {
-        Log.b(TAG, "setBufferingRatio");
+        Log.d(TAG, "setBufferingRatio");
         // Buffering ratio is not supported by this player.
         return false;
     }
 
     @Override
     public boolean setNetworkTimeout(int timeout) {
-        Log.b(TAG, "setNetworkTimeout");
+        Log.d(TAG, "setNetworkTimeout");
         // Seconds. Used by the next HTTP client and for the live retry window.
         mNetworkTimeout = timeout;
         return true;
@@ -2353,7 +2427,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         if ( mExoPlayer == null ) {
             return;
         }
-        mExoPlayer.setAudioDelay(delay);
+        mAudioDelayProcessor.setAudioDelay(delay);
     }
 
     @Override
@@ -2408,7 +2482,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         if( mExoPlayer == null ) {
             return 0;
         }
-        Log.b(TAG, "getCachedDuration:" + mExoPlayer.getBufferedPosition());
+        Log.d(TAG, "getCachedDuration:" + mExoPlayer.getBufferedPosition());
         return (int) mExoPlayer.getBufferedPosition();
     }
 
@@ -2417,13 +2491,13 @@ class ExoMediaPlayer extends MediaPlayerBase {
         if( mBratetixMediaServer == null ) {
             return 0;
         }
-        Log.b(TAG, "getPlayAt:" + mBratetixMediaServer.getPlayAt());
+        Log.d(TAG, "getPlayAt:" + mBratetixMediaServer.getPlayAt());
         return mBratetixMediaServer.getPlayAt();
     }
 
     @Override
     public void setMute(boolean mute){
-        Log.b(TAG, "setMute:" + mute);
+        Log.d(TAG, "setMute:" + mute);
         if (mute) {
             if (android.os.Build.VERSION.SDK_INT >= 34) {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, AudioManager.FLAG_VIBRATE);
@@ -2449,13 +2523,13 @@ class ExoMediaPlayer extends MediaPlayerBase {
         if( mBratetixMediaServer != null ) {
             bratetixServerErrorString = mBratetixMediaServer.getErrorString();
         }
-        Log.b(TAG, "getErrorString:" + bratetixServerErrorString);
+        Log.d(TAG, "getErrorString:" + bratetixServerErrorString);
         return bratetixServerErrorString;
     }
 
     @Override
     public void setVideoRending(boolean enable) {
-        Log.b(TAG, "setVideoRending");
+        Log.d(TAG, "setVideoRending");
     }
 
     @Override
@@ -2465,7 +2539,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void updateBratetixBookmark(int position, String label) {
-        Log.b(TAG, "updateBookmarkInfo");
+        Log.d(TAG, "updateBookmarkInfo");
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {
@@ -2482,8 +2556,8 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void deleteBratetixBookmark(int position) {
-        Log.b(TAG, "deleteBratetixBookmark:" + position);
-        Log.b(TAG, "deleteBookmarkInfo");
+        Log.d(TAG, "deleteBratetixBookmark:" + position);
+        Log.d(TAG, "deleteBookmarkInfo");
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {
@@ -2499,7 +2573,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void skip() {
-        Log.b(TAG, "skip");
+        Log.d(TAG, "skip");
         // No-op on the last item.
         if ( mCurIndex + 1 < mTotalListCount ) {
             if ( mExoPlayer != null ) {
@@ -2520,7 +2594,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void setBandwidth(int bandwidth) {
-        Log.b(TAG, "setBandwidth " + bandwidth);
+        Log.d(TAG, "setBandwidth " + bandwidth);
 
         boolean found = false;
         for( BandwidthItem item : mBandwidthItemList ) {
@@ -2539,7 +2613,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
     @Override
     public void setBandwidthName(String bandwidthName) {
-        Log.b(TAG, "setBandwidthName " + bandwidthName);
+        Log.d(TAG, "setBandwidthName " + bandwidthName);
         int bandwidth = 0;
         // Matching is case-insensitive. An unknown name leaves 0, so automatic selection is used.
         for( BandwidthItem item : mBandwidthItemList ) {
@@ -2574,14 +2648,14 @@ class ExoMediaPlayer extends MediaPlayerBase {
             int type = info.getRendererType(i);
             if (type == C.TRACK_TYPE_VIDEO) {
                 TrackGroupArray videoGroups = info.getTrackGroups(i);
-                parameters.f0(type);
+                parameters.clearOverridesOfType(type);
                 if (!mAutoTrackSelection) {
                     for (int j = 0; j < videoGroups.length; j++) {
                         for (int k = 0; k < videoGroups.get(j).length; k++) {
                             if(videoGroups.get(j).getFormat(k).bitrate == bandwidth) {
-                                Log.b(TAG, String.format("setBandwidth_l rendererIndex %d groupIndex %d trackIndex %d", i, j, k));
+                                Log.d(TAG, String.format("setBandwidth_l rendererIndex %d groupIndex %d trackIndex %d", i, j, k));
                                 // Adds an override for every track whose bitrate matches exactly.
-                                parameters.d0(new TrackSelectionOverride(videoGroups.get(j), y_2.t(k)));
+                                parameters.addOverride(new TrackSelectionOverride(videoGroups.get(j), ImmutableList.of(k)));
                             }
                         }
                     }
