@@ -443,6 +443,9 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
         @Override
         public void queueInput(ByteBuffer input) {
+            if ( !input.hasRemaining() ) {
+                return;
+            }
             int delayMs = mDelayMs;
             long bytes = (long) (delayMs - mAppliedMs) * inputAudioFormat.sampleRate / 1000 * inputAudioFormat.bytesPerFrame;
             mAppliedMs = delayMs;

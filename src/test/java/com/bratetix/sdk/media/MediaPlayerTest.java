@@ -193,14 +193,20 @@ public class MediaPlayerTest {
         });
         Events events = open(url, false);
         runUntil(() -> events.prepared);
+        // The shadow track takes all audio at once, so a seek (which flushes the sink) makes the
+        // rest of the audio pass the delay.
         events.player.setAudioDelay(250);
+        events.player.seekTo(1000);
+        runUntil(() -> events.seeked);
         events.player.start();
         runUntil(() -> events.completed);
         int silent = 0;
+        int run = 0;
         synchronized (written) {
             ByteBuffer pcm = ByteBuffer.wrap(written.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
             while (pcm.remaining() >= 2) {
-                silent += pcm.getShort() == 0 ? 1 : 0;
+                run = pcm.getShort() == 0 ? run + 1 : 0;
+                silent = Math.max(silent, run);
             }
         }
         assertEquals(RATE / 4, silent);
