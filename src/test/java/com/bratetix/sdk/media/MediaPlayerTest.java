@@ -8,11 +8,15 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.bratetix.sdk.media.content.BratetixBookmark;
+import com.bratetix.sdk.media.content.BratetixContent;
+import com.bratetix.sdk.media.content.BratetixContentDBHelper;
+import com.bratetix.sdk.media.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -67,6 +74,12 @@ public class MediaPlayerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The store and its database are singletons; each test has a new application.
+        for (Object[] s : new Object[][] {{BratetixStorage.class, "sInstance"}, {BratetixContentDBHelper.class, "mInstance"}}) {
+            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         final byte[] wav = wav();
         origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         origin.createContext("/a.wav", exchange -> {
@@ -153,6 +166,38 @@ public class MediaPlayerTest {
         assertTrue(player.getCurrentPosition() >= 3000);
         player.start();
         runUntil(() -> events.completed);
+    }
+
+    /** Stores a downloaded item the way the download does: a record and the media file it names. */
+    private void store(String mck, boolean expired) throws Exception {
+        File media = new File(Utils.getNoBratetixDownloadPath(app, mck, true), "a.wav");
+        Files.write(media.toPath(), wav());
+        JSONObject info = new JSONObject("{\"result\":{\"common\":{\"apis\":{}},\"items\":[{\"attr\":{\"media_content_key\":\""
+                + mck + "\",\"uri_index\":" + mck.length() + ",\"expiration_info\":{\"expired\":" + expired + "}},\"file\":{}}]}}");
+        BratetixContentDBHelper.getInstance(app).insert(mck, info);
+        BratetixContent content = new BratetixContent();
+        content.setByJson(info.toString());
+        content.setDownloadCompleted(true);
+        content.setLocalMediaUrl(media.getAbsolutePath());
+        BratetixContentDBHelper.getInstance(app).set(content);
+    }
+
+    @Test
+    public void playsDownloadedItemByContentKeyUnlessExpired() throws Exception {
+        store("mck-1", false);
+        store("mck-old", true);
+        Events events = open("mck-1", true);
+        runUntil(() -> events.prepared);
+        BratetixContent played = new BratetixContent();
+        events.player.getBratetixContent(played);
+        assertEquals("mck-1", played.getMediaContentKey());
+        assertEquals(SECONDS * 1000, events.player.getDuration());
+        events.player.start();
+        runUntil(() -> events.completed);
+
+        Events expired = open("mck-old", true);
+        runUntil(() -> expired.errorExtra != 0);
+        assertEquals(-7000, expired.errorExtra);
     }
 
     @Test
