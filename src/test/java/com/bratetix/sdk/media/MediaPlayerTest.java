@@ -54,8 +54,10 @@ public class MediaPlayerTest {
 
     /** What the listeners saw. */
     private static class Events implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-            MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnErrorListener, BratetixPlayerBookmarkListener {
+            MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnErrorListener, BratetixPlayerBookmarkListener,
+            MediaPlayer.OnTimedTextDetectListener, MediaPlayer.OnTimedTextListener {
         MediaPlayer player;
+        String caption;
         boolean prepared, completed, seeked;
         int errorExtra;
         List<BratetixBookmark> bookmarks;
@@ -69,6 +71,11 @@ public class MediaPlayerTest {
         public void onBookmarkUpdated(int errorCode, boolean writable) { updated = errorCode; }
         public void onBookmarkDeleted(int errorCode, boolean writable) { deleted = errorCode; }
         public void onGetBookmarkError(int errorCode) { }
+        public void onTimedTextDetect(MediaPlayer mp, int track) { mp.selectTrack(false, track); }
+        public void onSubTimedTextDetect(MediaPlayer mp, int track) { }
+        public void onTimedText(MediaPlayer mp, String text) { caption = text; }
+        public void onTimedImage(MediaPlayer mp, byte[] image, int width, int height) { }
+        public void onSubTimedText(MediaPlayer mp, String text) { }
     }
 
     @Before
@@ -90,6 +97,12 @@ public class MediaPlayerTest {
             } catch (Exception e) {
                 // the player closed the connection
             }
+        });
+        origin.createContext("/a.srt", exchange -> {
+            byte[] srt = "1\n00:00:00,000 --> 00:00:09,000\nhello\nthere\n\n".getBytes();
+            exchange.sendResponseHeaders(200, srt.length);
+            exchange.getResponseBody().write(srt);
+            exchange.close();
         });
         origin.start();
         url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/a.wav";
@@ -141,6 +154,8 @@ public class MediaPlayerTest {
         player.setOnSeekCompleteListener(events);
         player.setOnErrorListener(events);
         player.setBratetixPlayerBookmarkListener(events);
+        player.setOnTimedTextDetectListener(events);
+        player.setOnTimedTextListener(events);
         if (byKey) {
             player.setDataSourceByKey(source, null);
         } else {
@@ -198,6 +213,16 @@ public class MediaPlayerTest {
         Events expired = open("mck-old", true);
         runUntil(() -> expired.errorExtra != 0);
         assertEquals(-7000, expired.errorExtra);
+    }
+
+    @Test
+    public void subtitleSourceAddedShowsItsCaption() throws Exception {
+        Events events = open(url, false);
+        runUntil(() -> events.prepared);
+        events.player.addTimedTextSource(false, url.replace("a.wav", "a.srt"));
+        events.player.start();
+        runUntil(() -> events.caption != null);
+        assertEquals("hello<br>there", events.caption);
     }
 
     @Test
