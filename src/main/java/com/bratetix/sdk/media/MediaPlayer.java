@@ -17,8 +17,6 @@ import java.util.List;
  */
 public class MediaPlayer extends MediaPlayerBase
 {
-    private static final String TAG = MediaPlayer.class.getSimpleName();
-
     public enum MediaRouteState {
         STARTING,
         STARTED,
