@@ -29,13 +29,13 @@ final class ConnectivityReceiver extends BroadcastReceiver {
                 Logger.debug("status:" + this.monitor.active + ", wifi:" + status.isWifiConnected() + ", check:" + this.monitor.checkWifi());
                 Logger.warn("@@@ WiFi Connect @@@");
                 this.monitor.active = true;
-                if (this.monitor.reportEnabled) {
+                if (this.monitor.useRetry) {
                     int attempt = 0;
 
                     // 최대 3회 시도
                     while(attempt < 3) {
                         try {
-                            if (this.monitor.core.checkPackage("A010") == 0) {
+                            if (this.monitor.ENGINE.checkPackage("A010") == 0) {
                                 break;
                             }
 

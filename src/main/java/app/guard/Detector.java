@@ -12,13 +12,13 @@ import common.DeviceInfo;
 abstract class Detector {
     protected boolean active;
     Context context;
-    ProtectionCore core;
+    ProtectionCore ENGINE;
     private boolean enabled;
-    protected int infoCode;
-    protected String infoDetail;
-    protected String infoName;
+    protected int sdkVersion;
+    protected String buildNumber;
+    protected String model;
     private ProtectionListener listener;
-    protected boolean requiresCheck;
+    protected boolean useRetry;
     private int type;
     private DeviceInfo info;
 
@@ -38,7 +38,7 @@ abstract class Detector {
      * Delegates to the core, whose checkPackage always returns -200.
      */
     protected int queryCode(String packageName) {
-        return this.core.checkPackage(packageName);
+        return this.ENGINE.checkPackage(packageName);
     }
 
     protected void enable() {
@@ -47,17 +47,17 @@ abstract class Detector {
 
     protected Detector(int type2, Context context2, ProtectionCore core2, ProtectionListener listener2, boolean needCheckPackage) {
         this.context = context2;
-        this.core = core2;
+        this.ENGINE = core2;
         this.type = type2;
         this.active = false;
         this.enabled = false;
         this.listener = listener2;
         this.info = new DeviceInfo(context2);
         // The device name is stored lower-cased.
-        this.infoName = this.info.getName().toLowerCase();
-        this.infoCode = this.info.getCode();
-        this.infoDetail = this.info.getDetail();
-        this.requiresCheck = needCheckPackage;
+        this.model = this.info.getName().toLowerCase();
+        this.sdkVersion = this.info.getCode();
+        this.buildNumber = this.info.getDetail();
+        this.useRetry = needCheckPackage;
     }
 
     protected boolean isEnabled() {

@@ -25,7 +25,7 @@ final class HdmiProtect extends Detector {
 	protected HdmiProtect(
 								final Context context,
 								final ProtectionCore engine,
-								final ProtectConfig config,
+								final CoreHandler config,
 								final boolean active) {
 
 		super(3, context, engine, config, active);	
@@ -35,7 +35,7 @@ final class HdmiProtect extends Detector {
         this.actions = new ArrayList<HdmiAction>();
         this.actions.add(new HdmiAction(this, "com.lge.bridge.HDMI_STATUS", "status", 1)); //lg
         this.actions.add(new HdmiAction(this, "android.intent.action.HDMI_PLUG", "state", 1));
-        this.actions.add(new HdmiAction(this, "Intent.ACTION_HDMI_AUDIO_PLUG", "state", 1));
+        this.actions.add(new HdmiAction(this, "android.media.action.HDMI_AUDIO_PLUG", "android.media.extra.AUDIO_PLUG_STATE", 1));
         this.actions.add(new HdmiAction(this, "com.sonyericsson.intent.action.HDMI_EVENT", "com.sonyericsson.intent.extra.HDMI_STATE", 3));//sony
         this.actions.add(new HdmiAction(this, "android.intent.action.HDMI_PLUGGED", "state", 2));
         this.actions.add(new HdmiAction(this, "android.intent.action.HDMI_AUDIO_PLUG", "state", 1));

@@ -25,7 +25,7 @@ final class ProcessGuard extends Detector {
 
 	protected ProcessGuard( final Context context,
 		final ProtectionCore engine,
-		final ProtectConfig config,
+		final CoreHandler config,
 		final boolean active) {
 
 		super(12, context, engine, config, active);
@@ -160,9 +160,9 @@ final class ProcessGuard extends Detector {
 							Logger.info("Capture PROCESS(" + packageName + ") RUN");
 							return rc;
 						}
-						this.active = false;
 					}
 				}
+				this.active = false;
 
 		} else {
 			rc = 105;

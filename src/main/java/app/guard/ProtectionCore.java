@@ -392,7 +392,7 @@ public class ProtectionCore extends ProtectionBase {
 			Logger.debug("setProtect - CMD:[" + i + "]");
 			if (this.handler == null) {
 				// Created once and shared by every detector until reset.
-				this.handler = new CoreHandler(this, (byte) 0);
+				this.handler = new CoreHandler(this);
 			}
 			this.state = 2;
 			switch (i) {
@@ -526,7 +526,7 @@ public class ProtectionCore extends ProtectionBase {
 			// With no short key detector in the foreground, flag 8192 is cleared from the activity
 			// window.
 			if (!this.inBackground && this.detectors[14] == null && this.context != null && (this.context instanceof Activity)) {
-				((Activity) context).getWindow().clearFlags(8192);
+				((Activity) this.context).getWindow().clearFlags(8192);
 			}
 			this.state = 3;
 			this.paused = false;
@@ -538,7 +538,7 @@ public class ProtectionCore extends ProtectionBase {
 		}
 		// Also runs when already running, so a repeated start reattaches the detector to the new
 		// activity.
-		if (!this.inBackground && (this.context instanceof Activity) && this.detectors[14] != null) {
+		if (!this.inBackground && (context instanceof Activity) && this.detectors[14] != null) {
 			((ShortKeyDetector) this.detectors[14]).attachActivity((Activity) context);
 		}
 		Log.i("NORVEX", "----------------------------");

@@ -87,10 +87,12 @@ final class WifiConnectionMonitor extends Detector {
 
     final boolean checkEntries(String ssid, String mac) {
         Iterator iterator = this.networkList.iterator();
-        // 항목이 있으면 비교 없이 예외가 발생함
-        if (iterator.hasNext()) {
-            androidx.appcompat.app.F_2.a(iterator.next());
-            throw null;
+        // An entry names the SSID or the MAC address of an allowed connection.
+        while (iterator.hasNext()) {
+            String entry = (String) iterator.next();
+            if (entry.equals(ssid) || entry.equalsIgnoreCase(mac)) {
+                return true;
+            }
         }
 
         return false;

@@ -1,0 +1,18 @@
+package app.guard;
+
+/**
+ * The listener the core hands to every detector: each event goes on to the core's handleStatus
+ * for the host package.
+ */
+final class CoreHandler implements ProtectionListener {
+	private final ProtectionCore core;
+
+	CoreHandler(ProtectionCore core) {
+		this.core = core;
+	}
+
+	@Override
+	public void onEvent(int event, boolean onSense, String info1, String info2, String info3, String info4, long num) {
+		this.core.handleStatus(event, onSense, this.core.context.getPackageName());
+	}
+}
