@@ -20,7 +20,7 @@ final class AudioRecodeDetector extends Detector {
 	protected AudioRecodeDetector(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(17, context, engine, config, active);

@@ -19,7 +19,7 @@ final class BluetoothDetector extends Detector {
 	protected BluetoothDetector(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(6, context, engine, config, active);

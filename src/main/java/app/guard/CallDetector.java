@@ -18,7 +18,7 @@ final class CallDetector extends Detector {
 	protected CallDetector(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(18, context, engine, config, active);

@@ -4,7 +4,7 @@ package app.guard;
  * The listener the core hands to every detector: each event goes on to the core's handleStatus
  * for the host package.
  */
-final class CoreHandler implements ProtectionListener {
+final class CoreHandler implements ProtectConfig {
 	private final ProtectionCore core;
 
 	CoreHandler(ProtectionCore core) {

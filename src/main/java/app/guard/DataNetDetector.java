@@ -20,7 +20,7 @@ final class DataNetDetector extends Detector {
 	protected DataNetDetector(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(8, context, engine, config, active);

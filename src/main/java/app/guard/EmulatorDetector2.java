@@ -12,7 +12,7 @@ final class EmulatorDetector2 extends Detector {
 	protected EmulatorDetector2(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(2, context, engine, config, active);

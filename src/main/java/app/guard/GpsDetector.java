@@ -18,7 +18,7 @@ final class GpsDetector extends Detector {
 	protected GpsDetector(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(11, context, engine, config, active);

@@ -25,7 +25,7 @@ final class HdmiProtect extends Detector {
 	protected HdmiProtect(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(3, context, engine, config, active);	

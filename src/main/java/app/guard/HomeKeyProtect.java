@@ -18,7 +18,7 @@ final class HomeKeyProtect extends Detector {
 	protected HomeKeyProtect(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(19, context, engine, config, active);	

@@ -24,7 +24,7 @@ final class MiracastProtect extends Detector {
 	protected MiracastProtect(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(4, context, engine, config, active);	

@@ -18,7 +18,7 @@ final class NfcProtect extends Detector {
 	protected NfcProtect(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(7, context, engine, config, active);	

@@ -25,7 +25,7 @@ final class ProcessGuard extends Detector {
 
 	protected ProcessGuard( final Context context,
 		final ProtectionCore engine,
-		final CoreHandler config,
+		final ProtectConfig config,
 		final boolean active) {
 
 		super(12, context, engine, config, active);

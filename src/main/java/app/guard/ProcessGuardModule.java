@@ -17,7 +17,7 @@ final class ProcessGuardModule extends Detector {
 
 	protected ProcessGuardModule( final Context context,
 		final ProtectionCore engine,
-		final CoreHandler config,
+		final ProtectConfig config,
 		final boolean active) {
 
 		super(15, context, engine, config, active);

@@ -20,7 +20,7 @@ final class RemoteProtect extends Detector {
 
 	protected RemoteProtect( final Context context,
 		final ProtectionCore engine,
-		final CoreHandler config,
+		final ProtectConfig config,
 		final boolean active) {
 		super(13, context, engine, config, active);	
 

@@ -16,7 +16,7 @@ final class RootProtect extends Detector {
 	protected RootProtect(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(1, context, engine, config, active);		

@@ -23,7 +23,7 @@ final class ShortKeyDetector extends Detector {
 	protected ShortKeyDetector(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(14, context, engine, config, active);

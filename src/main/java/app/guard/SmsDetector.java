@@ -17,7 +17,7 @@ final class SmsDetector extends Detector {
 	protected SmsDetector(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(20, context, engine, config, active);

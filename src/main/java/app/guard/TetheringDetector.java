@@ -18,7 +18,7 @@ final class TetheringDetector extends Detector {
 	protected TetheringDetector(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(9, context, engine, config, active);

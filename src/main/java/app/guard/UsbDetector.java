@@ -21,7 +21,7 @@ final class UsbDetector extends Detector {
 	protected UsbDetector(
 								final Context context,
 								final ProtectionCore engine,
-								final CoreHandler config,
+								final ProtectConfig config,
 								final boolean active) {
 
 		super(5, context, engine, config, active);

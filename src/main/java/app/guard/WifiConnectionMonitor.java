@@ -25,7 +25,7 @@ final class WifiConnectionMonitor extends Detector {
     ArrayList networkList;
     boolean requirePsk;
 
-    protected WifiConnectionMonitor(Context context, ProtectionCore core, CoreHandler handler, boolean enabled) {
+    protected WifiConnectionMonitor(Context context, ProtectionCore core, ProtectConfig handler, boolean enabled) {
         super(10, context, core, handler, enabled);
         connectionFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
