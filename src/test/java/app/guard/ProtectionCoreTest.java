@@ -1,0 +1,56 @@
+package app.guard;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProtectionCoreTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void expiredLicenceAndUnlistedPackageRefuse() {
+        ProtectionCore core = new ProtectionCore();
+        assertEquals(-107, core.init(app, "EN", null, "1.0", false));
+        assertEquals(-107, core.initDefault(app));
+        // The package allowlist is checked before the expiry date.
+        assertEquals(-108, core.start2(app));
+    }
+
+    @Test
+    public void coreHandlerTurnsEventIntoBroadcastCode() {
+        final List<Integer> codes = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                codes.add(intent.getIntExtra("teruten.mcm.message", -1));
+            }
+        }, new IntentFilter("com.teruten.mcm.receiver"), Context.RECEIVER_EXPORTED);
+        ProtectionCore core = new ProtectionCore();
+        core.context = app; // what init sets once the licence lets it through
+        CoreHandler handler = new CoreHandler(core);
+        new HdmiProtect(app, core, handler, false).enable();
+        new HomeKeyProtect(app, core, handler, false).enable();
+
+        // Not running: an HDMI event is not broadcast; the home key replays the stored code (none: 150).
+        app.sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
+        app.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(150), codes);
+    }
+}
