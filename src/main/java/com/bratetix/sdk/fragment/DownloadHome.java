@@ -864,6 +864,8 @@ public class DownloadHome extends BaseFragment {
         // list on the next line.
         mContentsList.clear();
         mContentsList = mStorage.getDownloadContentList();
+        if (mPreference.getBoolean(mContext.getString(R.string.preference_content_block_key), false))
+            mContentsList.clear();
         mAdapter.setContentsList(mContentsList);
 
         Log.d(TAG, "refreshContentList size : " + mContentsList.size());
