@@ -2,6 +2,7 @@ package com.bratetix.sdk.video.download;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -99,15 +100,13 @@ public class DownloadService extends Service {
 
     private class Task {
         final BratetixContent content;
-        final JSONObject json;
         boolean started;
         volatile boolean cancelled;
         volatile Call call;
         PallyconDownloader drm;
 
-        Task(BratetixContent content, JSONObject json) {
+        Task(BratetixContent content) {
             this.content = content;
-            this.json = json;
         }
     }
 
@@ -144,6 +143,10 @@ public class DownloadService extends Service {
         BratetixContent content = new BratetixContent();
         content.setByJson(json.toString());
         String mck = content.getMediaContentKey();
+        if (mck == null) {
+            reply(14, -1000, null);
+            return;
+        }
 
         BratetixContent stored = new BratetixContent();
         boolean exist = BratetixStorage.getInstance(this).getBratetixContent(stored, mck);
@@ -158,7 +161,7 @@ public class DownloadService extends Service {
             BratetixContentDBHelper.getInstance(this).insert(mck, json);
         }
 
-        final Task task = new Task(content, json);
+        final Task task = new Task(content);
         mTasks.put(mck, task);
         sTaskCount++;
         info.setBratetixContent(content);
@@ -197,20 +200,11 @@ public class DownloadService extends Service {
             reply(what, code, task.content);
     }
 
-    private static boolean isDRM(JSONObject json) {
-        JSONObject item = json.optJSONObject("result") == null ? null
-                : json.optJSONObject("result").optJSONArray("items") == null ? null
-                : json.optJSONObject("result").optJSONArray("items").optJSONObject(0);
-        JSONObject drm = item == null ? null : item.optJSONObject("drm");
-        return drm != null && drm.optString("license_url", "").length() > 0;
-    }
-
     /**
      * Runs on the download thread.
      */
     private void run(final Task task) {
         final BratetixContent content = task.content;
-        final String mck = content.getMediaContentKey();
         if (task.cancelled)
             return;
         mHandler.post(() -> {
@@ -220,12 +214,12 @@ public class DownloadService extends Service {
             }
         });
 
-        if (isDRM(task.json)) {
+        if (content.getContentType() == BratetixContent.ContentType.EXT_DRM_CONTENT) {
             mHandler.post(() -> startDRM(task));
             return;
         }
 
-        File file = getDownloadFile(mck);
+        File file = getDownloadFile(content);
         long received = file.exists() ? file.length() : 0;
         int code = 0;
         Request.Builder builder = new Request.Builder().url(content.getMediaUrl());
@@ -288,8 +282,13 @@ public class DownloadService extends Service {
         });
     }
 
-    private File getDownloadFile(String mck) {
-        return new File(Utils.getStoragePath(this), Utils.makeMD5(mck));
+    /**
+     * The media file goes into the content's folder under the name the media URL gives it.
+     */
+    private File getDownloadFile(BratetixContent content) {
+        String name = Uri.parse(content.getMediaUrl()).getLastPathSegment();
+        return new File(Utils.getNoBratetixDownloadPath(this, content.getMediaContentKey(), true),
+                name == null ? "media" : name);
     }
 
     /**
