@@ -69,7 +69,7 @@ import com.bratetix.sdk.video.MovieControllerPort;
 import com.bratetix.sdk.video.contents.BookmarkAdapter;
 import com.bratetix.sdk.video.preference.ValuePreference;
 import com.bratetix.sdk.video.util.DisplayUtil;
-import com.bratetix.sdk.web.R_2;
+import com.bratetix.sdk.web.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -287,7 +287,7 @@ public class VideoView extends BaseFragment {
         
         try{
             mOriginSystemBrightness = android.provider.Settings.System.getInt(mActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-            mSystemBrightness = pref.getInt(res.getString(R_2.string.preference_save_brightness_level_key), mOriginSystemBrightness);
+            mSystemBrightness = pref.getInt(res.getString(R.string.preference_save_brightness_level_key), mOriginSystemBrightness);
         }
         catch(Settings.SettingNotFoundException e){
         }
@@ -295,15 +295,15 @@ public class VideoView extends BaseFragment {
         mSeekWhenPrepared = 0;
         // The preference is in seconds with a default of 10, stored here as 10000 ms for
         // fast-forward and rewind.
-        mSeekInterval = pref.getInt(res.getString(R_2.string.preference_seek_interval_key), 10) * 1000;
+        mSeekInterval = pref.getInt(res.getString(R.string.preference_seek_interval_key), 10) * 1000;
 
         // Restores the volume and brightness saved in onDestroy. Without saved values, the current
         // stream volume and the system brightness are used.
-        int systemVolume = pref.getInt(res.getString(R_2.string.preference_save_volume_level_key), mSystemVolumeLevel);
+        int systemVolume = pref.getInt(res.getString(R.string.preference_save_volume_level_key), mSystemVolumeLevel);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, systemVolume, 0);
         setSystemBrightness(mSystemBrightness);
 
-        mRepressForFinish = Toast.makeText(mActivity, R_2.string.repress_backkey_for_play, Toast.LENGTH_SHORT);
+        mRepressForFinish = Toast.makeText(mActivity, R.string.repress_backkey_for_play, Toast.LENGTH_SHORT);
 
         AccessibilityManager accessManager = (AccessibilityManager)mActivity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         mTalkbackEnabled = (accessManager.isEnabled() && accessManager.isTouchExplorationEnabled()) ? true : false;
@@ -364,7 +364,7 @@ public class VideoView extends BaseFragment {
         mControllerLand = new MovieControllerLand(mActivity, (RelativeLayout) mMainView, false);
         
         try{
-            mAudioDelayMs = pref.getInt(res.getString(R_2.string.preference_audio_delay_key), 0);
+            mAudioDelayMs = pref.getInt(res.getString(R.string.preference_audio_delay_key), 0);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if( adapter != null && adapter.isEnabled() && adapter.getProfileConnectionState(1) == BluetoothProfile.STATE_CONNECTED ) {
             	mControllerLand.setBluetoothConnectChanged(true);
@@ -452,8 +452,8 @@ public class VideoView extends BaseFragment {
 
 		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
 		
-		edit.putInt(mActivity.getResources().getString(R_2.string.preference_save_volume_level_key), systemVolume);
-		edit.putInt(mActivity.getResources().getString(R_2.string.preference_save_brightness_level_key), mSystemBrightness);
+		edit.putInt(mActivity.getResources().getString(R.string.preference_save_volume_level_key), systemVolume);
+		edit.putInt(mActivity.getResources().getString(R.string.preference_save_brightness_level_key), mSystemBrightness);
 		edit.commit();
 
 		stopVideo();
@@ -957,7 +957,7 @@ public class VideoView extends BaseFragment {
 	    	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
 	    	SharedPreferences.Editor edit = pref.edit();
 	    	
-	    	edit.putInt(res.getString(R_2.string.preference_audio_delay_key), mAudioDelayMs);
+	    	edit.putInt(res.getString(R.string.preference_audio_delay_key), mAudioDelayMs);
 	    	edit.commit();
 		}
 
@@ -1090,7 +1090,7 @@ public class VideoView extends BaseFragment {
 			}
 			else
 			{				
-				String alertMessage = String.format(mActivity.getResources().getString(R_2.string.ERROR_MAX_BOOKMARK), 1000);
+				String alertMessage = String.format(mActivity.getResources().getString(R.string.ERROR_MAX_BOOKMARK), 1000);
 				showToastMessage(alertMessage);
 			}
 		}
@@ -1131,13 +1131,13 @@ public class VideoView extends BaseFragment {
 			
 			Resources res = mActivity.getResources();
 			if (nMode == 1)
-				showToastMessage(res.getString(R_2.string.FULL_SCREEN));
+				showToastMessage(res.getString(R.string.FULL_SCREEN));
 			else if (nMode == 2)
-				showToastMessage(res.getString(R_2.string.FULL_SCREEN_STRETCH));
+				showToastMessage(res.getString(R.string.FULL_SCREEN_STRETCH));
 			else if (nMode == 0)
-				showToastMessage(res.getString(R_2.string.FIT_SCREEN));
+				showToastMessage(res.getString(R.string.FIT_SCREEN));
 			else
-				showToastMessage(res.getString(R_2.string.REAL_SIZE_SCREEN));
+				showToastMessage(res.getString(R.string.REAL_SIZE_SCREEN));
 		}
 
 		@Override
@@ -1234,7 +1234,7 @@ public class VideoView extends BaseFragment {
 	            else
 	            {
 	                Resources res = mActivity.getResources();
-	                mSoundBitmap = BitmapFactory.decodeResource(res, R_2.drawable.sound_only);
+	                mSoundBitmap = BitmapFactory.decodeResource(res, R.drawable.sound_only);
 	            }
 	        }
         }
@@ -1401,9 +1401,9 @@ public class VideoView extends BaseFragment {
         int s = duration - (h * 3600 + m * 60);
         String durationValue;
         if (h == 0) {
-            durationValue = String.format(context.getString(R_2.string.details_ms), m, s);
+            durationValue = String.format(context.getString(R.string.details_ms), m, s);
         } else {
-            durationValue = String.format(context.getString(R_2.string.details_hms), h, m, s);
+            durationValue = String.format(context.getString(R.string.details_hms), h, m, s);
         }
         return durationValue;
     }
@@ -1620,9 +1620,9 @@ public class VideoView extends BaseFragment {
         		mMediaPlayer.pause();
     		}
     		mAlertDialog = new BratetixAlertDialog(mActivity)
-    				.setTitle(R_2.string.error_title)
-    				.setMessage(R_2.string.restart_after_not_allowed)
-    				.setPositiveButton(R_2.string.VideoView_error_button, new DialogInterface.OnClickListener() {
+    				.setTitle(R.string.error_title)
+    				.setMessage(R.string.restart_after_not_allowed)
+    				.setPositiveButton(R.string.VideoView_error_button, new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog, int whichButton) {
     						onCompletion();
     					}
@@ -1755,9 +1755,9 @@ public class VideoView extends BaseFragment {
             if ((mBratetixContent.isVmCheck() == true) && (EmulatorDetector.isEmulator() == true))
             {
             	mAlertDialog = new BratetixAlertDialog(mActivity)
-                .setTitle( R_2.string.ERROR_CODE )
-                .setMessage( R_2.string.error_vm )
-                .setPositiveButton( R_2.string.confirm, new DialogInterface.OnClickListener() {
+                .setTitle( R.string.ERROR_CODE )
+                .setMessage( R.string.error_vm )
+                .setPositiveButton( R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
                     	onCompletion();
@@ -1805,7 +1805,7 @@ public class VideoView extends BaseFragment {
             		if (playTime > 0) {
                     	SharedPreferences pref_mp = PreferenceManager.getDefaultSharedPreferences(mActivity);
                     	Resources res_mp = mActivity.getResources();
-                        boolean force_nscreen = pref_mp.getBoolean(res_mp.getString(R_2.string.preference_resume_play_key), res_mp.getBoolean(R_2.bool.default_force_nscreen));
+                        boolean force_nscreen = pref_mp.getBoolean(res_mp.getString(R.string.preference_resume_play_key), res_mp.getBoolean(R.bool.default_force_nscreen));
                          
                         if( mBratetixContent.getForceNScreen() || force_nscreen ) {
                         	mMediaPlayer.seekToExact( playTime );
@@ -1876,7 +1876,7 @@ public class VideoView extends BaseFragment {
 				mMediaPlayer.pause();
 
             Resources res = mActivity.getResources();
-            String strTitle = res.getString(R_2.string.ERROR_CODE);
+            String strTitle = res.getString(R.string.ERROR_CODE);
             // The three codes with their own message formats leave the extra value out of the
             // title; every other error appends it.
             if (whatError != -8643 &&
@@ -1887,7 +1887,7 @@ public class VideoView extends BaseFragment {
             String message;
             if (whatError == 200)
             {
-            	message = res.getString(R_2.string.VideoView_error_text_invalid_progressive_playback);
+            	message = res.getString(R.string.VideoView_error_text_invalid_progressive_playback);
             }
             else if (whatError == -8643)
             {
@@ -1902,10 +1902,10 @@ public class VideoView extends BaseFragment {
             }
             else if (whatError == -8683)
             {
-            	String day = res.getString(R_2.string.day);
-            	String hours = res.getString(R_2.string.hours);
-            	String min = res.getString(R_2.string.min);
-            	String sec = res.getString(R_2.string.sec);
+            	String day = res.getString(R.string.day);
+            	String hours = res.getString(R.string.hours);
+            	String min = res.getString(R.string.min);
+            	String sec = res.getString(R.string.sec);
 
             	String format = ErrorCodes.getInstance(mActivity).getErrorString(whatError);
             	// For this code, extra is a duration in seconds and is converted to ms for
@@ -1927,7 +1927,7 @@ public class VideoView extends BaseFragment {
                     .setTitle(strTitle)
                     .setMessage(message)
                     .setPositiveButton(
-                            R_2.string.VideoView_error_button,
+                            R.string.VideoView_error_button,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 	mVideoListener.onError(whatError);
@@ -2710,15 +2710,15 @@ public class VideoView extends BaseFragment {
         // Cancelling the dialog ends playback. Restart starts from the beginning without seeking;
         // resume seeks to the saved ms position first.
         mAlertDialog = new BratetixAlertDialog(context)
-                .setTitle(R_2.string.resume_playing_title)
+                .setTitle(R.string.resume_playing_title)
                 .setMessage(
-                        String.format(context.getString(R_2.string.resume_playing_message), formatDuration(context, destPlayTime / 1000)))
+                        String.format(context.getString(R.string.resume_playing_message), formatDuration(context, destPlayTime / 1000)))
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         onCompletion();
                     }
                 })
-                .setPositiveButton(R_2.string.resume_playing_resume,
+                .setPositiveButton(R.string.resume_playing_resume,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Log.d(TAG, "showResumeDialog resume mMediaContentKey : "  + mMediaContentKey + " , mOrientation == " + mOrientation);
@@ -2729,7 +2729,7 @@ public class VideoView extends BaseFragment {
                             	start();
                             }
                         })
-                .setNegativeButton(R_2.string.resume_playing_restart,
+                .setNegativeButton(R.string.resume_playing_restart,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Log.d(TAG, "showResumeDialog restart mMediaContentKey : "  + mMediaContentKey + " , mOrientation == " + mOrientation);
@@ -2934,7 +2934,7 @@ public class VideoView extends BaseFragment {
 				return true;
 			
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
-			int action = pref.getInt( mActivity.getResources().getString( R_2.string.preference_double_tab_key ), 0 );
+			int action = pref.getInt( mActivity.getResources().getString( R.string.preference_double_tab_key ), 0 );
 			if( action == 0 ) {
 				mControllerPort.toggleScreenSizeMode();
 				mControllerLand.toggleScreenSizeMode();

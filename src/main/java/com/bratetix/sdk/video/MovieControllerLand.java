@@ -43,7 +43,7 @@ import com.bratetix.sdk.media.content.BratetixContent;
 import com.bratetix.sdk.media.util.Log;
 import com.bratetix.sdk.media.util.SkinManager;
 import com.bratetix.sdk.media.util.Utils;
-import com.bratetix.sdk.web.R_2;
+import com.bratetix.sdk.web.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -246,15 +246,15 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		mHandler = new Handler();
 
 		hideAnimation = AnimationUtils.loadAnimation(context,
-                R_2.anim.player_out);
+                R.anim.player_out);
 		hideAnimation.setAnimationListener(this);
 
 		volumeHideAnimation = AnimationUtils.loadAnimation(context,
-				R_2.anim.player_out);
+				R.anim.player_out);
 		volumeHideAnimation.setAnimationListener(this);
 
 		brightHideAnimation = AnimationUtils.loadAnimation(context,
-				R_2.anim.player_out);
+				R.anim.player_out);
 		brightHideAnimation.setAnimationListener(this);
 
         mDensity = context.getResources().getDisplayMetrics().density;
@@ -269,18 +269,18 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 				getDefaultSharedPreferences(mContext);
 		Resources resources = mContext.getResources();
 		mCaptionColor = preferences.getInt(
-				resources.getString(R_2.string.preference_caption_color_key),
-				resources.getColor(R_2.color.default_caption_color));
+				resources.getString(R.string.preference_caption_color_key),
+				resources.getColor(R.color.default_caption_color));
 		mCaptionSize = preferences.getInt(
-				resources.getString(R_2.string.preference_caption_size_key),
-				resources.getInteger(R_2.integer.default_caption_size));
+				resources.getString(R.string.preference_caption_size_key),
+				resources.getInteger(R.integer.default_caption_size));
 		mStrokeColor = preferences.getInt(
-				resources.getString(R_2.string.preference_stroke_color_key),
-				resources.getColor(R_2.color.default_stroke_color));
+				resources.getString(R.string.preference_stroke_color_key),
+				resources.getColor(R.color.default_stroke_color));
 		// A stroke width of 0 makes setShadowLayer remove the caption outline.
 		if (preferences.getBoolean(
-				resources.getString(R_2.string.preference_stroke_key),
-				resources.getBoolean(R_2.bool.default_stroke)) == false) {
+				resources.getString(R.string.preference_stroke_key),
+				resources.getBoolean(R.bool.default_stroke)) == false) {
 			mStrokeWidth = 0.0f;
 		}
 
@@ -407,7 +407,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		if (mMainView != null) {
 			mRootView.removeView(mMainView);
 		}
-		mMainView = LayoutInflater.from(mContext).inflate(R_2.layout.movie_control_land, mRootView, false);
+		mMainView = LayoutInflater.from(mContext).inflate(R.layout.movie_control_land, mRootView, false);
 
         mMainView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -418,84 +418,84 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
             }
         });
 
-		mTitleBar = mMainView.findViewById(R_2.id.title_layout);
-		mLiveLabel = (TextView) mMainView.findViewById(R_2.id.live);
-		mTitle = (TextView) mMainView.findViewById(R_2.id.title);
+		mTitleBar = mMainView.findViewById(R.id.title_layout);
+		mLiveLabel = (TextView) mMainView.findViewById(R.id.live);
+		mTitle = (TextView) mMainView.findViewById(R.id.title);
 
-		mAVSyncView = mMainView.findViewById(R_2.id.av_sync_layout);
-		mBtnAVSyncMinus = mMainView.findViewById(R_2.id.btn_av_sync_minus);
+		mAVSyncView = mMainView.findViewById(R.id.av_sync_layout);
+		mBtnAVSyncMinus = mMainView.findViewById(R.id.btn_av_sync_minus);
 		mBtnAVSyncMinus.setOnClickListener(this);
-        mBtnAVSyncPlus = mMainView.findViewById(R_2.id.btn_av_sync_plus);
+        mBtnAVSyncPlus = mMainView.findViewById(R.id.btn_av_sync_plus);
 		mBtnAVSyncPlus.setOnClickListener(this);
 
         SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
-        mAVSyncAmount = preferences.getInt(mResources.getString(R_2.string.preference_audio_delay_key), 0);
+        mAVSyncAmount = preferences.getInt(mResources.getString(R.string.preference_audio_delay_key), 0);
 
-		mAVSyncText = (TextView) mMainView.findViewById(R_2.id.av_sync_text);
-		String str = String.format("%1.1f%s", (double) (mAVSyncAmount / 1000.0), mResources.getString(R_2.string.sec));
+		mAVSyncText = (TextView) mMainView.findViewById(R.id.av_sync_text);
+		String str = String.format("%1.1f%s", (double) (mAVSyncAmount / 1000.0), mResources.getString(R.string.sec));
 		mAVSyncText.setText(str);
 
-		mBtnCaption = (ImageView) mMainView.findViewById(R_2.id.btn_caption);
+		mBtnCaption = (ImageView) mMainView.findViewById(R.id.btn_caption);
 		mBtnCaption.setOnClickListener(this);
-		mBtnBookmark = (ImageView) mMainView.findViewById(R_2.id.btn_bookmark);
+		mBtnBookmark = (ImageView) mMainView.findViewById(R.id.btn_bookmark);
 		mBtnBookmark.setOnClickListener(this);
-		mCapture = (ImageView) mMainView.findViewById(R_2.id.btn_capture);
+		mCapture = (ImageView) mMainView.findViewById(R.id.btn_capture);
 		mCapture.setOnClickListener(this);
 		mCapture.setVisibility(View.GONE);
 
-		mBtnSound = (ImageView) mMainView.findViewById(R_2.id.btn_vol_mute);
+		mBtnSound = (ImageView) mMainView.findViewById(R.id.btn_vol_mute);
 		mBtnSound.setOnClickListener(this);
-		mBtnScreenSize = (ImageView) mMainView.findViewById(R_2.id.btn_screen_size);
+		mBtnScreenSize = (ImageView) mMainView.findViewById(R.id.btn_screen_size);
 		mBtnScreenSize.setOnClickListener(this);
 
-        mLeftControlLayer = mMainView.findViewById(R_2.id.left_control_layout);
-		mBtnScreenRotateLock = (ImageView) mMainView.findViewById(R_2.id.btn_rotate_lock);
+        mLeftControlLayer = mMainView.findViewById(R.id.left_control_layout);
+		mBtnScreenRotateLock = (ImageView) mMainView.findViewById(R.id.btn_rotate_lock);
 		mBtnScreenRotateLock.setOnClickListener(this);
 
-        mBtnABRepeat = (ImageView) mMainView.findViewById(R_2.id.btn_ab_repeat);
+        mBtnABRepeat = (ImageView) mMainView.findViewById(R.id.btn_ab_repeat);
 		mBtnABRepeat.setOnClickListener(this);
-        mBtnRepeat = (ImageView) mMainView.findViewById(R_2.id.btn_repeat);
+        mBtnRepeat = (ImageView) mMainView.findViewById(R.id.btn_repeat);
 		mBtnRepeat.setOnClickListener(this);
 
-        mCenterControlLayer = mMainView.findViewById(R_2.id.center_control_layout);
-		mBtnRew = mMainView.findViewById(R_2.id.btn_rew);
+        mCenterControlLayer = mMainView.findViewById(R.id.center_control_layout);
+		mBtnRew = mMainView.findViewById(R.id.btn_rew);
 		mBtnRew.setOnClickListener(this);
-        mBtnFf = mMainView.findViewById(R_2.id.btn_ff);
+        mBtnFf = mMainView.findViewById(R.id.btn_ff);
 		mBtnFf.setOnClickListener(this);
 		int seekInterval = preferences.getInt(
-				mResources.getString(R_2.string.preference_seek_interval_key), 10);
-		TextView text_rew = (TextView) mMainView.findViewById(R_2.id.btn_rew_str);
+				mResources.getString(R.string.preference_seek_interval_key), 10);
+		TextView text_rew = (TextView) mMainView.findViewById(R.id.btn_rew_str);
 		text_rew.setText(String.valueOf(seekInterval));
-		TextView text_ff = (TextView) mMainView.findViewById(R_2.id.btn_ff_str);
+		TextView text_ff = (TextView) mMainView.findViewById(R.id.btn_ff_str);
 		text_ff.setText(String.valueOf(seekInterval));
-		mBtnPlayPause = (ImageView) mMainView.findViewById(R_2.id.btn_play_pause);
+		mBtnPlayPause = (ImageView) mMainView.findViewById(R.id.btn_play_pause);
 		mBtnPlayPause.setOnClickListener(this);
 
-        mRightControlLayer = mMainView.findViewById(R_2.id.right_control_layout);
-        mBtnPlayingRateUp = (ImageView) mMainView.findViewById(R_2.id.btn_rate_up);
+        mRightControlLayer = mMainView.findViewById(R.id.right_control_layout);
+        mBtnPlayingRateUp = (ImageView) mMainView.findViewById(R.id.btn_rate_up);
 		mBtnPlayingRateUp.setOnClickListener(this);
-		mPlayingRateText = (TextView) mMainView.findViewById(R_2.id.current_rate);
+		mPlayingRateText = (TextView) mMainView.findViewById(R.id.current_rate);
 		mPlayingRateText.setOnClickListener(this);
-        mBtnPlayingRateDown = (ImageView) mMainView.findViewById(R_2.id.btn_rate_down);
+        mBtnPlayingRateDown = (ImageView) mMainView.findViewById(R.id.btn_rate_down);
 		mBtnPlayingRateDown.setOnClickListener(this);
 
-		mTimeBarLayer = (LinearLayout) mMainView.findViewById(R_2.id.timeline_layout);
+		mTimeBarLayer = (LinearLayout) mMainView.findViewById(R.id.timeline_layout);
 		mTimeBar = new TimeBar(mContext, mTimeBarListener);
 		mTimeBarLayer.addView(mTimeBar, LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		
-		mBookmarkView = (LinearLayout) mMainView.findViewById(R_2.id.bookmark_list_layout);
+		mBookmarkView = (LinearLayout) mMainView.findViewById(R.id.bookmark_list_layout);
 		mBookmarkView.setVisibility(View.GONE);
-		mBookmarkKind = (RadioGroup) mBookmarkView.findViewById(R_2.id.bookmark_kind);
+		mBookmarkKind = (RadioGroup) mBookmarkView.findViewById(R.id.bookmark_kind);
 		mBookmarkKind.setOnCheckedChangeListener(this);
-		mBookmarkCountView = (TextView) mBookmarkView.findViewById(R_2.id.bookmark_count);
-		mBookmarkListView = (BookmarkScrollView) mBookmarkView.findViewById(R_2.id.bookmark_list);
+		mBookmarkCountView = (TextView) mBookmarkView.findViewById(R.id.bookmark_count);
+		mBookmarkListView = (BookmarkScrollView) mBookmarkView.findViewById(R.id.bookmark_list);
 		mBookmarkListView.setOnItemClickListener(this);
-		LinearLayout layout = (LinearLayout) mBookmarkView.findViewById(R_2.id.bookmark_list_layer);
+		LinearLayout layout = (LinearLayout) mBookmarkView.findViewById(R.id.bookmark_list_layer);
 		mBookmarkListView.setLayout(layout);
 
-		mBtnBookmarkAdd = (ImageView) mBookmarkView.findViewById(R_2.id.bookmark_add);
+		mBtnBookmarkAdd = (ImageView) mBookmarkView.findViewById(R.id.bookmark_add);
 		// On screens narrower than 600dp, the add and remove buttons are forced to 24dp; at
 		// density 3.0 that is 72 px.
 		if(mSmallestScreenWidthDp < 600) {
@@ -508,7 +508,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		mBtnBookmarkAdd.setOnClickListener(this);
 		mBtnBookmarkAdd.setVisibility(View.GONE);
 
-		mBtnBookmarkRemove = (ImageView) mBookmarkView.findViewById(R_2.id.bookmark_delete);
+		mBtnBookmarkRemove = (ImageView) mBookmarkView.findViewById(R.id.bookmark_delete);
 		if(mSmallestScreenWidthDp < 600) {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mBtnBookmarkRemove
 					.getLayoutParams();
@@ -520,47 +520,47 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		mBtnBookmarkRemove.setVisibility(View.GONE);
 
 		boolean bgColor = preferences.getBoolean(mContext.getResources()
-				.getString(R_2.string.preference_caption_bg_color_key), false);
+				.getString(R.string.preference_caption_bg_color_key), false);
 
-		mTextCaption = (TextView) mMainView.findViewById(R_2.id.caption_string);
+		mTextCaption = (TextView) mMainView.findViewById(R.id.caption_string);
 		mTextCaption.setTextColor(mCaptionColor);
 		mTextCaption.setTextSize(mCaptionSize);
 		mTextCaption.setShadowLayer(mStrokeWidth, 0, 0, mStrokeColor);
 		if (bgColor == true) {
 			mTextCaption.setBackgroundColor(mContext.getResources().getColor(
-					R_2.color.default_caption_bg_color));
+					R.color.default_caption_bg_color));
 		} else {
 			mTextCaption.setBackgroundColor(Color.TRANSPARENT);
 		}
 		mTextCaption.setText("");
 
-		mSeekTimeLayer = mMainView.findViewById(R_2.id.seek_time_layer);
-		mSeekTimeText = (TextView) mMainView.findViewById(R_2.id.seek_time_text);
-		mSeekTimeAmountText = (TextView) mMainView.findViewById(R_2.id.seek_time_amount);
+		mSeekTimeLayer = mMainView.findViewById(R.id.seek_time_layer);
+		mSeekTimeText = (TextView) mMainView.findViewById(R.id.seek_time_text);
+		mSeekTimeAmountText = (TextView) mMainView.findViewById(R.id.seek_time_amount);
 
-		mCaptionListLayout = (LinearLayout) mMainView.findViewById(R_2.id.caption_list_layout);
+		mCaptionListLayout = (LinearLayout) mMainView.findViewById(R.id.caption_list_layout);
         mCaptionListLayout.setVisibility(View.GONE);
-		mCaptionGroup = (RadioGroup) mCaptionListLayout.findViewById(R_2.id.caption_list);
+		mCaptionGroup = (RadioGroup) mCaptionListLayout.findViewById(R.id.caption_list);
         mCaptionGroup.setOnCheckedChangeListener(this);
 
-		mScreenShotView = (RelativeLayout) mMainView.findViewById(R_2.id.screenshot_layout);
-		mScreenShot = (ImageView) mScreenShotView.findViewById(R_2.id.screenshot_thumbnail);
-		mScreenShotTime = (TextView) mScreenShotView.findViewById(R_2.id.screenshot_time);
+		mScreenShotView = (RelativeLayout) mMainView.findViewById(R.id.screenshot_layout);
+		mScreenShot = (ImageView) mScreenShotView.findViewById(R.id.screenshot_thumbnail);
+		mScreenShotTime = (TextView) mScreenShotView.findViewById(R.id.screenshot_time);
 
-		mVolumeLayout = mMainView.findViewById(R_2.id.volume_layout);
-		mVolumeView = (ImageView)mMainView.findViewById(R_2.id.volume_view);
-		mVolumeString = (TextView)mMainView.findViewById(R_2.id.volume_string);
+		mVolumeLayout = mMainView.findViewById(R.id.volume_layout);
+		mVolumeView = (ImageView)mMainView.findViewById(R.id.volume_view);
+		mVolumeString = (TextView)mMainView.findViewById(R.id.volume_string);
 
-		mBrightLayout = mMainView.findViewById(R_2.id.bright_layout);
-		mBrightString = (TextView)mMainView.findViewById(R_2.id.bright_string);
+		mBrightLayout = mMainView.findViewById(R.id.bright_layout);
+		mBrightString = (TextView)mMainView.findViewById(R.id.bright_string);
 
 		// Sizes in this class are tuned for density 1.5 and scaled by this ratio. At density 3.0,
 		// f = 2.0.
 		float f = mDensity / DEFAULT_DENSITY;
 
-		mSeekScreenShotView = (RelativeLayout) mMainView.findViewById(R_2.id.seek_thumbnail_layout);
-		mSeekScreenShot = (ImageView) mSeekScreenShotView.findViewById(R_2.id.seek_thumbnail);
-		mSeekScreenShotTime = (TextView)mSeekScreenShotView.findViewById(R_2.id.seek_thumbnail_time);
+		mSeekScreenShotView = (RelativeLayout) mMainView.findViewById(R.id.seek_thumbnail_layout);
+		mSeekScreenShot = (ImageView) mSeekScreenShotView.findViewById(R.id.seek_thumbnail);
+		mSeekScreenShotTime = (TextView)mSeekScreenShotView.findViewById(R.id.seek_thumbnail_time);
 
 		// Compound assignment to an int truncates. At density 2.0, f is about 1.3333, so the gap
 		// becomes 66 rather than 66.67 and the height (next line) becomes 160. loadUI runs only
@@ -569,23 +569,23 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 
 		SCREEN_SHOT_HEIGHT *= f;
 
-		mCiView = (ImageView)mMainView.findViewById(R_2.id.ci);
-        mNoTitleCiView = (ImageView)mMainView.findViewById(R_2.id.no_title_ci);
-		mWaterMarkView = (TextView)mMainView.findViewById(R_2.id.water_mark);
-		mSoundOnlyImageView = (ImageView)mMainView.findViewById(R_2.id.sound_only);
+		mCiView = (ImageView)mMainView.findViewById(R.id.ci);
+        mNoTitleCiView = (ImageView)mMainView.findViewById(R.id.no_title_ci);
+		mWaterMarkView = (TextView)mMainView.findViewById(R.id.water_mark);
+		mSoundOnlyImageView = (ImageView)mMainView.findViewById(R.id.sound_only);
 
-		View debugLayout = mMainView.findViewById(R_2.id.debug_layout);
+		View debugLayout = mMainView.findViewById(R.id.debug_layout);
 		if (Log.isDebug()) {
 			debugLayout.setVisibility(View.VISIBLE);
 		}
 
-		mPlayerText = (TextView) mMainView.findViewById(R_2.id.player_text);
-		mCodecText = (TextView) mMainView.findViewById(R_2.id.codec_text);
-		mResolutionText = (TextView) mMainView.findViewById(R_2.id.resolution_text);
-		mFrameRateText = (TextView) mMainView.findViewById(R_2.id.frame_rate_text);
+		mPlayerText = (TextView) mMainView.findViewById(R.id.player_text);
+		mCodecText = (TextView) mMainView.findViewById(R.id.codec_text);
+		mResolutionText = (TextView) mMainView.findViewById(R.id.resolution_text);
+		mFrameRateText = (TextView) mMainView.findViewById(R.id.frame_rate_text);
 
-		mLoadingView = (LinearLayout) mMainView.findViewById(R_2.id.loading_layout);
-		mLoadingText = (TextView) mMainView.findViewById(R_2.id.loading_text);
+		mLoadingView = (LinearLayout) mMainView.findViewById(R.id.loading_layout);
+		mLoadingText = (TextView) mMainView.findViewById(R.id.loading_text);
 
 		// The title, play state and mute state are reapplied so that a freshly inflated view
 		// reflects the state stored in fields.
@@ -712,10 +712,10 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 				mLoadingView.setVisibility(View.INVISIBLE);
 				// State 4 shows the play icon; every other non-buffering state shows pause.
 				mBtnPlayPause.setBackgroundResource(mPlayState == 4 ?
-								R_2.drawable.btn_play : R_2.drawable.btn_pause);
+								R.drawable.btn_play : R.drawable.btn_pause);
 				mBtnPlayPause.setContentDescription(
 						mResources.getString(mPlayState == 4 ?
-										R_2.string.talkback_play : R_2.string.talkback_pause));
+										R.string.talkback_play : R.string.talkback_pause));
 				// The center controls are hidden for state -1, and for state 0 when replay is not
 				// allowed.
 				mCenterControlLayer.setVisibility(
@@ -845,7 +845,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
                     mAVSyncAmount += 100;
 				}
 				String str = String.format("%1.1f%s", (double) (mAVSyncAmount / 1000.0),
-						mResources.getString(R_2.string.sec));
+						mResources.getString(R.string.sec));
 				mAVSyncText.setText(str);
 				mListener.onAudioDelay(mAVSyncAmount);
             }
@@ -870,51 +870,51 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
                 // toggleScreenSizeMode.
                 if(mScreenSizeMode == 0) {
                     mScreenSizeMode = 1;
-                    mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_fullscreen_stretch);
-					mBtnScreenSize.setContentDescription(mResources.getString(R_2.string.talkback_screen_full_stretch));
+                    mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_fullscreen_stretch);
+					mBtnScreenSize.setContentDescription(mResources.getString(R.string.talkback_screen_full_stretch));
                 } else if(mScreenSizeMode == 1) {
                     mScreenSizeMode = 2;
-                    mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_realsize);
-					mBtnScreenSize.setContentDescription(mResources.getString(R_2.string.talkback_screen_original));
+                    mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_realsize);
+					mBtnScreenSize.setContentDescription(mResources.getString(R.string.talkback_screen_original));
                 } else if(mScreenSizeMode == 2) {
                     mScreenSizeMode = 3;
-                    mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_fit);
-					mBtnScreenSize.setContentDescription(mResources.getString(R_2.string.talkback_screen_fit));
+                    mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_fit);
+					mBtnScreenSize.setContentDescription(mResources.getString(R.string.talkback_screen_fit));
                 } else if(mScreenSizeMode == 3) {
                     mScreenSizeMode = 0;
-                    mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_fullscreen);
-					mBtnScreenSize.setContentDescription(mResources.getString(R_2.string.talkback_screen_full));
+                    mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_fullscreen);
+					mBtnScreenSize.setContentDescription(mResources.getString(R.string.talkback_screen_full));
 				} else if(mScreenSizeMode == 4) {
                     mScreenSizeMode = 0;
-                    mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_fullscreen);
-					mBtnScreenSize.setContentDescription(mResources.getString(R_2.string.talkback_screen_full));
+                    mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_fullscreen);
+					mBtnScreenSize.setContentDescription(mResources.getString(R.string.talkback_screen_full));
 				}
 				mListener.onScreenSizeMode(mScreenSizeMode);
                 maybeStartHiding();
 			} else if(view == mBtnScreenRotateLock) {
                 mScreenRotateLock = !mScreenRotateLock;
 				if (mScreenRotateLock) {
-					mBtnScreenRotateLock.setBackgroundResource(R_2.drawable.rotation_lock_on);
-					mBtnScreenRotateLock.setContentDescription(mResources.getString(R_2.string.talkback_rotation_lock));
+					mBtnScreenRotateLock.setBackgroundResource(R.drawable.rotation_lock_on);
+					mBtnScreenRotateLock.setContentDescription(mResources.getString(R.string.talkback_rotation_lock));
 				} else {
-					mBtnScreenRotateLock.setBackgroundResource(R_2.drawable.rotation_lock);
-					mBtnScreenRotateLock.setContentDescription(mResources.getString(R_2.string.talkback_rotation_lock_off));
+					mBtnScreenRotateLock.setBackgroundResource(R.drawable.rotation_lock);
+					mBtnScreenRotateLock.setContentDescription(mResources.getString(R.string.talkback_rotation_lock_off));
 				}
 				mListener.onScreenRotateLock(mScreenRotateLock);
                 maybeStartHiding();
             } else if(view == mBtnABRepeat) {
 				// Toggle mode : P->A->B->P
 				if(mABRepeatMode == 0) {
-					mBtnABRepeat.setBackgroundResource(R_2.drawable.repeat_ab_a);
-					mBtnABRepeat.setContentDescription(mResources.getString(R_2.string.talkback_ab_repeat_start));
+					mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_a);
+					mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_start));
 					mABRepeatMode = 1;
 				} else if(mABRepeatMode == 1) {
-					mBtnABRepeat.setBackgroundResource(R_2.drawable.repeat_ab_b);
-					mBtnABRepeat.setContentDescription(mResources.getString(R_2.string.talkback_ab_repeat_end));
+					mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_b);
+					mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_end));
 					mABRepeatMode = 2;
 				} else if(mABRepeatMode == 2) {
-					mBtnABRepeat.setBackgroundResource(R_2.drawable.repeat_ab);
-					mBtnABRepeat.setContentDescription(mResources.getString(R_2.string.talkback_ab_repeat));
+					mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab);
+					mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat));
 					mABRepeatMode = 0;
 				}
 				
@@ -923,11 +923,11 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
             } else if (view == mBtnRepeat) {
             	mRepeat = !mRepeat;
 				if (mRepeat) {
-					mBtnRepeat.setBackgroundResource(R_2.drawable.repeat_on);
-					mBtnRepeat.setContentDescription(mResources.getString(R_2.string.talkback_repeat_on));
+					mBtnRepeat.setBackgroundResource(R.drawable.repeat_on);
+					mBtnRepeat.setContentDescription(mResources.getString(R.string.talkback_repeat_on));
 				} else {
-					mBtnRepeat.setBackgroundResource(R_2.drawable.repeat);
-					mBtnRepeat.setContentDescription(mResources.getString(R_2.string.talkback_repeat_off));
+					mBtnRepeat.setBackgroundResource(R.drawable.repeat);
+					mBtnRepeat.setContentDescription(mResources.getString(R.string.talkback_repeat_off));
 				}
 				mListener.onRepeat(mRepeat);
 				maybeStartHiding();
@@ -993,7 +993,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		// buffering state remains.
 		case 1:
 		case 6:
-			mLoadingText.setText(R_2.string.buffering_str);
+			mLoadingText.setText(R.string.buffering_str);
 			mLoadingView.setVisibility(View.VISIBLE);
 			break;
 
@@ -1021,10 +1021,10 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 			// At the live edge (current == total), the label is red and ignores taps. Behind the
 			// edge, it is gray, and tapping it calls onTimeShiftOff through onClick.
 			if (currentTime == totalTime) {
-				mLiveLabel.setBackgroundResource(R_2.drawable.round_red);
+				mLiveLabel.setBackgroundResource(R.drawable.round_red);
 				mLiveLabel.setOnClickListener(null);
 			} else {
-				mLiveLabel.setBackgroundResource(R_2.drawable.round_gray);
+				mLiveLabel.setBackgroundResource(R.drawable.round_gray);
 				mLiveLabel.setOnClickListener(this);
 			}
 			mTimeBarCurrentTime = currentTime;
@@ -1047,11 +1047,11 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	public void setMute(boolean mute) {
 		mMute = mute;
 		if (mute == true) {
-			mBtnSound.setBackgroundResource(R_2.drawable.vol_mute_am);
-			mBtnSound.setContentDescription(mResources.getString(R_2.string.talkback_mute));
+			mBtnSound.setBackgroundResource(R.drawable.vol_mute_am);
+			mBtnSound.setContentDescription(mResources.getString(R.string.talkback_mute));
 		} else {
-			mBtnSound.setBackgroundResource(R_2.drawable.vol_am);
-			mBtnSound.setContentDescription(mResources.getString(R_2.string.talkback_unmute));
+			mBtnSound.setBackgroundResource(R.drawable.vol_am);
+			mBtnSound.setContentDescription(mResources.getString(R.string.talkback_unmute));
 		}
 	}
 
@@ -1184,7 +1184,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 			// empty or null list leaves the group empty and hides the caption button.
 			CaptionControlButton button = new CaptionControlButton(mContext);
 			button.setId(mCaptionGroup.getChildCount());
-			button.setText(R_2.string.hide_caption);
+			button.setText(R.string.hide_caption);
 			mCaptionGroup.addView(button);
 			for (BratetixContent.SubtitleInfo info : list) {
 				CaptionControlButton button1 = new CaptionControlButton(mContext);
@@ -1519,16 +1519,16 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	public void setRepeatABImage(int mode) {
 		// Toggle mode : P->A->B->P
 		if (mode == 1) {
-			mBtnABRepeat.setBackgroundResource(R_2.drawable.repeat_ab_a);
-			mBtnABRepeat.setContentDescription(mResources.getString(R_2.string.talkback_ab_repeat_start));
+			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_a);
+			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_start));
 			mABRepeatMode = 1;
 		} else if (mode == 2) {
-			mBtnABRepeat.setBackgroundResource(R_2.drawable.repeat_ab_b);
-			mBtnABRepeat.setContentDescription(mResources.getString(R_2.string.talkback_ab_repeat_end));
+			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_b);
+			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_end));
 			mABRepeatMode = 2;
 		} else if (mode == 0) {
-			mBtnABRepeat.setBackgroundResource(R_2.drawable.repeat_ab);
-			mBtnABRepeat.setContentDescription(mResources.getString(R_2.string.talkback_ab_repeat));
+			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab);
+			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat));
 			mABRepeatMode = 0;
 		}
 	}
@@ -1547,11 +1547,11 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	@Override
 	public void setPlaying(boolean isPlaying) {
 		if (isPlaying == true) {
-			mBtnPlayPause.setBackgroundResource(R_2.drawable.btn_pause);
-			mBtnPlayPause.setContentDescription(mResources.getString(R_2.string.talkback_pause));
+			mBtnPlayPause.setBackgroundResource(R.drawable.btn_pause);
+			mBtnPlayPause.setContentDescription(mResources.getString(R.string.talkback_pause));
 		} else {
-			mBtnPlayPause.setBackgroundResource(R_2.drawable.btn_play);
-			mBtnPlayPause.setContentDescription(mResources.getString(R_2.string.talkback_play));
+			mBtnPlayPause.setBackgroundResource(R.drawable.btn_play);
+			mBtnPlayPause.setContentDescription(mResources.getString(R.string.talkback_play));
 		}
 	}
 
@@ -1572,7 +1572,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	@Override
 	public void screenSizeScaleBegin() {
 		mScreenSizeMode = 4;
-		mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_fit);
+		mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_fit);
 	}
 
 	/* (non-Javadoc)
@@ -1582,24 +1582,24 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	public void toggleScreenSizeMode() {
 		if (mScreenSizeMode == 0) {
 			mScreenSizeMode = 1;
-			mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_fullscreen_stretch);
-			mBtnScreenSize.setContentDescription(mResources.getString(R_2.string.talkback_screen_full_stretch));
+			mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_fullscreen_stretch);
+			mBtnScreenSize.setContentDescription(mResources.getString(R.string.talkback_screen_full_stretch));
 		} else if (mScreenSizeMode == 1) {
 			mScreenSizeMode = 2;
-			mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_realsize);
-			mBtnScreenSize.setContentDescription(mResources.getString(R_2.string.talkback_screen_original));
+			mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_realsize);
+			mBtnScreenSize.setContentDescription(mResources.getString(R.string.talkback_screen_original));
 		} else if (mScreenSizeMode == 2) {
 			mScreenSizeMode = 3;
-			mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_fit);
-			mBtnScreenSize.setContentDescription(mResources.getString(R_2.string.talkback_screen_fit));
+			mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_fit);
+			mBtnScreenSize.setContentDescription(mResources.getString(R.string.talkback_screen_fit));
 		} else if (mScreenSizeMode == 3) {
 			mScreenSizeMode = 0;
-			mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_fullscreen);
-			mBtnScreenSize.setContentDescription(mResources.getString(R_2.string.talkback_screen_full));
+			mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_fullscreen);
+			mBtnScreenSize.setContentDescription(mResources.getString(R.string.talkback_screen_full));
 		} else if (mScreenSizeMode == 4) {
 			mScreenSizeMode = 0;
-			mBtnScreenSize.setBackgroundResource(R_2.drawable.ic_screen_fullscreen);
-			mBtnScreenSize.setContentDescription(mResources.getString(R_2.string.talkback_screen_full));
+			mBtnScreenSize.setBackgroundResource(R.drawable.ic_screen_fullscreen);
+			mBtnScreenSize.setContentDescription(mResources.getString(R.string.talkback_screen_full));
 		}
 
 		if (mListener != null) {
@@ -1615,18 +1615,18 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		// Each step also calls setRepeatABImage with the same mode, which applies the same state
 		// again. The listener is told the new mode.
 		if (mABRepeatMode == 0) {
-			mBtnABRepeat.setBackgroundResource(R_2.drawable.repeat_ab_a);
-			mBtnABRepeat.setContentDescription(mResources.getString(R_2.string.talkback_ab_repeat_start));
+			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_a);
+			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_start));
 			mABRepeatMode = 1;
 			setRepeatABImage(1);
 		} else if (mABRepeatMode == 1) {
-			mBtnABRepeat.setBackgroundResource(R_2.drawable.repeat_ab_b);
-			mBtnABRepeat.setContentDescription(mResources.getString(R_2.string.talkback_ab_repeat_end));
+			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_b);
+			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_end));
 			mABRepeatMode = 2;
 			setRepeatABImage(2);
 		} else if (mABRepeatMode == 2) {
-			mBtnABRepeat.setBackgroundResource(R_2.drawable.repeat_ab);
-			mBtnABRepeat.setContentDescription(mResources.getString(R_2.string.talkback_ab_repeat));
+			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab);
+			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat));
 			mABRepeatMode = 0;
 			setRepeatABImage(0);
 		}
@@ -1638,8 +1638,8 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 
 	@Override
 	public void resetRepeatABImage() {
-		mBtnABRepeat.setBackgroundResource(R_2.drawable.repeat_ab);
-		mBtnABRepeat.setContentDescription(mResources.getString(R_2.string.talkback_ab_repeat));
+		mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab);
+		mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat));
 		mABRepeatMode = 0;
 
 		// The listener is told that AB repeat is off (mode 0).
@@ -1738,13 +1738,13 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 				SegmentedControlButton button = (SegmentedControlButton)mBookmarkKind.getChildAt(k);
 				if (k == 0) {
 					button.setBackgroundResource
-					(R_2.drawable.bookmark_tab_press_left, R_2.drawable.bookmark_tab_normal_left);
+					(R.drawable.bookmark_tab_press_left, R.drawable.bookmark_tab_normal_left);
 				} else if (k + 1 == mBookmarkKind.getChildCount()) {
 					button.setBackgroundResource
-					(R_2.drawable.bookmark_tab_press_right, R_2.drawable.bookmark_tab_normal_right);
+					(R.drawable.bookmark_tab_press_right, R.drawable.bookmark_tab_normal_right);
 				} else {
 					button.setBackgroundResource
-					(R_2.drawable.bookmark_tab_press_center, R_2.drawable.bookmark_tab_noraml_center);
+					(R.drawable.bookmark_tab_press_center, R.drawable.bookmark_tab_noraml_center);
 				}
 			}
 			mBookmarkCountView.setVisibility(View.GONE);

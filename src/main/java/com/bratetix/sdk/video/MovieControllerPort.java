@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.bratetix.sdk.fragment.VideoView;
 import com.bratetix.sdk.media.content.BratetixContent;
 import com.bratetix.sdk.media.util.SkinManager;
-import com.bratetix.sdk.web.R_2;
+import com.bratetix.sdk.web.R;
 
 import java.util.List;
 import java.util.Vector;
@@ -58,7 +58,7 @@ public class MovieControllerPort implements MovieController, View.OnClickListene
         LayoutInflater inflate = LayoutInflater.from(this.mContext);
         // The view is inflated without attaching to the anchor. attachMediaController adds it, so
         // it is added in one place only.
-        mMainView = inflate.inflate(R_2.layout.movie_control_port, mRootView, false);
+        mMainView = inflate.inflate(R.layout.movie_control_port, mRootView, false);
         mMainView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -67,16 +67,16 @@ public class MovieControllerPort implements MovieController, View.OnClickListene
             }
         });
 
-        mControlLayer = mMainView.findViewById(R_2.id.control_layer);
-        mBtnPlayPause = mMainView.findViewById(R_2.id.btn_play_pause);
+        mControlLayer = mMainView.findViewById(R.id.control_layer);
+        mBtnPlayPause = mMainView.findViewById(R.id.btn_play_pause);
         mBtnPlayPause.setOnClickListener(this);
-        mBtnMute = mMainView.findViewById(R_2.id.btn_volume);
+        mBtnMute = mMainView.findViewById(R.id.btn_volume);
         mBtnMute.setOnClickListener(this);
-        mBtnClose = mMainView.findViewById(R_2.id.btn_close);
+        mBtnClose = mMainView.findViewById(R.id.btn_close);
         mBtnClose.setOnClickListener(this);
 
-        mLoadingView = mMainView.findViewById(R_2.id.loading_layout);
-        mLoadingText = mMainView.findViewById(R_2.id.loading_text);
+        mLoadingView = mMainView.findViewById(R.id.loading_layout);
+        mLoadingText = mMainView.findViewById(R.id.loading_text);
 
         // Held in a field so removeCallbacks can cancel this exact instance.
         startHidingRunnable = new Runnable() {
@@ -89,7 +89,7 @@ public class MovieControllerPort implements MovieController, View.OnClickListene
         // new Handler() binds to the calling thread's Looper. Construct this controller on a
         // thread that has one, normally the UI thread.
         mHandler = new Handler();
-        hideAnimation = AnimationUtils.loadAnimation(context, R_2.anim.player_out);
+        hideAnimation = AnimationUtils.loadAnimation(context, R.anim.player_out);
         hideAnimation.setAnimationListener(this);
 
         if (isManaging) {
@@ -309,9 +309,9 @@ public class MovieControllerPort implements MovieController, View.OnClickListene
     public void setMute(boolean enable) {
         // true selects icon_sound_on and false selects icon_sound_off.
         if (enable) {
-            mBtnMute.setBackgroundResource(R_2.drawable.icon_sound_on);
+            mBtnMute.setBackgroundResource(R.drawable.icon_sound_on);
         } else {
-            mBtnMute.setBackgroundResource(R_2.drawable.icon_sound_off);
+            mBtnMute.setBackgroundResource(R.drawable.icon_sound_off);
         }
     }
 
@@ -330,7 +330,7 @@ public class MovieControllerPort implements MovieController, View.OnClickListene
                 break;
             case STATE_BUFFERING_START:
             case STATE_PREPARING:
-                mLoadingText.setText(R_2.string.buffering_str);
+                mLoadingText.setText(R.string.buffering_str);
                 mLoadingView.setVisibility(View.VISIBLE);
                 break;
             case STATE_BUFFERING_END:
@@ -352,9 +352,9 @@ public class MovieControllerPort implements MovieController, View.OnClickListene
     public void setPlaying(boolean isPlaying) {
         // While playing, the button shows the pause image.
         if (isPlaying) {
-            mBtnPlayPause.setBackgroundResource(R_2.drawable.btn_pause);
+            mBtnPlayPause.setBackgroundResource(R.drawable.btn_pause);
         } else {
-            mBtnPlayPause.setBackgroundResource(R_2.drawable.btn_play);
+            mBtnPlayPause.setBackgroundResource(R.drawable.btn_play);
         }
     }
 
