@@ -50,7 +50,7 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
         mBratetixWebView = webview;
 
         mFragmentManager = mActivity.getSupportFragmentManager();
-        mFragmentManager.l(this);
+        mFragmentManager.addOnBackStackChangedListener(this);
     }
 
     public static FragmentMgr getIntrance() {
@@ -155,7 +155,7 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
             // true from onBackPressed means the fragment handled back itself, so nothing is
             // popped, yet true is still returned.
             if (fragment.onBackPressed() == false) {
-                mFragmentManager.Y0();
+                mFragmentManager.popBackStackImmediate();
 
                 // The fragment below is resumed by hand, or the web view once the stack empties.
                 // With 3 entries, index 2 is popped and index 1 resumed.
@@ -179,7 +179,7 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
         int count = mFragmentManager.getBackStackEntryCount();
 
         if (mFragmentManager.findFragmentByTag(String.valueOf(type)) != null) {
-            mFragmentManager.a1(String.valueOf(type), 1);
+            mFragmentManager.popBackStackImmediate(String.valueOf(type), 1);
             // count was read before popping and is lowered by one, so with one entry it reaches 0
             // and the web view resumes.
             --count;
@@ -200,10 +200,10 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
             Fragment fragment = createFragment(type, data);
 
             FragmentTransaction tr = mFragmentManager.beginTransaction();
-            tr.b(R.id.fragment_layout, fragment, tag);
+            tr.add(R.id.fragment_layout, fragment, tag);
 
             if (addToBackStack) {
-                tr.f(tag);
+                tr.addToBackStack(tag);
             }
 
             // The current top fragment is paused by hand before the commit, and the web view is
@@ -215,7 +215,7 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
                 fragmentPause.onPause();
             }
 
-            tr.g();
+            tr.commit();
 
             mBratetixWebView.onPause();
 
@@ -238,10 +238,10 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
             Fragment fragment = createFragment(type, data);
 
             FragmentTransaction tr = mFragmentManager.beginTransaction();
-            tr.b(layoutId, fragment, tag);
+            tr.add(layoutId, fragment, tag);
 
             if (addToBackStack) {
-                tr.f(tag);
+                tr.addToBackStack(tag);
             }
 
             int count = mFragmentManager.getBackStackEntryCount();
@@ -251,7 +251,7 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
                 fragmentPause.onPause();
             }
 
-            tr.g();
+            tr.commit();
 
             mBratetixWebView.onPause();
 

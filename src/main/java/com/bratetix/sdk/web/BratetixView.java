@@ -262,7 +262,7 @@ public class BratetixView extends RelativeLayout {
 					
 					@Override
 					public void onAudioRecorderAmplitudeReceiveListener(byte[] data, int read) {
-						if(true == (isAudioStreaming = true)) {
+						if(true == isAudioStreaming) {
 		                	Message mess = new Message();
 		                	mess.what = HANDLER_AUDIO_RECORDING_DATA_UPDATE;
 		                	mess.obj = data;
@@ -916,7 +916,7 @@ public class BratetixView extends RelativeLayout {
 	
 			/** Video area from the JSON position value */
 			try {
-				JSONObject json = new JSONObject(option);
+				JSONObject json = new JSONObject(option == null ? "{}" : option);
 				if(json.has("position")) {
 					JSONObject positionObj = json.getJSONObject("position");
 					int x = 0;

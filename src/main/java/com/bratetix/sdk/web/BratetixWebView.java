@@ -40,8 +40,7 @@ public class BratetixWebView extends WebView {
 	}
 
 
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, String.format("onActivityResult requestCode %d resultCode %d", requestCode, resultCode));
 		mWebChromeClient.onActivityResult(requestCode, resultCode, data);
 	}

@@ -222,10 +222,7 @@ public class BratetixWebViewClient extends WebViewClient{
 			}
 		} else if(key.equals(COMMAND_REFRESH_DRM_LIST)) 	{	
 			// DRM 리프레시
-			String paramValue = uri.getQueryParameter("params").replace(" ", "+");
-			String paramValueDecode = new String(Base64.decode(Uri.decode(paramValue), Base64.DEFAULT));
-
-			responseRefreshDRMList(paramValueDecode);
+			responseRefreshDRMList(uri);
 		} else if(key.equals(COMMAND_MIC_START)) 	{	
 			// 마이크 시작
 			mListener.onAudioRecorderStart();
@@ -495,8 +492,10 @@ public class BratetixWebViewClient extends WebViewClient{
 		storage.updateDownloadDRMInfo(updateListener, !is_force);
 	}
 
-	private void responseRefreshDRMList(String jsonStr) {
+	private void responseRefreshDRMList(Uri uri) {
 		try {
+			String paramValue = uri.getQueryParameter("params").replace(" ", "+");
+			String jsonStr = new String(Base64.decode(Uri.decode(paramValue), Base64.DEFAULT));
 			JSONArray array = new JSONArray(jsonStr);
 			ArrayList<String> list = new ArrayList<String>();
 
@@ -533,6 +532,8 @@ public class BratetixWebViewClient extends WebViewClient{
 			mListener.onPlayerError(-3001);
 		} catch (JSONException e) {
 			mListener.onPlayerError(-1000);
+		} catch (Exception e) {
+			mListener.onPlayerError(-2001);
 		}
 	}
 
@@ -622,7 +623,7 @@ public class BratetixWebViewClient extends WebViewClient{
 		super.onReceivedError(view, errorCode, description, failingUrl);
 		
 		if(mListener != null) {
-			mListener.onPageError(failingUrl, -2000 - errorCode);
+			mListener.onPageError(failingUrl, -2000 + errorCode);
 		}
 
 	}
