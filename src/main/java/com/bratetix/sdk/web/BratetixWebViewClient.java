@@ -29,7 +29,6 @@ import com.bratetix.sdk.media.content.BratetixContent;
 import com.bratetix.sdk.media.util.BratetixUri;
 import com.bratetix.sdk.media.util.Log;
 import com.bratetix.sdk.media.util.Utils;
-import com.bratetix.sdk.video.preference.BratetixConstants;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -448,7 +447,7 @@ public class BratetixWebViewClient extends WebViewClient{
 				PackageManager pm = mActivity.getPackageManager();
 				PackageInfo pi = pm.getPackageInfo(mActivity.getPackageName(), 0);
 
-				player_json.put("id", BratetixConstants.getPlayerId(mActivity));
+				player_json.put("id", Utils.getPlayerId(mActivity));
 				player_json.put("version", pi.versionName);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
