@@ -1,5 +1,6 @@
 package com.bratetix.sdk.web;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -31,7 +32,11 @@ public class BratetixWebChromeClient extends WebChromeClient {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_FILE_CHOOSER && mFilePathCallback != null) {
-			mFilePathCallback.onReceiveValue(FileChooserParams.parseResult(resultCode, data));
+			Uri[] result = null;
+			if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+				result = new Uri[] {data.getData()};
+			}
+			mFilePathCallback.onReceiveValue(result);
 			mFilePathCallback = null;
 		}
 	}
