@@ -1,0 +1,258 @@
+package com.bratetix.sdk.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import com.bratetix.sdk.media.BratetixStorage;
+import com.bratetix.sdk.media.content.BratetixContentDBHelper;
+import com.bratetix.sdk.video.download.DownloadService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** Each command of the page goes through BratetixWebViewClient into the program started by MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPageWebView.class)
+public class PageCommandsTest {
+    private HttpServer server;
+    private String page;
+    private MainActivity activity;
+    private BratetixView view;
+
+    @Before
+    public void startOnLocalPage() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html><body>main page</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        for (Class<?> c : new Class<?>[] {BratetixStorage.class, BratetixContentDBHelper.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
+        page = "http://127.0.0.1:" + server.getAddress().getPort() + "/main.html";
+        ShadowPageWebView.calls.clear();
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
+        view = activity.findViewById(R.id.fragment_layout);
+        assertEquals(page, ShadowPageWebView.page);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private boolean send(String command) {
+        boolean consumed = view.mWebViewClient.shouldOverrideUrlLoading(view.mWebView, command);
+        shadowOf(Looper.getMainLooper()).idle();
+        return consumed;
+    }
+
+    private boolean send(String command, String params) {
+        return send("kollusapp://" + command + "?params="
+                + Uri.encode(Base64.encodeToString(params.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
+    }
+
+    private Fragment screen(int type) {
+        return activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(type));
+    }
+
+    private String lastCall() {
+        return ShadowPageWebView.calls.get(ShadowPageWebView.calls.size() - 1);
+    }
+
+    @Test
+    public void downloadCommands() throws Exception {
+        send("kollusapp://download_home");
+        assertFalse(screen(2).getArguments().getBoolean("FRAGMENT_MAIN_PAGE_ERROR"));
+        assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertNull(screen(2));
+        String list = "[{\"url\":\"" + page.replace("main.html", "info/none") + "\",\"folder\":\"a/b\"}]";
+        assertTrue(send("download", list));
+        assertEquals(list, screen(2).getArguments().getString("FRAGMENT_DOWNLOAD_URL_LIST"));
+
+        send("kollusapp://download_list");
+        assertEquals("javascript:BratetixMobile.callback(\"download_list\", \"[]\")", lastCall());
+        send("content_info", "{\"media_content_key\":\"none\"}");
+        assertEquals("javascript:BratetixMobile.callback(\"content_info\", \"{}\")", lastCall());
+        send("kollusapp://player_info");
+        assertTrue(lastCall().startsWith("javascript:BratetixMobile.callback(\"player_info\", \"{\\\"general\\\""));
+        send("refresh_drm", "{\"is_expired\":true}");
+        waitForCall("javascript:BratetixMobile.callback(\"refresh_drm\")");
+        send("refresh_drm_list", "[]");
+        waitForCall("javascript:BratetixMobile.callback(\"refresh_drm_list\")");
+        send("kollusapp://remove_contents");
+        assertEquals("javascript:BratetixMobile.callback(\"remove_contents\")", lastCall());
+    }
+
+    @Test
+    public void linksOpenOtherAppsAndCloseFinishes() {
+        send("webview_url", "http://127.0.0.1/help.html");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals("http://127.0.0.1/help.html", intent.getDataString());
+
+        assertTrue(send("kollusapp://mediateller?url=" + Uri.encode("http://127.0.0.1/teller")));
+        assertEquals("http://127.0.0.1/teller", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        assertTrue(send("mailto:someone@example.com"));
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("someone@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        assertTrue(send("tel:0123"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+
+        assertFalse(send("http://127.0.0.1/other.html"));
+        assertFalse(activity.isFinishing());
+        send("kollusapp://close");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageThatFailsOpensDownloadHome() {
+        view.mWebViewClient.onPageStarted(view.mWebView, page, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(screen(2).getArguments().getBoolean("FRAGMENT_MAIN_PAGE_ERROR"));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        view.mWebViewClient.onPageStarted(view.mWebView, page, null);
+        view.mWebViewClient.onReceivedError(view.mWebView, WebViewClient.ERROR_CONNECT, "refused", page);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(2).getArguments().getBoolean("FRAGMENT_MAIN_PAGE_ERROR"));
+    }
+
+    @Test
+    public void paramsNotBase64OrNotJsonAreRefused() {
+        List<Integer> errors = new ArrayList<>();
+        BratetixWebViewClient.Listener listener = view.mWebViewClientListener;
+        view.mWebViewClient.setListener((BratetixWebViewClient.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {BratetixWebViewClient.Listener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onPlayerError")) {
+                        errors.add((Integer) args[0]);
+                    }
+                    return method.invoke(listener, args);
+                }));
+        for (String command : new String[] {"start", "content_info", "refresh_drm", "refresh_drm_list"}) {
+            errors.clear();
+            assertTrue(send("kollusapp://" + command + "?params=A=B"));
+            send(command, "not json");
+            assertEquals(command, List.of(-3001, -1000), errors);
+        }
+        assertTrue(ShadowPageWebView.calls.isEmpty());
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private void waitForCall(String prefix) throws InterruptedException {
+        for (int i = 0; i < 300 && ShadowPageWebView.calls.stream().noneMatch(c -> c.startsWith(prefix)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(prefix, ShadowPageWebView.calls.stream().anyMatch(c -> c.startsWith(prefix)));
+    }
+
+    @Test
+    public void softNMicAndKeys() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (reads.incrementAndGet() > 2) {
+                    return 0;
+                }
+                data[offset] = 1;
+                return size;
+            }
+        });
+        view.setSupportSoftN(true);
+        send("kollusapp://mic_start");
+        waitForCall("javascript:audioRecorderUpdate");
+        assertTrue(ShadowPageWebView.calls.get(0).startsWith("javascript:audioRecorderStart(\"{\\\"recorder_info\\\":{"
+                + "\\\"recorder_sample_rate\\\":44100,\\\"recorder_channel\\\":1,\\\"recorder_audio_buffer_size\\\":"));
+        assertTrue(ShadowPageWebView.calls.get(1).startsWith("javascript:audioRecorderUpdate(\"AQAA"));
+        send("kollusapp://mic_stop");
+        waitForCall("javascript:audioRecorderStop");
+        assertEquals("javascript:audioRecorderStop()", lastCall());
+
+        assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("javascript:onBackPressed()", lastCall());
+        send("kollusapp://app_exit");
+        assertTrue(activity.isFinishing());
+        view.onDestroy();
+    }
+
+    @Test
+    public void activityResultGoesBackToTheFileInput() {
+        List<Uri[]> picked = new ArrayList<>();
+        shadowOf(view.mWebView).getWebChromeClient().onShowFileChooser(view.mWebView, picked::add,
+                new WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[0]; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+                });
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+        assertEquals(Uri.parse("content://files/1"), picked.get(0)[0]);
+    }
+
+    @Test
+    public void keysGoToTheTopScreenThenThePageThenTheSystem() {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        shadowOf(view.mWebView).setCanGoBack(true);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(1, shadowOf(view.mWebView).getGoBackInvocations());
+        shadowOf(view.mWebView).setCanGoBack(false);
+        assertFalse(view.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertFalse(view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+}

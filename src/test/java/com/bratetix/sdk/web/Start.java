@@ -1,0 +1,107 @@
+package com.bratetix.sdk.web;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import com.bratetix.sdk.video.download.DownloadService;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start: runs MainActivity under Robolectric on the page URL -Dpage, fetches the page
+ * as the WebView would (a failure reaches the client as a load error), hands each URL of
+ * -Dcommands (space separated, in order) to the page's client as the page would, prints what the
+ * page receives back (its javascript: calls) and which screens are up, and writes a picture of
+ * the window to -Dpng. Not named *Test, so a plain build does not run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPageWebView.class)
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        String page = System.getProperty("page");
+        // Robolectric runs no service on bindService: the download home gets the real one.
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
+        BratetixView view = (BratetixView) activity.findViewById(R.id.fragment_layout);
+        BratetixWebView web = view.mWebView;
+        load(view, page);
+        for (String command : System.getProperty("commands", "").trim().split("\\s+")) {
+            if (command.isEmpty()) {
+                continue;
+            }
+            System.out.println("page sends " + command);
+            int seen = ShadowPageWebView.calls.size();
+            if (!view.mWebViewClient.shouldOverrideUrlLoading(web, command)) {
+                web.loadUrl(command);
+                load(view, command);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String call : ShadowPageWebView.calls.subList(seen, ShadowPageWebView.calls.size())) {
+                System.out.println("  page receives " + call);
+            }
+        }
+
+        System.out.println("screens up:");
+        System.out.println("  page " + ShadowPageWebView.page + (web.isFocusable() ? "" : " (beneath)"));
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            System.out.println("  " + fragment.getClass().getSimpleName() + " (tag " + fragment.getTag() + ")");
+        }
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("  other app: " + intent);
+        }
+        if (activity.isFinishing()) {
+            System.out.println("  none: the activity has finished");
+        }
+
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        String png = System.getProperty("png", "target/start.png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture of the window: " + png);
+    }
+
+    /** The WebView's part of a page load: started, then finished, or an error if it cannot be fetched. */
+    private static void load(BratetixView view, String url) {
+        view.mWebViewClient.onPageStarted(view.mWebView, url, null);
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.getResponseCode();
+            connection.disconnect();
+            view.mWebViewClient.onPageFinished(view.mWebView, url);
+        } catch (IOException e) {
+            view.mWebViewClient.onReceivedError(view.mWebView, WebViewClient.ERROR_CONNECT, e.toString(), url);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
