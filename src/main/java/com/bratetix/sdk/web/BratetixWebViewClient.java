@@ -29,7 +29,6 @@ import com.bratetix.sdk.media.content.BratetixContent;
 import com.bratetix.sdk.media.util.BratetixUri;
 import com.bratetix.sdk.media.util.Log;
 import com.bratetix.sdk.media.util.Utils;
-import com.bratetix.sdk.video.preference.BratetixConstants;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -222,10 +221,7 @@ public class BratetixWebViewClient extends WebViewClient{
 			}
 		} else if(key.equals(COMMAND_REFRESH_DRM_LIST)) 	{	
 			// DRM 리프레시
-			String paramValue = uri.getQueryParameter("params").replace(" ", "+");
-			String paramValueDecode = new String(Base64.decode(Uri.decode(paramValue), Base64.DEFAULT));
-
-			responseRefreshDRMList(paramValueDecode);
+			responseRefreshDRMList(uri);
 		} else if(key.equals(COMMAND_MIC_START)) 	{	
 			// 마이크 시작
 			mListener.onAudioRecorderStart();
@@ -451,7 +447,7 @@ public class BratetixWebViewClient extends WebViewClient{
 				PackageManager pm = mActivity.getPackageManager();
 				PackageInfo pi = pm.getPackageInfo(mActivity.getPackageName(), 0);
 
-				player_json.put("id", BratetixConstants.getPlayerId(mActivity));
+				player_json.put("id", Utils.getPlayerId(mActivity));
 				player_json.put("version", pi.versionName);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -495,8 +491,10 @@ public class BratetixWebViewClient extends WebViewClient{
 		storage.updateDownloadDRMInfo(updateListener, !is_force);
 	}
 
-	private void responseRefreshDRMList(String jsonStr) {
+	private void responseRefreshDRMList(Uri uri) {
 		try {
+			String paramValue = uri.getQueryParameter("params").replace(" ", "+");
+			String jsonStr = new String(Base64.decode(Uri.decode(paramValue), Base64.DEFAULT));
 			JSONArray array = new JSONArray(jsonStr);
 			ArrayList<String> list = new ArrayList<String>();
 
@@ -533,6 +531,8 @@ public class BratetixWebViewClient extends WebViewClient{
 			mListener.onPlayerError(-3001);
 		} catch (JSONException e) {
 			mListener.onPlayerError(-1000);
+		} catch (Exception e) {
+			mListener.onPlayerError(-2001);
 		}
 	}
 
@@ -622,7 +622,7 @@ public class BratetixWebViewClient extends WebViewClient{
 		super.onReceivedError(view, errorCode, description, failingUrl);
 		
 		if(mListener != null) {
-			mListener.onPageError(failingUrl, -2000 - errorCode);
+			mListener.onPageError(failingUrl, -2000 + errorCode);
 		}
 
 	}
