@@ -821,6 +821,12 @@ public class VideoView extends BaseFragment {
 		}
 
 		@Override
+		public void onPlaySeek(int seekTime) {
+			resetRepeatAB(seekTime);
+			mMediaPlayer.seekTo(seekTime);
+		}
+
+		@Override
 		public void onFf() {
 			int currentPos = 0;
 			currentPos = mMediaPlayer.getCurrentPosition();
