@@ -1291,9 +1291,12 @@ public class VideoView extends BaseFragment {
             mHandler.post(mVideoWaterMarkRunnable);
         }
         
-        // Replaces any default thumbnail made above with one sized to the screenshot tiles.
+        // Replaces any default thumbnail made above with one sized to the screenshot tiles, when
+        // the sheet gave a tile size.
+        if (mScreenShotWidth > 0 && mScreenShotHeight > 0) {
         mDefaultThumbnail = Bitmap.createBitmap(mScreenShotWidth, mScreenShotHeight, Bitmap.Config.ARGB_8888);
         mDefaultThumbnail.eraseColor(0xFF999999);
+        }
         mBookmarkAdapter.setThumbnailInfo(mScreenShot, mSoundOnly == true ? mSoundBitmap : mDefaultThumbnail, mScreenShotWidth, mScreenShotHeight, mScreenShotCount, mScreenShotInterval);
         
         try {

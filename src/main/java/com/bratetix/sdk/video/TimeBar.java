@@ -27,6 +27,7 @@ public class TimeBar extends View {
     private final Paint mPlayedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mScrubberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mRepeatPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mTimeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int mPadding;
     private final int mBarHeight;
     private final int mScrubberRadius;
@@ -53,6 +54,8 @@ public class TimeBar extends View {
         mPlayedPaint.setColor(Color.rgb(0x2e, 0x7e, 0xb4));
         mScrubberPaint.setColor(Color.WHITE);
         mRepeatPaint.setColor(Color.YELLOW);
+        mTimeTextPaint.setColor(Color.WHITE);
+        mTimeTextPaint.setTextSize(12 * context.getResources().getDisplayMetrics().scaledDensity);
     }
 
     public void setTime(int currentTime, int startTime, int totalTime, int totalPlayCount, int totalIndexCount) {
@@ -64,7 +67,13 @@ public class TimeBar extends View {
         mTotalPlayCount = totalPlayCount;
         mTotalIndexCount = totalIndexCount;
         mScrubberX = timeToX(currentTime);
+        updateTimeText();
         invalidate();
+    }
+
+    /** The times drawn under the bar, also read out as the bar's description. */
+    private void updateTimeText() {
+        setContentDescription(Utils.stringForTimeHMMSS(mCurrentTime) + " / " + Utils.stringForTimeHMMSS(mTotalTime));
     }
 
     public void setPlayedColor(int color) {
@@ -135,6 +144,10 @@ public class TimeBar extends View {
             int x = timeToX(mRepeatEnd);
             canvas.drawRect(x - 2, top - mBarHeight, x + 2, bottom + mBarHeight, mRepeatPaint);
         }
+        float textY = getHeight() - mTimeTextPaint.descent();
+        canvas.drawText(Utils.stringForTimeHMMSS(mCurrentTime), mPadding, textY, mTimeTextPaint);
+        String total = Utils.stringForTimeHMMSS(mTotalTime);
+        canvas.drawText(total, getWidth() - mPadding - mTimeTextPaint.measureText(total), textY, mTimeTextPaint);
         if (mSeekable) {
             canvas.drawCircle(mScrubberX, getHeight() / 2f, mScrubberRadius, mScrubberPaint);
         }
@@ -167,6 +180,7 @@ public class TimeBar extends View {
                     mScrubbing = false;
                     mScrubberX = x;
                     mCurrentTime = xToTime(x);
+                    updateTimeText();
                     invalidate();
                     mListener.onScrubbingEnd(mCurrentTime, mTotalPlayCount, mTotalIndexCount);
                 }

@@ -1,0 +1,174 @@
+package com.bratetix.sdk.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bratetix.sdk.media.BratetixStorage;
+import com.bratetix.sdk.media.content.BratetixContentDBHelper;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** A player screen in an AppCompat activity, and a local server with a 4 s WAV file at /a.wav. */
+class PlayerHarness {
+    static final int SECONDS = 4;
+
+    final HttpServer server;
+    final String url;
+    AppCompatActivity activity;
+    VideoView vv;
+    final Calls calls = new Calls();
+
+    /** What the player screen told its host. */
+    static class Calls implements VideoView.Listener {
+        final List<String> events = new ArrayList<>();
+        public int describeContents() { return 0; }
+        public void writeToParcel(Parcel dest, int flags) { }
+        public void onError(int what) { events.add("error " + what); }
+        public void onNormalScreen() { events.add("normal"); }
+        public void onPlayAction(String uri) { events.add("action " + uri); }
+        public void onPlayVolumeDown(int level) { }
+        public void onPlayVolumeUp(int level) { }
+        public void onPlaybackComplete() { events.add("complete"); }
+    }
+
+    PlayerHarness() throws Exception {
+        for (Class<?> c : new Class<?>[] {BratetixStorage.class, BratetixContentDBHelper.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        final byte[] wav = wav();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.wav", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, wav.length);
+            try {
+                // a tenth of a second of sound each 20 ms, so playing follows the download
+                for (int i = 0; i < wav.length; i += 1600) {
+                    exchange.getResponseBody().write(wav, i, Math.min(1600, wav.length - i));
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(20);
+                }
+            } catch (Exception e) {
+                // the player closed the connection
+            }
+            exchange.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav";
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 135);
+    }
+
+    static byte[] wav() {
+        int rate = 8000, data = rate * SECONDS * 2;
+        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(data);
+        for (int i = 0; i < rate * SECONDS; i++) {
+            b.putShort((short) (1000 + i % 100));
+        }
+        return b.array();
+    }
+
+    /** Opens the player screen with the given source argument and lets its surface appear. */
+    VideoView open(String key, String value) throws Exception {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString(key, value);
+        args.putParcelable("FRAGMENT_VIDEO_LISTENER", calls);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            args.putInt("FRAGMENT_PROXY_SERVER_PORT", socket.getLocalPort());
+        }
+        vv = new VideoView();
+        vv.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, vv, "1").addToBackStack("1").commit();
+        idle(100);
+        surfaceCreated();
+        return vv;
+    }
+
+    void surfaceCreated() {
+        SurfaceView surface = (SurfaceView) ((ViewGroup) vv.getView()).getChildAt(0);
+        SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** A finger down and up at x, y on the player screen, held for ms. */
+    void touch(float x, float y, int ms) {
+        long t = android.os.SystemClock.uptimeMillis();
+        vv.getView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(ms);
+        vv.getView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the fake clock and the main looper run until the condition holds. */
+    void runUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            idle(10);
+            Thread.sleep(1);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T find(Class<T> type) {
+        return (T) find(vv.getView(), type);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    <T extends View> T view(int id) {
+        return vv.getView().findViewById(id);
+    }
+
+    /** The drawable resource a view's background was made from. */
+    int background(int id) {
+        return shadowOf(view(id).getBackground()).getCreatedFromResId();
+    }
+
+    void close() {
+        server.stop(0);
+    }
+}

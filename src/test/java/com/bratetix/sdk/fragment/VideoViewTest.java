@@ -1,0 +1,45 @@
+package com.bratetix.sdk.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.Configuration;
+import android.view.View;
+
+import com.bratetix.sdk.video.TimeBar;
+import com.bratetix.sdk.web.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class VideoViewTest {
+    private PlayerHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new PlayerHarness();
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    @Test
+    public void streamUrlPlaysAndShowsTimeAndDuration() throws Exception {
+        VideoView vv = h.open("FRAGMENT_STREAM_URL", h.url);
+        vv.setRequestedOrientation(Configuration.ORIENTATION_LANDSCAPE);
+        h.runUntil(() -> vv.WebUpdateCurrentTime() > 0);
+        h.touch(100, 100, 50);
+        h.runUntil(() -> h.find(TimeBar.class) != null
+                && String.valueOf(h.find(TimeBar.class).getContentDescription()).matches("0:00:0[1-3] / 0:00:04"));
+        assertTrue(vv.WebUpdateCurrentTime() > 0);
+        assertEquals(R.drawable.btn_pause, h.background(R.id.btn_play_pause));
+    }
+}
