@@ -15,9 +15,12 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bratetix.sdk.media.BratetixStorage;
+import com.bratetix.sdk.media.content.BratetixContent;
 import com.bratetix.sdk.media.content.BratetixContentDBHelper;
+import com.bratetix.sdk.media.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,6 +98,21 @@ class PlayerHarness {
             b.putShort((short) (1000 + i % 100));
         }
         return b.array();
+    }
+
+    /** Stores a downloaded item the way the download does: a record and the media file it names. */
+    void store(String mck) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        java.io.File media = new java.io.File(Utils.getNoBratetixDownloadPath(app, mck, true), "a.wav");
+        java.nio.file.Files.write(media.toPath(), wav());
+        JSONObject info = new JSONObject("{'result':{'common':{'apis':{}},'items':[{'attr':{'media_content_key':'"
+                + mck + "','uri_index':1,'expiration_info':{'expired':false}},'file':{}}]}}");
+        BratetixContentDBHelper.getInstance(app).insert(mck, info);
+        BratetixContent content = new BratetixContent();
+        content.setByJson(info.toString());
+        content.setDownloadCompleted(true);
+        content.setLocalMediaUrl(media.getAbsolutePath());
+        BratetixContentDBHelper.getInstance(app).set(content);
     }
 
     /** Opens the player screen with the given source argument and lets its surface appear. */

@@ -42,4 +42,14 @@ public class VideoViewTest {
         assertTrue(vv.WebUpdateCurrentTime() > 0);
         assertEquals(R.drawable.btn_pause, h.background(R.id.btn_play_pause));
     }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void storedItemByContentKeyPlaysInLandscape() throws Exception {
+        h.store("mck-1");
+        VideoView vv = h.open("FRAGMENT_MEDIA_CONTENT_KEY", "mck-1");
+        vv.setRequestedOrientation(Configuration.ORIENTATION_LANDSCAPE);
+        assertTrue(h.find(TimeBar.class) != null);
+        h.runUntil(() -> h.calls.events.contains("complete"));
+    }
 }
