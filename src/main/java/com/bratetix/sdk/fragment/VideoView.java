@@ -290,6 +290,8 @@ public class VideoView extends BaseFragment {
             mSystemBrightness = pref.getInt(res.getString(R.string.preference_save_brightness_level_key), mOriginSystemBrightness);
         }
         catch(Settings.SettingNotFoundException e){
+            // No system value: the saved level, else full brightness, rather than a black window.
+            mSystemBrightness = pref.getInt(res.getString(R.string.preference_save_brightness_level_key), 255);
         }
         
         mSeekWhenPrepared = 0;
@@ -1200,7 +1202,6 @@ public class VideoView extends BaseFragment {
         mTimebarShown = false;
         mTimebarDragging = false;
         mRotationLock =	false;
-        mTalkbackEnabled = false;
 
         // Content without video dimensions is treated as sound-only and uses a poster bitmap in
         // place of screenshots.
@@ -1310,7 +1311,7 @@ public class VideoView extends BaseFragment {
 	            }
 	        }
         } catch (Exception e) {
-        	mSubtitles.clear();
+        	if (mSubtitles != null) mSubtitles.clear();
         	mSubtitles = null;
             e.printStackTrace();
         }
@@ -1389,7 +1390,7 @@ public class VideoView extends BaseFragment {
 	            }
 	        }
         } catch (Exception e) {
-        	mSubtitles.clear();
+        	if (mSubtitles != null) mSubtitles.clear();
         	mSubtitles = null;
             e.printStackTrace();
         }
@@ -2029,6 +2030,11 @@ public class VideoView extends BaseFragment {
 		public void onCached(int index, int errorCode, String path) {
 
 			Log.d(TAG, String.format("onCachedThumbnail index %d nErrorCode %d path '%s'", index, errorCode, path) );
+			// Before the first prepare there is no adapter yet; onPrepared makes the decoder then.
+			if (mBookmarkAdapter == null) {
+				if (errorCode == 0) mReceivedThumbnail = true;
+				return;
+			}
 			
 			synchronized (mBookmarkAdapter)
 			{
