@@ -11,15 +11,22 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
+import com.bratetix.sdk.fragment.VideoView;
 import com.bratetix.sdk.media.BratetixStorage;
 import com.bratetix.sdk.media.content.BratetixContentDBHelper;
 import com.bratetix.sdk.video.download.DownloadService;
@@ -28,11 +35,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Each command of the page goes through BratetixWebViewClient into the program started by MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +69,21 @@ public class PageCommandsTest {
     @Before
     public void startOnLocalPage() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] wav = wav();
+        server.createContext("/a.wav", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, wav.length);
+            try {
+                for (int i = 0; i < wav.length; i += 1600) {
+                    exchange.getResponseBody().write(wav, i, Math.min(1600, wav.length - i));
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(20);
+                }
+            } catch (Exception e) {
+                // the player went away
+            }
+            exchange.close();
+        });
         server.createContext("/", exchange -> {
             byte[] body = "<html><body>main page</body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -79,6 +106,9 @@ public class PageCommandsTest {
         ShadowPageWebView.calls.clear();
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
         view = activity.findViewById(R.id.fragment_layout);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            view.setProxyServerPort(socket.getLocalPort());
+        }
         assertEquals(page, ShadowPageWebView.page);
     }
 
@@ -254,5 +284,107 @@ public class PageCommandsTest {
         shadowOf(view.mWebView).setCanGoBack(false);
         assertFalse(view.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertFalse(view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    /** Ten seconds of mono 16-bit PCM at 8 kHz: the player needs no decoder for it. */
+    private static byte[] wav() {
+        ByteBuffer b = ByteBuffer.allocate(44 + 160000).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 160000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(160000);
+        for (int i = 0; i < 80000; i++) {
+            b.putShort((short) (1000 + i % 100));
+        }
+        return b.array();
+    }
+
+    private void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(1);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The playing position stands still. */
+    private int held(VideoView video) {
+        int at = video.WebUpdateCurrentTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(video.WebUpdateCurrentTime() - at < 100);
+        return at;
+    }
+
+    private VideoView startVideo(String params) {
+        send("start", params);
+        VideoView video = (VideoView) screen(1);
+        SurfaceView surface = (SurfaceView) ((ViewGroup) video.getView()).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return video;
+    }
+
+    @Test
+    public void playerCommands() throws Exception {
+        String media = page.replace("main.html", "a.wav");
+        VideoView video = startVideo("{\"media_url\":\"" + media + "\"}");
+        View area = activity.findViewById(R.id.video_layout);
+        assertEquals(area, video.getView().getParent());
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals((int) (640 * density), area.getLayoutParams().width);
+        assertEquals((int) (480 * density), area.getLayoutParams().height);
+        runUntil(() -> video.WebUpdateCurrentTime() > 0);
+
+        send("kollusapp://get_current_time");
+        assertTrue(lastCall().matches("javascript:BratetixMobile.callback\\(\"get_current_time\", \"[1-9][0-9]*\"\\)"));
+        send("kollusapp://pause");
+        int paused = held(video);
+        send("kollusapp://resume");
+        runUntil(() -> video.WebUpdateCurrentTime() > paused + 500);
+
+        send("kollusapp://hide");
+        assertEquals(View.INVISIBLE, video.getView().getVisibility());
+        int hidden = held(video);
+        send("kollusapp://show");
+        assertEquals(View.VISIBLE, video.getView().getVisibility());
+        runUntil(() -> video.WebUpdateCurrentTime() > hidden + 500);
+        send("kollusapp://seek?player_seek_time=4");
+        runUntil(() -> video.WebUpdateCurrentTime() > 4000);
+        send("kollusapp://fullscreen");
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, area.getLayoutParams().width);
+
+        view.setOrientation(android.content.res.Configuration.ORIENTATION_PORTRAIT);
+        send("start", "{\"media_url\":\"" + media + "\",\"options\":{\"position\":{\"left\":10,\"top\":20,\"width\":320,\"height\":180}}}");
+        assertNotNull(screen(1));
+        assertEquals((int) (320 * density), area.getLayoutParams().width);
+        assertEquals((int) (20 * density), ((ViewGroup.MarginLayoutParams) area.getLayoutParams()).topMargin);
+        send("kollusapp://stop");
+        assertNull(screen(1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void softNPlayerCommandsAndKeys() throws Exception {
+        view.setSupportSoftN(true);
+        send("kollusapp://controller_show");
+        VideoView video = startVideo("{\"media_url\":\"" + page.replace("main.html", "a.wav") + "\"}");
+        assertTrue(video.getArguments().getBoolean("FRAGMENT_SOFT_N_CONTROL"));
+        send("kollusapp://controller_hide");
+        send("kollusapp://mute");
+        send("kollusapp://is_mute");
+        assertEquals("javascript:isMute(\"1\")", lastCall());
+        send("kollusapp://unmute");
+        send("kollusapp://is_mute");
+        assertEquals("javascript:isMute(\"0\")", lastCall());
+        send("kollusapp://set_volume?volume_level=5.0");
+        send("kollusapp://current_volume");
+        assertEquals("javascript:getCurrentVolume(\"5\")", lastCall());
+        send("kollusapp://max_volume");
+        AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
+        assertEquals("javascript:getMaxVolume(\"" + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "\")", lastCall());
+        assertTrue(view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals("javascript:keyVolume(\"6\")", lastCall());
+        view.onDestroy();
     }
 }
