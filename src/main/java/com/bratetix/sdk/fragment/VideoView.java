@@ -3358,7 +3358,8 @@ public class VideoView extends BaseFragment {
     		return;
     	}
 
-    	mOrientation = requestedOrientation;
+    	// Callers pass Configuration or ActivityInfo values; anything but portrait is landscape.
+    	mOrientation = requestedOrientation == Configuration.ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
 
     	if (mUri != null) {
 
