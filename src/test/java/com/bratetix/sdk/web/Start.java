@@ -8,7 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +23,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The README's start: runs MainActivity under Robolectric on the page URL -Dpage, fetches the page
@@ -40,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowPageWebView.class)
 public class Start {
+    private static final Set<SurfaceHolder.Callback> created = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -64,6 +73,11 @@ public class Start {
                 load(view, command);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            surfaces(activity.getWindow().getDecorView());
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(2);
+            }
             for (String call : ShadowPageWebView.calls.subList(seen, ShadowPageWebView.calls.size())) {
                 System.out.println("  page receives " + call);
             }
@@ -89,6 +103,22 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture of the window: " + png);
+    }
+
+    /** Robolectric makes no surfaces: each new SurfaceView of the window gets its surface, as on a device. */
+    private static void surfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (created.add(callback)) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The WebView's part of a page load: started, then finished, or an error if it cannot be fetched. */
