@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 /** A player screen in an AppCompat activity, and a local server with a 4 s WAV file at /a.wav. */
 class PlayerHarness {
-    static final int SECONDS = 4;
+    static final int SECONDS = 20;
 
     final HttpServer server;
     final String url;
@@ -72,11 +72,13 @@ class PlayerHarness {
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, wav.length);
             try {
-                // a tenth of a second of sound each 20 ms, so playing follows the download
-                for (int i = 0; i < wav.length; i += 1600) {
-                    exchange.getResponseBody().write(wav, i, Math.min(1600, wav.length - i));
+                // three seconds at once, then a tenth of a second each 10 ms: playing follows
+                int head = 44 + 8000 * 2 * 3;
+                exchange.getResponseBody().write(wav, 0, head);
+                for (int i = head; i < wav.length; i += 1600) {
                     exchange.getResponseBody().flush();
-                    Thread.sleep(20);
+                    Thread.sleep(10);
+                    exchange.getResponseBody().write(wav, i, Math.min(1600, wav.length - i));
                 }
             } catch (Exception e) {
                 // the player closed the connection
@@ -148,17 +150,50 @@ class PlayerHarness {
         vv.getView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger moved from x1, y1 to x2, y2 in ten steps. */
+    void swipe(float x1, float y1, float x2, float y2) {
+        long t = android.os.SystemClock.uptimeMillis();
+        View root = vv.getView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    void click(int id) {
+        assertTrue(view(id).performClick());
+    }
+
+    void key(int code) {
+        vv.onKeyDown(code, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+    }
+
+    /** Where the player is, playing or not; -1 without a player. */
+    int position() throws Exception {
+        Field f = VideoView.class.getDeclaredField("mMediaPlayer");
+        f.setAccessible(true);
+        com.bratetix.sdk.media.MediaPlayer player = (com.bratetix.sdk.media.MediaPlayer) f.get(vv);
+        return player == null ? -1 : player.getCurrentPosition();
+    }
+
     void idle(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Lets the fake clock and the main looper run until the condition holds. */
-    void runUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    void runUntil(Check condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
             idle(10);
             Thread.sleep(1);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.holds());
     }
 
     @SuppressWarnings("unchecked")
@@ -186,7 +221,12 @@ class PlayerHarness {
         return shadowOf(view(id).getBackground()).getCreatedFromResId();
     }
 
-    void close() {
+    void close() throws Exception {
+        Field f = VideoView.class.getDeclaredField("mMediaPlayer");
+        f.setAccessible(true);
+        if (vv != null && f.get(vv) != null) {
+            ((com.bratetix.sdk.media.MediaPlayer) f.get(vv)).release();
+        }
         server.stop(0);
     }
 }

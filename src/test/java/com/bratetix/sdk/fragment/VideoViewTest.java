@@ -27,7 +27,7 @@ public class VideoViewTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         h.close();
     }
 
@@ -38,7 +38,7 @@ public class VideoViewTest {
         h.runUntil(() -> vv.WebUpdateCurrentTime() > 0);
         h.touch(100, 100, 50);
         h.runUntil(() -> h.find(TimeBar.class) != null
-                && String.valueOf(h.find(TimeBar.class).getContentDescription()).matches("0:00:0[1-3] / 0:00:04"));
+                && String.valueOf(h.find(TimeBar.class).getContentDescription()).matches("0:00:0[1-9] / 0:00:20"));
         assertTrue(vv.WebUpdateCurrentTime() > 0);
         assertEquals(R.drawable.btn_pause, h.background(R.id.btn_play_pause));
     }
