@@ -85,6 +85,12 @@ class PlayerHarness {
             }
             exchange.close();
         });
+        server.createContext("/a.srt", exchange -> {
+            byte[] srt = "1\n00:00:00,000 --> 00:00:30,000\nhello\n\n".getBytes();
+            exchange.sendResponseHeaders(200, srt.length);
+            exchange.getResponseBody().write(srt);
+            exchange.close();
+        });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav";
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 135);
@@ -103,12 +109,12 @@ class PlayerHarness {
     }
 
     /** Stores a downloaded item the way the download does: a record and the media file it names. */
-    void store(String mck) throws Exception {
+    void store(String mck, String attrs) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         java.io.File media = new java.io.File(Utils.getNoBratetixDownloadPath(app, mck, true), "a.wav");
         java.nio.file.Files.write(media.toPath(), wav());
         JSONObject info = new JSONObject("{'result':{'common':{'apis':{}},'items':[{'attr':{'media_content_key':'"
-                + mck + "','uri_index':1,'expiration_info':{'expired':false}},'file':{}}]}}");
+                + mck + "','uri_index':" + (mck.hashCode() & 0xfff) + ",'expiration_info':{'expired':false}" + attrs + "},'file':{}}]}}");
         BratetixContentDBHelper.getInstance(app).insert(mck, info);
         BratetixContent content = new BratetixContent();
         content.setByJson(info.toString());
