@@ -160,9 +160,9 @@ final class ProcessGuard extends Detector {
 							Logger.info("Capture PROCESS(" + packageName + ") RUN");
 							return rc;
 						}
-						this.active = false;
 					}
 				}
+				this.active = false;
 
 		} else {
 			rc = 105;
