@@ -227,11 +227,15 @@ class PlayerHarness {
         return shadowOf(view(id).getBackground()).getCreatedFromResId();
     }
 
-    void close() throws Exception {
-        Field f = VideoView.class.getDeclaredField("mMediaPlayer");
-        f.setAccessible(true);
-        if (vv != null && f.get(vv) != null) {
-            ((com.bratetix.sdk.media.MediaPlayer) f.get(vv)).release();
+    void close() {
+        try {
+            Field f = VideoView.class.getDeclaredField("mMediaPlayer");
+            f.setAccessible(true);
+            if (vv != null && f.get(vv) != null) {
+                ((com.bratetix.sdk.media.MediaPlayer) f.get(vv)).release();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         server.stop(0);
     }
