@@ -1209,6 +1209,8 @@ public class VideoView extends BaseFragment {
     	else mSoundOnly = true;
         
         mVolumeMute = mBratetixContent.getMute();
+        // A muted content starts with the stream muted, as its mute icon shows.
+        if (mVolumeMute) mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
         mSeekableEnd = mBratetixContent.getSeekableEnd();
         Log.i(TAG, "initMovieConstant mSeekableEnd == " + mSeekableEnd);
         
