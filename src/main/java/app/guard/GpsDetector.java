@@ -1,19 +1,13 @@
 package app.guard;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.location.LocationManager;
 
 /**
  * Reports GPS as active while the GPS location provider is on.
  */
-final class GpsDetector extends Detector {
-
-	private BroadcastReceiver receiver = null;
-	private final IntentFilter filter = new IntentFilter();
+final class GpsDetector extends ReceiverDetector {
 
 	protected GpsDetector(
 								final Context context,
@@ -21,47 +15,24 @@ final class GpsDetector extends Detector {
 								final ProtectConfig config,
 								final boolean active) {
 
-		super(11, context, engine, config, active);
-		this.filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-	}
-
-	final void updateState(boolean state) {
-		if (this.active != state) {
-			this.active = state;
-			this.reportCurrent();
-		}
+		super(11, context, engine, config, active, LocationManager.PROVIDERS_CHANGED_ACTION);
 	}
 
 	@Override
 	protected final void enable() {
 
 		super.enable();
-		final LocationManager locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
-		updateState(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
-		if (this.receiver == null) {
-			this.receiver = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					updateState(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
-				}
-			};
-            if(Build.VERSION.SDK_INT >= 33) {
-                this.context.registerReceiver(this.receiver, this.filter, 2);
-            }else {
-                this.context.registerReceiver(this.receiver, this.filter);
-            }
-		}
+
+		updateState(gpsEnabled());
+	}
+
+	private boolean gpsEnabled() {
+		return ((LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	@Override
-	protected final void pause() {
-
-		if (this.receiver != null)
-			this.context.unregisterReceiver(this.receiver);
-
-		this.receiver = null;
-
-		super.pause();
+	final void onBroadcast(Context context, Intent intent) {
+		updateState(gpsEnabled());
 	}
 
 }

@@ -1,18 +1,12 @@
 package app.guard;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 
 /**
  * Treats every incoming SMS as a detection and reports it, like the home key detector.
  */
-final class SmsDetector extends Detector {
-
-	private BroadcastReceiver receiver = null;
-	private final IntentFilter filter = new IntentFilter();
+final class SmsDetector extends ReceiverDetector {
 
 	protected SmsDetector(
 								final Context context,
@@ -20,47 +14,13 @@ final class SmsDetector extends Detector {
 								final ProtectConfig config,
 								final boolean active) {
 
-		super(20, context, engine, config, active);
-		this.filter.addAction("android.provider.Telephony.SMS_RECEIVED");
-	}
-
-	final void updateState(boolean state) {
-		if (this.active != state) {
-			this.active = state;
-			this.reportCurrent();
-		}
+		super(20, context, engine, config, active, "android.provider.Telephony.SMS_RECEIVED");
 	}
 
 	@Override
-	protected final void enable() {
-
-		super.enable();
-
-		if (this.receiver == null) {
-			this.receiver = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					active = true;
-					reportCurrent();
-				}
-			};
-            if(Build.VERSION.SDK_INT >= 33) {
-                this.context.registerReceiver(this.receiver, this.filter, 2);
-            }else {
-                this.context.registerReceiver(this.receiver, this.filter);
-            }
-		}
-	}
-
-	@Override
-	protected final void pause() {
-
-		if (this.receiver != null)
-			this.context.unregisterReceiver(this.receiver);
-
-		this.receiver = null;
-
-		super.pause();
+	final void onBroadcast(Context context, Intent intent) {
+		active = true;
+		reportCurrent();
 	}
 
 }
