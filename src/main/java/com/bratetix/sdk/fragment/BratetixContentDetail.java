@@ -1,7 +1,6 @@
 package com.bratetix.sdk.fragment;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.bratetix.sdk.media.BratetixStorage;
 import com.bratetix.sdk.media.content.BratetixContent;
-import com.bratetix.sdk.video.BratetixAlertDialog;
 import com.bratetix.sdk.video.Utils;
 import com.bratetix.sdk.video.contents.BratetixContentAdapter;
 import com.bratetix.sdk.web.R;
@@ -19,14 +17,12 @@ import java.text.DateFormat;
 import java.util.Date;
 
 /**
- * One downloaded content's details, and play. Reads FRAGMENT_MEDIA_CONTENT_KEY and
- * FRAGMENT_DOWNLOAD_LIST_LISTENER. Play asks the listener to start the content, with the same
- * expiry question DownloadHome asks first.
+ * One downloaded content's details, and play. Reads FRAGMENT_MEDIA_CONTENT_KEY; play goes through
+ * DownloadHome's startPlay.
  */
 public class BratetixContentDetail extends BaseFragment {
 
     private Context mContext;
-    private DownloadHome.Listener mListener;
     private BratetixContent mContent;
 
     @Override
@@ -36,7 +32,6 @@ public class BratetixContentDetail extends BaseFragment {
 
         Bundle args = getArguments();
         final String mediaContentKey = args.getString("FRAGMENT_MEDIA_CONTENT_KEY");
-        mListener = args.getParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER");
 
         mContent = new BratetixContent();
         BratetixStorage.getInstance(mContext).getBratetixContent(mContent, mediaContentKey);
@@ -50,33 +45,14 @@ public class BratetixContentDetail extends BaseFragment {
                     + DateFormat.getDateTimeInstance().format(new Date(mContent.getExpirationDate() * 1000L));
         ((TextView) mMainView.findViewById(R.id.info)).setText(info);
 
-        mMainView.findViewById(R.id.btn_play).setOnClickListener(v -> play(mediaContentKey));
+        mMainView.findViewById(R.id.btn_play).setOnClickListener(v -> play());
         return mMainView;
     }
 
-    private void play(final String mediaContentKey) {
-        long nowDate = System.currentTimeMillis() / 1000;
-        boolean isPlayValid = true;
-        if (mContent.getTotalExpirationCount() > 0 && mContent.getExpirationCount() <= 0)
-            isPlayValid = false;
-        if (mContent.getExpirationDate() > 0 && nowDate > mContent.getExpirationDate())
-            isPlayValid = false;
-        if (mContent.getTotalExpirationPlaytime() > 0 && mContent.getExpirationPlaytime() <= 0)
-            isPlayValid = false;
-
-        if (!isPlayValid && mContent.getExpirationRefreshPopup()) {
-            new BratetixAlertDialog(mContext).setTitle(R.string.menu_info_str).setMessage(R.string.download_drm_refresh)
-                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            mListener.onPlayerStart(mediaContentKey);
-                        }
-                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                        }
-                    }).show();
-            return;
-        }
-        if (mListener != null)
-            mListener.onPlayerStart(mediaContentKey);
+    /** Play goes through DownloadHome, beneath this screen, so that its expiry question is asked first. */
+    private void play() {
+        DownloadHome home = (DownloadHome) getParentFragmentManager()
+                .findFragmentByTag(String.valueOf(FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME));
+        home.startPlay(mContent.getMediaContentKeyMD5());
     }
 }

@@ -1330,7 +1330,7 @@ public class DownloadHome extends BaseFragment {
         }
     };
 
-    private void startPlay(String key) {
+    void startPlay(String key) {
         for(BratetixContent content : mContentsList) {
             if(content.getMediaContentKeyMD5().equalsIgnoreCase(key))
             {
