@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 
 import com.bratetix.sdk.media.content.BratetixContent;
+import com.bratetix.sdk.media.content.BratetixContentDBHelper;
 import com.bratetix.sdk.media.os.Parcel;
 
 import org.json.JSONArray;
@@ -42,9 +43,9 @@ import javax.net.ssl.SSLHandshakeException;
  * Stand-in for the local media server, which is native code in the full product. A small HTTP
  * server on 127.0.0.1 at the player's port: item i of the playlist made from the URL given to
  * loadPlayList is served at /i?type=1, a downloaded item whose uri index is n at /n?type=2 from the
- * file the storage holds. invoke() answers content info, bookmarks (kept per content in shared
- * preferences) and timed text (an SRT source) from what it was given, and events go to the player's
- * handler as MEDIA_* messages.
+ * file the storage holds (where it stops is written to its record's play_at). invoke() answers
+ * content info, bookmarks (kept per content in shared preferences) and timed text (an SRT source)
+ * from what it was given, and events go to the player's handler as MEDIA_* messages.
  */
 class BratetixMediaServer {
     private static final String TAG = "BratetixMediaServer";
@@ -69,6 +70,8 @@ class BratetixMediaServer {
     /** The content playing: its record and the key its bookmarks are kept under. */
     private volatile BratetixContent mContent;
     private volatile String mContentKey;
+    /** The content playing is a stored one: where it stops is kept as its play_at. */
+    private volatile boolean mStored;
 
     private volatile int mErrorCode;
     private volatile int mCurrentTime;
@@ -134,6 +137,7 @@ class BratetixMediaServer {
         content.setByJson(mediaInfo);
         mContent = content;
         mContentKey = content.getMediaContentKey();
+        mStored = false;
     }
 
     /**
@@ -189,6 +193,7 @@ class BratetixMediaServer {
             content.setByJson(String.format("{\"result\":{\"items\":[{\"file\":{\"media_url\":%s}}]}}", JSONObject.quote(url)));
             mContent = content;
             mContentKey = url;
+            mStored = false;
             return items.size();
         } catch (IOException e) {
             mErrorCode = errorCodeOf(e);
@@ -212,6 +217,11 @@ class BratetixMediaServer {
     /** 100 prepared, 101 started, 102 paused, 103 stopped or skipped, 104 error. */
     void setState(int state) {
         mState = state;
+        BratetixContent content = mContent;
+        if (state == 103 && mStored && content != null) {
+            content.setPlaytime(mCurrentTime);
+            BratetixContentDBHelper.getInstance(mContext).set(content);
+        }
     }
 
     int getErrorCode() {
@@ -541,6 +551,7 @@ class BratetixMediaServer {
         }
         mContent = found;
         mContentKey = found.getMediaContentKey();
+        mStored = true;
         long length = file.length();
         long start = 0;
         long end = length - 1;

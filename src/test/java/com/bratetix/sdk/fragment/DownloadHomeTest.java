@@ -243,15 +243,12 @@ public class DownloadHomeTest {
         idle(() -> true);
     }
 
-    @Test
-    public void downloadsEachUrlWithProgressAndListsThem() throws Exception {
-        item("slow", "Slow", 1, 60, "{}");
-        item("b", "Bee", 2, 30, "{}");
+    /** Opens the download home on the URL list and collects the percentages its download dialog shows. */
+    private List<String> percentsShown(String urlList, int stored) throws Exception {
         Bundle data = new Bundle();
         data.putParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER", mPlayer);
-        data.putString("FRAGMENT_DOWNLOAD_URL_LIST", "[{'url':'" + mBase + "/info/slow'},{'url':'" + mBase + "/info/b','folder':'x/y'}]");
+        data.putString("FRAGMENT_DOWNLOAD_URL_LIST", urlList);
         FragmentMgr.getIntrance().addFragment(2, data, true);
-
         List<String> shown = new ArrayList<String>();
         idle(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -264,8 +261,26 @@ public class DownloadHomeTest {
                     if (!shown.contains(percent)) shown.add(percent);
                 }
             }
-            return !DownloadService.isDownloading() && BratetixStorage.getInstance(mActivity).getDownloadContentList().size() == 2;
+            return !DownloadService.isDownloading() && BratetixStorage.getInstance(mActivity).getDownloadContentList().size() == stored;
         });
+        return shown;
+    }
+
+    @Test
+    public void homeOpenedAfterOneWasLeftGetsProgress() throws Exception {
+        item("a", "A", 1, 1, "{}");
+        download("a");
+        FragmentMgr.getIntrance().popBackStack();
+        item("slow", "Slow", 1, 60, "{}");
+        List<String> shown = percentsShown("[{'url':'" + mBase + "/info/slow'}]", 2);
+        assertTrue(shown.toString(), shown.stream().anyMatch(p -> !p.equals("0%") && !p.equals("100%")));
+    }
+
+    @Test
+    public void downloadsEachUrlWithProgressAndListsThem() throws Exception {
+        item("slow", "Slow", 1, 60, "{}");
+        item("b", "Bee", 2, 30, "{}");
+        List<String> shown = percentsShown("[{'url':'" + mBase + "/info/slow'},{'url':'" + mBase + "/info/b','folder':'x/y'}]", 2);
         assertTrue(shown.toString(), shown.stream().anyMatch(p -> !p.equals("0%") && !p.equals("100%")));
 
         for (BratetixContent content : BratetixStorage.getInstance(mActivity).getDownloadContentList()) {

@@ -216,6 +216,23 @@ public class MediaPlayerTest {
     }
 
     @Test
+    public void downloadedItemStoppedPartWayResumesThere() throws Exception {
+        store("mck-1", false);
+        Events events = open("mck-1", true);
+        runUntil(() -> events.prepared);
+        events.player.seekTo(3000);
+        runUntil(() -> events.seeked);
+        events.player.stop();
+        BratetixContent stored = new BratetixContent();
+        BratetixStorage.getInstance(app).getBratetixContent(stored, "mck-1");
+        assertEquals(3000, stored.getPlaytime());
+
+        Events again = open("mck-1", true);
+        runUntil(() -> again.prepared);
+        assertEquals(3000, again.player.getPlayAt());
+    }
+
+    @Test
     public void subtitleSourceAddedShowsItsCaption() throws Exception {
         Events events = open(url, false);
         runUntil(() -> events.prepared);

@@ -304,6 +304,10 @@ public class BratetixContent extends BratetixContentBase {
         return attr().optInt("play_at") * 1000;
     }
 
+    public void setPlaytime(int msec) {
+        set(edit("attr"), "play_at", msec / 1000);
+    }
+
     /** Seconds since the epoch when the download started. */
     public long getStartAt() {
         return attr().optLong("start_at");
