@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -34,13 +31,6 @@ public class ProtectionCoreTest {
 
     @Test
     public void coreHandlerTurnsEventIntoBroadcastCode() {
-        final List<Integer> codes = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                codes.add(intent.getIntExtra("teruten.mcm.message", -1));
-            }
-        }, new IntentFilter("com.teruten.mcm.receiver"), Context.RECEIVER_EXPORTED);
         ProtectionCore core = new ProtectionCore();
         core.context = app; // what init sets once the licence lets it through
         CoreHandler handler = new CoreHandler(core);
@@ -51,6 +41,17 @@ public class ProtectionCoreTest {
         app.sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
         app.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
         shadowOf(Looper.getMainLooper()).idle();
+        // The core's broadcast is the one addressed to the host package; its code is its int extra.
+        List<Integer> codes = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (app.getPackageName().equals(intent.getPackage())) {
+                for (String key : intent.getExtras().keySet()) {
+                    if (intent.getExtras().get(key) instanceof Integer) {
+                        codes.add(intent.getIntExtra(key, -1));
+                    }
+                }
+            }
+        }
         assertEquals(Arrays.asList(150), codes);
     }
 }

@@ -11,9 +11,12 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * The start: shows a BratetixView, gives it the local media server's port (a setting, the server
  * runs on 127.0.0.1) and loads the main page URL the activity is started with (its intent data).
- * Keys, lifecycle, configuration changes and activity results are handed on to the view.
+ * Keys, lifecycle, configuration changes and activity results are handed on to the view. The
+ * boolean extra EXTRA_SOFT_N turns the view's SoftN mode on.
  */
 public class MainActivity extends AppCompatActivity implements BratetixView.Listener {
+	public static final String EXTRA_SOFT_N = "soft_n";
+
 	private BratetixView mBratetixView;
 
 	@Override
@@ -23,6 +26,9 @@ public class MainActivity extends AppCompatActivity implements BratetixView.List
 		setContentView(mBratetixView);
 		mBratetixView.setListener(this);
 		mBratetixView.setProxyServerPort(getResources().getInteger(R.integer.media_server_port));
+		if (getIntent().getBooleanExtra(EXTRA_SOFT_N, false)) {
+			mBratetixView.setSupportSoftN(true);
+		}
 		mBratetixView.setMainPage(getIntent().getDataString());
 	}
 

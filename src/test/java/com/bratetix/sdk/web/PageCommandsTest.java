@@ -47,7 +47,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,7 +67,11 @@ public class PageCommandsTest {
     private String page;
     private MainActivity activity;
     private BratetixView view;
+    private String scheme;
+    @Rule
+    public TestName test = new TestName();
 
+    /** The page runs in SoftN mode in the tests named softN*, as MainActivity's intent asks. */
     @Before
     public void startOnLocalPage() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -104,8 +110,13 @@ public class PageCommandsTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
         page = "http://127.0.0.1:" + server.getAddress().getPort() + "/main.html";
         ShadowPageWebView.calls.clear();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))
+                .putExtra(MainActivity.EXTRA_SOFT_N, test.getMethodName().startsWith("softN"))).setup().get();
         view = activity.findViewById(R.id.fragment_layout);
+        assertEquals(test.getMethodName().startsWith("softN"), view.isSupportSoftN());
+        Field field = BratetixWebViewClient.class.getDeclaredField("BratetixScheme");
+        field.setAccessible(true);
+        scheme = field.get(view.mWebViewClient) + "://";
         try (ServerSocket socket = new ServerSocket(0)) {
             view.setProxyServerPort(socket.getLocalPort());
         }
@@ -124,7 +135,7 @@ public class PageCommandsTest {
     }
 
     private boolean send(String command, String params) {
-        return send("kollusapp://" + command + "?params="
+        return send(scheme + "" + command + "?params="
                 + Uri.encode(Base64.encodeToString(params.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
     }
 
@@ -138,7 +149,7 @@ public class PageCommandsTest {
 
     @Test
     public void downloadCommands() throws Exception {
-        send("kollusapp://download_home");
+        send(scheme + "download_home");
         assertFalse(screen(2).getArguments().getBoolean("FRAGMENT_MAIN_PAGE_ERROR"));
         assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertNull(screen(2));
@@ -146,17 +157,18 @@ public class PageCommandsTest {
         assertTrue(send("download", list));
         assertEquals(list, screen(2).getArguments().getString("FRAGMENT_DOWNLOAD_URL_LIST"));
 
-        send("kollusapp://download_list");
+        send(scheme + "download_list");
         assertEquals("javascript:BratetixMobile.callback(\"download_list\", \"[]\")", lastCall());
         send("content_info", "{\"media_content_key\":\"none\"}");
         assertEquals("javascript:BratetixMobile.callback(\"content_info\", \"{}\")", lastCall());
-        send("kollusapp://player_info");
+        send(scheme + "player_info");
         assertTrue(lastCall().startsWith("javascript:BratetixMobile.callback(\"player_info\", \"{\\\"general\\\""));
+        assertTrue(lastCall().contains("\\\"version\\\":\\\"1.0\\\""));
         send("refresh_drm", "{\"is_expired\":true}");
         waitForCall("javascript:BratetixMobile.callback(\"refresh_drm\")");
         send("refresh_drm_list", "[]");
         waitForCall("javascript:BratetixMobile.callback(\"refresh_drm_list\")");
-        send("kollusapp://remove_contents");
+        send(scheme + "remove_contents");
         assertEquals("javascript:BratetixMobile.callback(\"remove_contents\")", lastCall());
     }
 
@@ -168,7 +180,7 @@ public class PageCommandsTest {
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("http://127.0.0.1/help.html", intent.getDataString());
 
-        assertTrue(send("kollusapp://mediateller?url=" + Uri.encode("http://127.0.0.1/teller")));
+        assertTrue(send(scheme + "mediateller?url=" + Uri.encode("http://127.0.0.1/teller")));
         assertEquals("http://127.0.0.1/teller", shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertTrue(send("mailto:someone@example.com"));
@@ -181,7 +193,7 @@ public class PageCommandsTest {
 
         assertFalse(send("http://127.0.0.1/other.html"));
         assertFalse(activity.isFinishing());
-        send("kollusapp://close");
+        send(scheme + "close");
         assertTrue(activity.isFinishing());
     }
 
@@ -211,7 +223,7 @@ public class PageCommandsTest {
                 }));
         for (String command : new String[] {"start", "content_info", "refresh_drm", "refresh_drm_list"}) {
             errors.clear();
-            assertTrue(send("kollusapp://" + command + "?params=A=B"));
+            assertTrue(send(scheme + "" + command + "?params=A=B"));
             send(command, "not json");
             assertEquals(command, List.of(-3001, -1000), errors);
         }
@@ -241,19 +253,18 @@ public class PageCommandsTest {
                 return size;
             }
         });
-        view.setSupportSoftN(true);
-        send("kollusapp://mic_start");
+        send(scheme + "mic_start");
         waitForCall("javascript:audioRecorderUpdate");
         assertTrue(ShadowPageWebView.calls.get(0).startsWith("javascript:audioRecorderStart(\"{\\\"recorder_info\\\":{"
                 + "\\\"recorder_sample_rate\\\":44100,\\\"recorder_channel\\\":1,\\\"recorder_audio_buffer_size\\\":"));
         assertTrue(ShadowPageWebView.calls.get(1).startsWith("javascript:audioRecorderUpdate(\"AQAA"));
-        send("kollusapp://mic_stop");
+        send(scheme + "mic_stop");
         waitForCall("javascript:audioRecorderStop");
         assertEquals("javascript:audioRecorderStop()", lastCall());
 
         assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("javascript:onBackPressed()", lastCall());
-        send("kollusapp://app_exit");
+        send(scheme + "app_exit");
         assertTrue(activity.isFinishing());
         view.onDestroy();
     }
@@ -336,22 +347,22 @@ public class PageCommandsTest {
         assertEquals((int) (480 * density), area.getLayoutParams().height);
         runUntil(() -> video.WebUpdateCurrentTime() > 0);
 
-        send("kollusapp://get_current_time");
+        send(scheme + "get_current_time");
         assertTrue(lastCall().matches("javascript:BratetixMobile.callback\\(\"get_current_time\", \"[1-9][0-9]*\"\\)"));
-        send("kollusapp://pause");
+        send(scheme + "pause");
         int paused = held(video);
-        send("kollusapp://resume");
+        send(scheme + "resume");
         runUntil(() -> video.WebUpdateCurrentTime() > paused + 500);
 
-        send("kollusapp://hide");
+        send(scheme + "hide");
         assertEquals(View.INVISIBLE, video.getView().getVisibility());
         int hidden = held(video);
-        send("kollusapp://show");
+        send(scheme + "show");
         assertEquals(View.VISIBLE, video.getView().getVisibility());
         runUntil(() -> video.WebUpdateCurrentTime() > hidden + 500);
-        send("kollusapp://seek?player_seek_time=4");
+        send(scheme + "seek?player_seek_time=4");
         runUntil(() -> video.WebUpdateCurrentTime() > 4000);
-        send("kollusapp://fullscreen");
+        send(scheme + "fullscreen");
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, area.getLayoutParams().width);
 
         view.setOrientation(android.content.res.Configuration.ORIENTATION_PORTRAIT);
@@ -359,28 +370,27 @@ public class PageCommandsTest {
         assertNotNull(screen(1));
         assertEquals((int) (320 * density), area.getLayoutParams().width);
         assertEquals((int) (20 * density), ((ViewGroup.MarginLayoutParams) area.getLayoutParams()).topMargin);
-        send("kollusapp://stop");
+        send(scheme + "stop");
         assertNull(screen(1));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test
     public void softNPlayerCommandsAndKeys() throws Exception {
-        view.setSupportSoftN(true);
-        send("kollusapp://controller_show");
+        send(scheme + "controller_show");
         VideoView video = startVideo("{\"media_url\":\"" + page.replace("main.html", "a.wav") + "\"}");
         assertTrue(video.getArguments().getBoolean("FRAGMENT_SOFT_N_CONTROL"));
-        send("kollusapp://controller_hide");
-        send("kollusapp://mute");
-        send("kollusapp://is_mute");
+        send(scheme + "controller_hide");
+        send(scheme + "mute");
+        send(scheme + "is_mute");
         assertEquals("javascript:isMute(\"1\")", lastCall());
-        send("kollusapp://unmute");
-        send("kollusapp://is_mute");
+        send(scheme + "unmute");
+        send(scheme + "is_mute");
         assertEquals("javascript:isMute(\"0\")", lastCall());
-        send("kollusapp://set_volume?volume_level=5.0");
-        send("kollusapp://current_volume");
+        send(scheme + "set_volume?volume_level=5.0");
+        send(scheme + "current_volume");
         assertEquals("javascript:getCurrentVolume(\"5\")", lastCall());
-        send("kollusapp://max_volume");
+        send(scheme + "max_volume");
         AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
         assertEquals("javascript:getMaxVolume(\"" + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "\")", lastCall());
         assertTrue(view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));

@@ -33,7 +33,7 @@ public class UtilsTest {
 
     @Test
     public void returnUrlIsLeftEncodedForTheCaller() {
-        BratetixUri uri = BratetixUri.parse("kollusapp://download?url=x&ret_url=http%3A%2F%2Fa%3Fb%3D1%2B2#top");
+        BratetixUri uri = BratetixUri.parse("page://download?url=x&ret_url=http%3A%2F%2Fa%3Fb%3D1%2B2#top");
         assertEquals("http%3A%2F%2Fa%3Fb%3D1%2B2", uri.getQueryParameter("ret_url"));
         assertNull(uri.getQueryParameter("top"));
     }
