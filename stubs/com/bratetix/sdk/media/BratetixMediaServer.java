@@ -217,10 +217,9 @@ class BratetixMediaServer {
     /** 100 prepared, 101 started, 102 paused, 103 stopped or skipped, 104 error. */
     void setState(int state) {
         mState = state;
-        BratetixContent content = mContent;
-        if (state == 103 && mStored && content != null) {
-            content.setPlaytime(mCurrentTime);
-            BratetixContentDBHelper.getInstance(mContext).set(content);
+        if (state == 103 && mStored) {
+            mContent.setPlaytime(mCurrentTime);
+            BratetixContentDBHelper.getInstance(mContext).set(mContent);
         }
     }
 

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratetix.sdk.media.BratetixStorage;
+import com.bratetix.sdk.media.Singletons;
 import com.bratetix.sdk.media.content.BratetixContent;
 import com.bratetix.sdk.media.content.BratetixContentDBHelper;
 import com.bratetix.sdk.video.download.DownloadService;
@@ -34,7 +35,6 @@ import com.bratetix.sdk.web.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.io.File;
@@ -98,14 +98,7 @@ public class DownloadHomeTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {BratetixStorage.class, BratetixContentDBHelper.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Singletons.forget(BratetixStorage.class, BratetixContentDBHelper.class);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
         mServer.createContext("/info/", exchange -> {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bratetix.sdk.media.BratetixStorage;
+import com.bratetix.sdk.media.Singletons;
 import com.bratetix.sdk.media.content.BratetixContent;
 import com.bratetix.sdk.media.content.BratetixContentDBHelper;
 import com.bratetix.sdk.media.util.Utils;
@@ -58,14 +59,7 @@ class PlayerHarness {
     }
 
     PlayerHarness() throws Exception {
-        for (Class<?> c : new Class<?>[] {BratetixStorage.class, BratetixContentDBHelper.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Singletons.forget(BratetixStorage.class, BratetixContentDBHelper.class);
         final byte[] wav = wav();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/a.wav", exchange -> {

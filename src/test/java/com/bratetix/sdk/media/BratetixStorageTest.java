@@ -12,7 +12,6 @@ import com.bratetix.sdk.media.util.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,11 +32,7 @@ public class BratetixStorageTest {
     @Before
     public void freshSingletons() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (Object[] s : new Object[][]{{BratetixStorage.class, "sInstance"}, {BratetixContentDBHelper.class, "mInstance"}}) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.forget(BratetixStorage.class, BratetixContentDBHelper.class);
     }
 
     /** Stores a content the way the download does: a record, and the media in the content folder. */

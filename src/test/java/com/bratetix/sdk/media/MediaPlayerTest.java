@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -82,11 +81,7 @@ public class MediaPlayerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The store and its database are singletons; each test has a new application.
-        for (Object[] s : new Object[][] {{BratetixStorage.class, "sInstance"}, {BratetixContentDBHelper.class, "mInstance"}}) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.forget(BratetixStorage.class, BratetixContentDBHelper.class);
         final byte[] wav = wav();
         origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         origin.createContext("/a.wav", exchange -> {

@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bratetix.sdk.fragment.VideoView;
 import com.bratetix.sdk.media.BratetixStorage;
+import com.bratetix.sdk.media.Singletons;
 import com.bratetix.sdk.media.content.BratetixContentDBHelper;
 import com.bratetix.sdk.video.download.DownloadService;
 import com.sun.net.httpserver.HttpServer;
@@ -97,14 +98,7 @@ public class PageCommandsTest {
             exchange.close();
         });
         server.start();
-        for (Class<?> c : new Class<?>[] {BratetixStorage.class, BratetixContentDBHelper.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Singletons.forget(BratetixStorage.class, BratetixContentDBHelper.class);
         DownloadService service = Robolectric.setupService(DownloadService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));

@@ -65,7 +65,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         String page = System.getProperty("page");
-        // Robolectric's recorder gives data at once: it comes at the real pace (the audio track is PacedAudioTrack).
+        // Robolectric's recorder fills each read at once: this microphone hears silence at its real rate.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {

@@ -35,8 +35,9 @@ import org.json.JSONObject;
 
 /**
  * Downloads content for DownloadHome, which binds it in-process and talks to it by Messenger.
- * In: 0 registers the reply handler (obj; it gets progress until it pauses), 10 downloads a DownloadInfo, 20 cancels a media content
- * key, 70/71 the client resumed/paused (no progress goes out while paused). Out: 0 registered,
+ * In: 0 registers the reply handler (obj; it gets progress until it pauses), 10 downloads a
+ * DownloadInfo, 20 cancels a media content key, 70/71 the client resumed/paused (no progress goes
+ * out while paused). Out: 0 registered,
  * 11 loaded (obj DownloadInfo), 12 already downloaded, 13 started, 14 load failed (arg2 code),
  * 30 download failed (obj content, arg2 code), 40 progress, 50 complete, 61 DRM refused
  * (arg2 0, obj content), 21 cancelled (obj key).
