@@ -63,12 +63,13 @@ public class AudioRecorderThread  extends Thread {
         audioRecord.startRecording();
 
         int i = 0;
+        int read;
 
         // Ends when read returns 0 or less, or on the stop flag, which is checked after each
         // chunk.
-        while (audioRecord.read(nAudioData[i], 0, nAudioData[i].length) > 0) {
+        while ((read = audioRecord.read(nAudioData[i], 0, nAudioData[i].length)) > 0) {
 
-            int db = calculateDecibel(nAudioData[i], iMinBufferSize);
+            int db = calculateDecibel(nAudioData[i], read);
 
             Log.d(TAG, "audioRecord.read decibel == " + db);
 
@@ -87,6 +88,8 @@ public class AudioRecorderThread  extends Thread {
             }
         }
 
+        // Released here, on the thread that reads it, however the loop ended; release also stops it.
+        audioRecord.release();
         Log.d(TAG, "AudioThread Finished, release audioRecord");
     }
 
@@ -98,19 +101,14 @@ public class AudioRecorderThread  extends Thread {
     public void stopAudioRecording() {
         Log.d(TAG, "AudioRecorderThread ,stopAudioRecording");
 
-        if (audioRecord != null) {
-            if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                // The stop callback fires before recording stops, and only while recording.
-                // Nulling audioRecord makes later calls do nothing.
-                if (mAmplitudeListener != null) {
-                    mAmplitudeListener.onAmplitudeStopListener();
-                }
-
-                stopThread = true;
-                audioRecord.stop();
-                audioRecord.release();
-                audioRecord = null;
+        if (!stopThread) {
+            // The stop callback fires before recording stops, on the first call only, even before
+            // run has made the recorder. The loop then ends after its chunk and releases it.
+            if (mAmplitudeListener != null) {
+                mAmplitudeListener.onAmplitudeStopListener();
             }
+
+            stopThread = true;
         }
     }
 }

@@ -456,8 +456,9 @@ public class BratetixView extends RelativeLayout {
     }
     
     /**
-     * Cleanup happens only in SoftN mode. quitSafely lets queued messages finish. After mWebView
-     * is set to null, methods that load into it throw NullPointerException.
+     * Cleanup happens only in SoftN mode. quitSafely lets queued messages finish. The recorder is
+     * stopped after it, so its stop message no longer reaches the page. After mWebView is set to
+     * null, methods that load into it throw NullPointerException.
      */
     public void onDestroy() {
     	try
@@ -465,6 +466,7 @@ public class BratetixView extends RelativeLayout {
     		if( IsSupportSoftN ) {
 				if(mAudioStreamingThread != null)
 					mAudioStreamingThread.quitSafely();
+				stopAudioRecording();
     			stopTimer();     		
     			mWebView = null;
     		}

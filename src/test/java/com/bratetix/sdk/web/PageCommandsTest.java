@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
@@ -26,6 +27,7 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
+import com.bratetix.sdk.audio.AudioRecorderThread;
 import com.bratetix.sdk.fragment.VideoView;
 import com.bratetix.sdk.media.BratetixStorage;
 import com.bratetix.sdk.media.Singletons;
@@ -261,6 +263,38 @@ public class PageCommandsTest {
         send(scheme + "app_exit");
         assertTrue(activity.isFinishing());
         view.onDestroy();
+    }
+
+    /** The microphone stops when stopped before its thread has made the recorder, and when the view goes. */
+    @Test
+    public void softNMicStopsEarlyAndAtDestroy() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        AudioRecorderThread early = new AudioRecorderThread(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        early.setAmplitudeListener(null);
+        early.stopAudioRecording();
+        early.start();
+        early.join(2000);
+        assertFalse(early.isAlive());
+
+        send(scheme + "mic_start");
+        waitForCall("javascript:audioRecorderUpdate");
+        Field field = BratetixView.class.getDeclaredField("mAudioRecorderThread");
+        field.setAccessible(true);
+        Thread recorder = (Thread) field.get(view);
+        view.onDestroy();
+        recorder.join(2000);
+        assertFalse(recorder.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
