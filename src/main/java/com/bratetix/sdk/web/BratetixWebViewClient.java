@@ -638,12 +638,12 @@ public class BratetixWebViewClient extends WebViewClient{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-		builder.setPositiveButton("continue", new DialogInterface.OnClickListener() 
+		builder.setPositiveButton("ok", new DialogInterface.OnClickListener() 
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
 			{
-				handler.proceed();
+				handler.cancel();
 			}
 		});
 
