@@ -102,7 +102,7 @@ public class BratetixWebViewClient extends WebViewClient{
 
 		if(key.equals(COMMAND_GET_PLAYER_ID)) 		{	
 			// 플레이어 아이디
-			mListener.onDownloadHome();
+			mListener.onCallJS(COMMAND_GET_PLAYER_ID, Utils.getPlayerId(mActivity));
 		} else if(key.equals(COMMAND_DOWNLOAD)) 		{	
 			// 다운로드
 			try {

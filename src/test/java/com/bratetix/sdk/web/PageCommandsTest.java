@@ -36,6 +36,7 @@ import com.bratetix.sdk.fragment.VideoView;
 import com.bratetix.sdk.media.BratetixStorage;
 import com.bratetix.sdk.media.Singletons;
 import com.bratetix.sdk.media.content.BratetixContentDBHelper;
+import com.bratetix.sdk.media.util.Utils;
 import com.bratetix.sdk.video.download.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -165,6 +166,8 @@ public class PageCommandsTest {
         send(scheme + "player_info");
         assertTrue(lastCall().startsWith("javascript:BratetixMobile.callback(\"player_info\", \"{\\\"general\\\""));
         assertTrue(lastCall().contains("\\\"version\\\":\\\"1.0\\\""));
+        send(scheme + "getplayerid");
+        assertEquals("javascript:BratetixMobile.callback(\"getplayerid\", \"" + Utils.getPlayerId(activity) + "\")", lastCall());
         send("refresh_drm", "{\"is_expired\":true}");
         waitForCall("javascript:BratetixMobile.callback(\"refresh_drm\")");
         send("refresh_drm_list", "[]");
