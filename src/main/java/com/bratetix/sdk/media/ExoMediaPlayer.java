@@ -2217,6 +2217,9 @@ class ExoMediaPlayer extends MediaPlayerBase {
      */
     @Override
     public int getDuration() {
+        if ( mExoPlayer == null || mBratetixContent == null ) {
+            return 0;
+        }
         int duration = 0;
         // For a section, duration is its length: 70000 - 10000 = 60000.
         if (mBratetixContent.getPlaySectionEnd() > 0) {

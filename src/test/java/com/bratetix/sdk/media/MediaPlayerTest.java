@@ -163,6 +163,7 @@ public class MediaPlayerTest {
     @Test
     public void playsProgressiveFileByUrl() throws Exception {
         Events events = open(url, false);
+        assertEquals(0, events.player.getDuration());
         runUntil(() -> events.prepared);
         MediaPlayer player = events.player;
         assertEquals(SECONDS * 1000, player.getDuration());
