@@ -1308,6 +1308,9 @@ class ExoMediaPlayer extends MediaPlayerBase {
         if ( !mIsBratetixVod ) {
             mBratetixContent.setByJson(mMediaInfo);
             if (!Utils.isNullOrEmpty(mBratetixContent.getQoeSessionUrl())) {
+                if (mNetworkQoE != null) {
+                    mNetworkQoE.release();
+                }
                 mNetworkQoE = new NetworkQoE(mContext, mBratetixContent.getQoeSecretKey());
                 mNetworkQoE.enqueueSessionInfo(mBratetixContent);
             }
@@ -1617,6 +1620,12 @@ class ExoMediaPlayer extends MediaPlayerBase {
             mediaSource.addEventListener(mHandler, mMediaSourceEventListener);
             mTrackSelector = new DefaultTrackSelector(mContext);
 
+            // A player left from an earlier prepare is released first, as skip does.
+            if ( mExoPlayer != null ) {
+                mExoPlayer.removeListener(mPlayerListener);
+                mExoPlayer.removeAnalyticsListener(mAnalyticsListener);
+                mExoPlayer.release();
+            }
             mExoPlayer = new ExoPlayer.Builder(mContext)
                     .setLoadControl(loadControl)
                     .setTrackSelector(mTrackSelector)
@@ -2062,6 +2071,9 @@ class ExoMediaPlayer extends MediaPlayerBase {
             }
             if ( mBratetixMediaServer != null ) {
                 mBratetixMediaServer.stop();
+            }
+            if ( mNetworkQoE != null ) {
+                mNetworkQoE.release();
             }
             // After this, EventHandler messages are ignored and the server-backed calls return
             // defaults.

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import com.bratetix.sdk.media.content.BratetixBookmark;
 import com.bratetix.sdk.media.content.BratetixContent;
 import com.bratetix.sdk.media.content.BratetixContentDBHelper;
+import com.bratetix.sdk.media.qoe.NetworkQoE;
 import com.bratetix.sdk.media.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -34,6 +38,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -236,6 +241,34 @@ public class MediaPlayerTest {
         events.player.start();
         runUntil(() -> events.caption != null);
         assertEquals("hello<br>there", events.caption);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void preparingAgainReleasesThePlayerAndQoeSessionBefore() throws Exception {
+        ExoMediaPlayer exo = new ExoMediaPlayer(app, freePort());
+        exo.setBratetixStorage(BratetixStorage.getInstance(app));
+        exo.setMediaInfo("{\"result\":{\"common\":{\"env\":{\"content_provider_key\":\"cpk\"},\"qoe\":{\"session_url\":\""
+                + url.replace("a.wav", "qoe") + "\"}},\"items\":[{\"attr\":{},\"file\":{\"media_url\":\"" + url + "\"}}]}}");
+        exo.initialize();
+        exo.setDataSourceByUrl(url, null);
+        exo.prepareAsync();
+        shadowOf(Looper.getMainLooper()).idle();
+        runUntil(() -> exo.getDuration() > 0);
+        ExoPlayer first = (ExoPlayer) field(exo, "mExoPlayer");
+        NetworkQoE firstQoe = (NetworkQoE) field(exo, "mNetworkQoE");
+        exo.prepareAsync();
+        shadowOf(Looper.getMainLooper()).idle();
+        NetworkQoE secondQoe = (NetworkQoE) field(exo, "mNetworkQoE");
+        exo.release();
+        assertTrue(first != null && first.isReleased());
+        assertTrue(((ExecutorService) field(firstQoe, "scheduler")).isShutdown());
+        assertTrue(secondQoe != firstQoe && ((ExecutorService) field(secondQoe, "scheduler")).isShutdown());
     }
 
     @Test

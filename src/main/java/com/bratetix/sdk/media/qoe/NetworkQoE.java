@@ -36,8 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Buffers QoE records and uploads them from one scheduler thread, once a minute and also at once
- * after session info is enqueued.
+ * Buffers QoE records and uploads them from one scheduler thread, once a minute, at once after
+ * session info is enqueued, and a last time at release.
  */
 public class NetworkQoE
 {
@@ -235,5 +235,15 @@ public class NetworkQoE
             });
         else
             Log.e(TAG, "SessionInfo >>> isSending false.");
+    }
+
+    /**
+     * Sends what is queued once more, then ends the scheduler thread; later records are not sent.
+     */
+    public void release()
+    {
+        if (!scheduler.isShutdown())
+            scheduler.execute(this::sendToServer);
+        scheduler.shutdown();
     }
 }
