@@ -762,6 +762,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                                     // Baseline for live: the period-relative position at prepare,
                                     // which getRealCurrentPosition later subtracts.
                                     mSyncCurrentTime = mExoPlayer.getCurrentPosition();
+                                    mRollOverTime = 0;
                                     Timeline durationTimeline = mExoPlayer.getCurrentTimeline();
                                     if ( !durationTimeline.isEmpty() ) {
                                         Timeline.Period currentPeriod = durationTimeline.getPeriod(mExoPlayer.getCurrentPeriodIndex(), new Timeline.Period());
@@ -2198,12 +2199,12 @@ class ExoMediaPlayer extends MediaPlayerBase {
                 Timeline.Period currentPeriod = durationTimeline.getPeriod(mExoPlayer.getCurrentPeriodIndex(), new Timeline.Period());
                 cur -= currentPeriod.getPositionInWindowMs();
             }
-            // If the player position falls below the baseline, the baseline resets to 0 and the
-            // gap up to Long.MAX_VALUE is added to mRollOverTime. This keeps the reported live
-            // time from going backwards.
+            // If the player position falls below the baseline (a seek back in the live window),
+            // the baseline moves to it and mRollOverTime takes the time last reported. This keeps
+            // the reported live time from going backwards.
             if( cur < mSyncCurrentTime ) {
-                mRollOverTime += (Long.MAX_VALUE - mSyncCurrentTime);
-                mSyncCurrentTime = 0;
+                mRollOverTime = mCurrentPosition;
+                mSyncCurrentTime = cur;
             }
             // Live position is cur - (mSyncCurrentTime - mRollOverTime). With a baseline of
             // 3600000 ms taken at prepare and a current period position of 3630000, this reports
@@ -2215,8 +2216,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             // Absolute 25000 with section start 10000 gives 15000.
             cur -= mBratetixContent.getPlaySectionStart();
         }
-        // The result is never negative, so times before the section start or the live baseline
-        // report 0.
+        // The result is never negative, so times before the section start report 0.
         if ( cur < 0 ) cur = 0;
         Log.d(TAG, String.format("getRealCurrentPosition %d --> %d",mExoPlayer.getCurrentPosition(), cur));
         return (int) cur;
