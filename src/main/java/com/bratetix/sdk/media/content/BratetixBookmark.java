@@ -25,7 +25,7 @@ public class BratetixBookmark implements Parcelable, Serializable {
 
     private String mTitle;
     private String mLabel;
-    private Bitmap mThumbnail;
+    private transient Bitmap mThumbnail;
     private int mLevel = USER_LEVEL;
     private int mTime;
 

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.bratetix.sdk.media.os.Parcel;
 import com.bratetix.sdk.media.util.Utils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -78,5 +84,18 @@ public class BratetixContentTest {
             assertFalse("no exception", true);
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void bookmarkWithThumbnailSerializes() throws Exception {
+        BratetixBookmark bookmark = new BratetixBookmark();
+        bookmark.setLabel("two");
+        bookmark.setTime(2000);
+        bookmark.setThumbnail(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(bookmark);
+        BratetixBookmark copy = (BratetixBookmark) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("two", copy.getLabel());
+        assertEquals(2000, copy.getTime());
     }
 }
