@@ -365,10 +365,12 @@ public class PallyconDownloader {
     }
 
     /**
-     * Cancelling pauses through pauseAll; delete() removes the content.
+     * Cancelling drops a download start still pending and pauses through pauseAll; delete()
+     * removes the content.
      */
     public void cancel() {
         Log.d(TAG, "cancel " + mBratetixContent.getMediaContentKey());
+        mHandler.removeCallbacksAndMessages(null);
         mWvSDK.pauseAll();
     }
 

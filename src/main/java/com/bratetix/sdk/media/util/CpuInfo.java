@@ -4,6 +4,7 @@ import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.util.Collections;
 import java.util.Comparator;
@@ -168,9 +169,13 @@ public class CpuInfo {
                 
                 mFrequence = new Vector<Integer>();
                 for (int cpu : cpus) {
-                    // A CPU whose file cannot be opened throws out of the whole block, so later
-                    // CPUs and the sort are skipped.
-                    reader = new BufferedReader(new FileReader(new File("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/cpuinfo_max_freq")));
+                    // A CPU whose file cannot be opened (an offline core) is left out; later CPUs
+                    // and the sort still run.
+                    try {
+                        reader = new BufferedReader(new FileReader(new File("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/cpuinfo_max_freq")));
+                    } catch (FileNotFoundException e) {
+                        continue;
+                    }
                     line = reader.readLine();
                     if (line != null) {
                         mFrequence.add(new Integer(Integer.parseInt(line)));
