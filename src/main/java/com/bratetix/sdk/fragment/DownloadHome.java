@@ -555,7 +555,8 @@ public class DownloadHome extends BaseFragment {
     /**
      * This brings the tree in line with storage in two passes. Content with no file entry is added
      * at the root, and entries whose key matches no content are removed. Keys are compared
-     * ignoring case. The tree is saved only when something changed.
+     * ignoring case. The tree is saved only when something changed and the content block is off,
+     * since the block empties the list only for display.
      */
     private void configureFileManager() {
         boolean isUpdate = false;
@@ -591,7 +592,7 @@ public class DownloadHome extends BaseFragment {
             isUpdate = true;
         }
 
-        if(isUpdate) saveFileManager();
+        if(isUpdate && !mPreference.getBoolean(mContext.getString(R.string.preference_content_block_key), false)) saveFileManager();
     }
 
     private BratetixContent getBratetixContent(String contentKeyMD5) {

@@ -311,6 +311,19 @@ public class DownloadHomeTest {
     }
 
     @Test
+    public void liftedBlockShowsTheFoldersKeptFromBeforeIt() throws Exception {
+        item("a", "A", 1, 1, "{}");
+        open("[{'url':'" + mBase + "/info/a','folder':'x'}]");
+        FragmentMgr.getIntrance().popBackStack();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        pref.edit().putBoolean(mActivity.getString(R.string.preference_content_block_key), true).commit();
+        open(null);
+        FragmentMgr.getIntrance().popBackStack();
+        pref.edit().putBoolean(mActivity.getString(R.string.preference_content_block_key), false).commit();
+        assertEquals(List.of("x"), titles(open(null)));
+    }
+
+    @Test
     public void foldersAddCutPasteRenameAndDelete() throws Exception {
         item("a", "A", 1, 1, "{}");
         item("b", "B", 1, 1, "{}");
