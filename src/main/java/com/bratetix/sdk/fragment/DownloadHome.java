@@ -482,6 +482,7 @@ public class DownloadHome extends BaseFragment {
         mBtnMoreMenu.setVisibility(View.GONE);
         mAdapter.setSelectMode(0);
         mCopyMode = MENU_NONE;
+        mCopyModeFileManager = null;
     }
 
     private void addAndRemoveSelectList(FileManager fm, boolean add) {

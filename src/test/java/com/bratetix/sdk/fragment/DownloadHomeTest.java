@@ -339,6 +339,11 @@ public class DownloadHomeTest {
         idle(() -> true);
         menu(dh, R.string.paste);
         assertEquals(List.of("A"), titles(dh));
+        // a cut cancelled here leaves rename offered in the parent folder below
+        click(dh, R.id.btn_edit_menu);
+        ((CheckBox) row(dh, 0).findViewById(R.id.check)).setChecked(true);
+        menu(dh, R.string.cut);
+        menu(dh, R.string.cancel);
         assertTrue(dh.onBackPressed());
         assertEquals(List.of("f", "B"), titles(dh));
 
