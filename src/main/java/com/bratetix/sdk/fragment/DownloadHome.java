@@ -705,7 +705,7 @@ public class DownloadHome extends BaseFragment {
             srcTitle = srcKC.getSubCourse() == null || srcKC.getSubCourse().length() <= 0
                     ? srcKC.getCourse()
                     : srcKC.getCourse() + "(" + srcKC.getSubCourse() + ")";
-        } else {
+        } else if (srcKC.getSubCourse() != null) {
             srcTitle = srcKC.getSubCourse();
         }
 
@@ -714,7 +714,7 @@ public class DownloadHome extends BaseFragment {
             dstTitle = dstKC.getSubCourse() == null || dstKC.getSubCourse().length() <= 0
                     ? dstKC.getCourse()
                     : dstKC.getCourse() + "(" + dstKC.getSubCourse() + ")";
-        } else {
+        } else if (dstKC.getSubCourse() != null) {
             dstTitle = dstKC.getSubCourse();
         }
 

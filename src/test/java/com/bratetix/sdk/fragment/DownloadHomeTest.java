@@ -324,6 +324,13 @@ public class DownloadHomeTest {
     }
 
     @Test
+    public void itemWithNeitherCourseNorSubCourseIsListedFirst() throws Exception {
+        item("a", "", 1, 1, "{}");
+        item("b", "B", 1, 1, "{}");
+        assertEquals(List.of("", "B"), titles(download("b", "a")));
+    }
+
+    @Test
     public void foldersAddCutPasteRenameAndDelete() throws Exception {
         item("a", "A", 1, 1, "{}");
         item("b", "B", 1, 1, "{}");
