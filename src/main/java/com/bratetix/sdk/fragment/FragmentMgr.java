@@ -180,9 +180,9 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
 
         if (mFragmentManager.findFragmentByTag(String.valueOf(type)) != null) {
             mFragmentManager.popBackStackImmediate(String.valueOf(type), 1);
-            // count was read before popping and is lowered by one, so with one entry it reaches 0
-            // and the web view resumes.
-            --count;
+            // The pop is inclusive and may take the entries above too, so count is read again
+            // after it; once the stack is empty the web view resumes.
+            count = mFragmentManager.getBackStackEntryCount();
 
             if (count == 0) {
                 mBratetixWebView.onResume();

@@ -331,6 +331,17 @@ public class DownloadHomeTest {
     }
 
     @Test
+    public void poppingTheHomeUnderTheSettingsResumesThePage() throws Exception {
+        open(null);
+        FragmentMgr mgr = FragmentMgr.getIntrance();
+        mgr.addFragment(3, true);
+        idle(() -> true);
+        mgr.popFragment(2);
+        assertEquals(0, mActivity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(mgr.mBratetixWebView.isFocusable());
+    }
+
+    @Test
     public void foldersAddCutPasteRenameAndDelete() throws Exception {
         item("a", "A", 1, 1, "{}");
         item("b", "B", 1, 1, "{}");
