@@ -1808,7 +1808,7 @@ public class VideoView extends BaseFragment {
             	if(!finishByDetectExternalDisplay()){
 
             		if( mBluetoothConnect ) {
-            			setAudioDelay(mAudioDelayMs);
+            			mMediaPlayer.setAudioDelay(mAudioDelayMs);
             		}
 
                 	// move to last position
@@ -2258,8 +2258,8 @@ public class VideoView extends BaseFragment {
 
     public void setAudioDelay(int audiodelay)
     {
-    	// The delay is applied only once the player is in a playback state. onPrepared reapplies
-    	// the saved delay when Bluetooth is connected.
+    	// The delay is applied only once the player is in a playback state. onPrepared, still in
+    	// STATE_PREPARING, hands the saved delay to the player itself when Bluetooth is connected.
     	if (isInPlaybackState())
     	{
     		mMediaPlayer.setAudioDelay(audiodelay);

@@ -123,6 +123,30 @@ public class VideoViewTest {
     }
 
     @Test
+    public void savedAudioDelayIsPlayedWithABluetoothHeadset() throws Exception {
+        // the longest run of silent samples written: the WAV itself has none
+        int[] run = new int[2];
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (int i = 0; i + 1 < data.length; i += 2) {
+                run[0] = data[i] == 0 && data[i + 1] == 0 ? run[0] + 1 : 0;
+                run[1] = Math.max(run[1], run[0]);
+            }
+        });
+        org.robolectric.shadows.ShadowBluetoothAdapter bluetooth = org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter());
+        bluetooth.setEnabled(true);
+        bluetooth.setProfileConnectionState(android.bluetooth.BluetoothProfile.HEADSET, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(app.getString(R.string.preference_audio_delay_key), 1000)
+                .putBoolean(app.getString(R.string.preference_resume_play_key), true).commit();
+        // the resume seek flushes the audio already written, so what follows it passes the delay
+        h.store("mck-d", ",'play_at':15");
+        h.open("FRAGMENT_MEDIA_CONTENT_KEY", "mck-d");
+        h.runUntil(() -> h.calls.events.contains("complete"));
+        assertEquals(8000, run[1]);
+    }
+
+    @Test
     public void subtitlesTurnOffAndOn() throws Exception {
         h.store("mck-s", ",'play_at':1,'subtitles':[{'url':'" + h.url.replace("a.wav", "a.srt") + "','name':'English','language_code':'en'}]");
         VideoView vv = h.open("FRAGMENT_MEDIA_CONTENT_KEY", "mck-s");
