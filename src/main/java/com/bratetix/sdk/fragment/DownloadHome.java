@@ -1577,9 +1577,9 @@ public class DownloadHome extends BaseFragment {
 
                 Log.d(TAG, "DownloadService Download Complete:" + contentDownload.getMediaContentKey());
 
-                closeDialog(DOWNLOAD_DIALOG);
-
                 mDownloadCompleteCount++;
+
+                closeDialog(DOWNLOAD_DIALOG);
                 break;
 
             case 60:

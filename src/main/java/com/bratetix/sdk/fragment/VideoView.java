@@ -1582,7 +1582,10 @@ public class VideoView extends BaseFragment {
 	        
 	        try
 	        {
+	        	// A decoder made by an earlier call is freed once this one replaces it.
+	        	BitmapRegionDecoder oldScreenShot = mScreenShot;
 	        	mScreenShot = BitmapRegionDecoder.newInstance(strOrgPath, true);
+	        	if (oldScreenShot != null) oldScreenShot.recycle();
 	        	if (mScreenShot != null)
 	        	{
 	        		Log.d(TAG, String.format("ScreenShot width %d height %d", mScreenShot.getWidth(), mScreenShot.getHeight()) );
@@ -2422,8 +2425,8 @@ public class VideoView extends BaseFragment {
         mControllerPort.hide();
         mControllerLand.hide();
 
-        // The storage listeners are unregistered only when content was loaded.
-        if( mBratetixContent != null && mStorage != null ) {
+        // The storage listeners registered in openVideo are unregistered, prepared or not.
+        if( mStorage != null ) {
 	        if( mBratetixPlayerCallbackListener != null )
 	        	mStorage.unregisterBratetixPlayerCallbackListener( mBratetixPlayerCallbackListener );
 	        if( mBratetixPlayerThumbnailListener != null )
