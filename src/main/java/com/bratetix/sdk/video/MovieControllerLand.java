@@ -45,6 +45,7 @@ import com.bratetix.sdk.media.util.SkinManager;
 import com.bratetix.sdk.media.util.Utils;
 import com.bratetix.sdk.web.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -1370,26 +1371,47 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 			if (ci_uri != null && ci_uri.length() > 0) {
 				Log.d(TAG, String.format("Logo '%s'", ci_uri));
 				if (ci_uri.startsWith("http://")) {
-					// from network
-					try {
-						URL url = new URL(ci_uri);
-						InputStream stream = url.openStream();
-						int length = stream.available();
-						byte[] buffer = new byte[length];
-						stream.read(buffer);
-						mCiView.setImageBitmap(BitmapFactory.decodeByteArray(buffer, 0, length));
-						mCiView.setVisibility(View.VISIBLE);
+					// from network, on a thread of its own: the UI thread that sets the skin may
+					// not use the network. The logo is read to its end, since available() counts
+					// only what has arrived, and the views take it on mHandler's (UI) thread.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								URL url = new URL(ci_uri);
+								InputStream stream = url.openStream();
+								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+								try {
+									byte[] chunk = new byte[8192];
+									int read;
+									while ((read = stream.read(chunk)) != -1) {
+										bytes.write(chunk, 0, read);
+									}
+								} finally {
+									stream.close();
+								}
+								final byte[] buffer = bytes.toByteArray();
+								final int length = buffer.length;
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										mCiView.setImageBitmap(BitmapFactory.decodeByteArray(buffer, 0, length));
+										mCiView.setVisibility(View.VISIBLE);
 
-                        mNoTitleCiView.setImageBitmap(BitmapFactory.decodeByteArray(buffer, 0, length));
-                        BitmapDrawable drawable = (BitmapDrawable) mNoTitleCiView.getDrawable();
-                        if (drawable.getBitmap() != null) {
-                            mHasNoTitleCi = true;
-                        }
-					} catch (MalformedURLException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+										mNoTitleCiView.setImageBitmap(BitmapFactory.decodeByteArray(buffer, 0, length));
+										BitmapDrawable drawable = (BitmapDrawable) mNoTitleCiView.getDrawable();
+										if (drawable.getBitmap() != null) {
+											mHasNoTitleCi = true;
+										}
+									}
+								});
+							} catch (MalformedURLException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}).start();
 				} else {
 					// from system
 					mCiView.setImageBitmap(BitmapFactory.decodeFile(ci_uri));

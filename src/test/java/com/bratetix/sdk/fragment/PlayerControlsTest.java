@@ -1,18 +1,23 @@
 package com.bratetix.sdk.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bratetix.sdk.media.util.SkinManager;
+import com.bratetix.sdk.video.MovieControllerLand;
 import com.bratetix.sdk.video.TimeBar;
 import com.bratetix.sdk.web.R;
 
@@ -23,6 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import javax.imageio.ImageIO;
 
 
 /** The controls of the landscape player over a served 20 s stream, from the moment it plays. */
@@ -209,5 +221,41 @@ public class PlayerControlsTest {
         h.idle(100);
         assertEquals(-1, h.position());
         assertTrue(h.calls.events.contains("action back"));
+    }
+
+    @Test
+    public void skinLogoIsReadWholeOffTheUiThread() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        CountDownLatch asked = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        h.server.createContext("/logo.png", exchange -> {
+            try {
+                asked.await(5, TimeUnit.SECONDS);
+                answered.set(true);
+                // the head first, the rest a moment later, as a network may deliver it
+                exchange.sendResponseHeaders(200, png.size());
+                exchange.getResponseBody().write(png.toByteArray(), 0, 20);
+                exchange.getResponseBody().flush();
+                Thread.sleep(200);
+                exchange.getResponseBody().write(png.toByteArray(), 20, png.size() - 20);
+            } catch (InterruptedException e) {
+                // the test ended
+            }
+            exchange.close();
+        });
+        java.lang.reflect.Field f = VideoView.class.getDeclaredField("mControllerLand");
+        f.setAccessible(true);
+        ((MovieControllerLand) f.get(vv)).setSkinManager(new SkinManager("{\"ci_uri\":\"" + h.url.replace("a.wav", "logo.png") + "\"}"));
+        // the UI thread that sets the skin did not wait for the network
+        assertFalse(answered.get());
+        asked.countDown();
+        for (int id : new int[] {R.id.ci, R.id.no_title_ci}) {
+            ImageView logo = h.view(id);
+            h.runUntil(() -> logo.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) logo.getDrawable()).getBitmap() != null
+                    && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 3);
+        }
+        assertEquals(View.VISIBLE, h.view(R.id.ci).getVisibility());
     }
 }
