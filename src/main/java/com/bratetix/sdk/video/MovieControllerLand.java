@@ -1477,6 +1477,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
         if (!set) {
             params.width = LayoutParams.MATCH_PARENT;
             params.height = LayoutParams.MATCH_PARENT;
+            params.setMargins(0, 0, 0, 0);
 
             visibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -258,4 +258,13 @@ public class PlayerControlsTest {
         }
         assertEquals(View.VISIBLE, h.view(R.id.ci).getVisibility());
     }
+
+    @Test
+    public void hiddenControlsGiveTheStatusBarRowBack() throws Exception {
+        View main = (View) h.view(R.id.title_layout).getParent();
+        vv.PlayerControllerShow();
+        assertTrue(((ViewGroup.MarginLayoutParams) main.getLayoutParams()).topMargin > 0);
+        vv.PlayerControllerHide();
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) main.getLayoutParams()).topMargin);
+    }
 }
