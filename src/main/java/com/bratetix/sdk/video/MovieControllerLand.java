@@ -1675,19 +1675,17 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
     public void setSeekable(boolean seekable, boolean forceEnable) {
         mSeekable = seekable;
         // mSeekable keeps the raw flag, which updateViews uses for rew/ff visibility. forceEnable
-        // only widens the immediate enabling. When both flags are false, nothing is changed here.
+        // only widens the immediate enabling. When both flags are false, seeking is turned off.
         seekable |= forceEnable;
+        mBtnABRepeat.setEnabled(seekable);
+        mBtnRepeat.setEnabled(seekable);
+        mTimeBar.setSeekable(seekable);
         if (seekable) {
-            mBtnABRepeat.setEnabled(seekable);
-            mBtnRepeat.setEnabled(seekable);
-            mTimeBar.setSeekable(seekable);
-            if (seekable) {
-                mBtnRew.setVisibility(View.VISIBLE);
-                mBtnFf.setVisibility(View.VISIBLE);
-            } else {
-                mBtnRew.setVisibility(View.GONE);
-                mBtnFf.setVisibility(View.GONE);
-            }
+            mBtnRew.setVisibility(View.VISIBLE);
+            mBtnFf.setVisibility(View.VISIBLE);
+        } else {
+            mBtnRew.setVisibility(View.GONE);
+            mBtnFf.setVisibility(View.GONE);
         }
     }
 

@@ -244,9 +244,7 @@ public class PlayerControlsTest {
             }
             exchange.close();
         });
-        java.lang.reflect.Field f = VideoView.class.getDeclaredField("mControllerLand");
-        f.setAccessible(true);
-        ((MovieControllerLand) f.get(vv)).setSkinManager(new SkinManager("{\"ci_uri\":\"" + h.url.replace("a.wav", "logo.png") + "\"}"));
+        land().setSkinManager(new SkinManager("{\"ci_uri\":\"" + h.url.replace("a.wav", "logo.png") + "\"}"));
         // the UI thread that sets the skin did not wait for the network
         assertFalse(answered.get());
         asked.countDown();
@@ -266,5 +264,25 @@ public class PlayerControlsTest {
         assertTrue(((ViewGroup.MarginLayoutParams) main.getLayoutParams()).topMargin > 0);
         vv.PlayerControllerHide();
         assertEquals(0, ((ViewGroup.MarginLayoutParams) main.getLayoutParams()).topMargin);
+    }
+
+    @Test
+    public void streamNoLongerSeekableCannotBeScrubbed() throws Exception {
+        land().setSeekable(false, false);
+        assertFalse(h.view(R.id.btn_ab_repeat).isEnabled());
+        assertFalse(h.view(R.id.btn_repeat).isEnabled());
+        h.touch(200, 150, 50);
+        h.idle(400);
+        TimeBar bar = h.find(TimeBar.class);
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f, 0));
+        assertTrue(h.position() < at + 1000);
+    }
+
+    private MovieControllerLand land() throws Exception {
+        java.lang.reflect.Field f = VideoView.class.getDeclaredField("mControllerLand");
+        f.setAccessible(true);
+        return (MovieControllerLand) f.get(vv);
     }
 }
