@@ -734,6 +734,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	 */
 	private void cancelHiding() {
 		mHandler.removeCallbacks(startHidingRunnable);
+		mAVSyncView.setAnimation(null);
 		mTitleBar.setAnimation(null);
 		mLeftControlLayer.setAnimation(null);
 		mCenterControlLayer.setAnimation(null);

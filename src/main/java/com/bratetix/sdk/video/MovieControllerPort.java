@@ -37,7 +37,8 @@ public class MovieControllerPort implements MovieController, View.OnClickListene
     private ImageView mBtnMute;
     private ImageView mBtnClose;
     /**
-     * Mirrors the visibility of mControlLayer. Only show, hide and setTitle change it.
+     * Mirrors the visibility of mControlLayer. Only show, hide, setTitle and setPlayState (idle)
+     * change it.
      */
     private boolean mControlShow;
     private LinearLayout mLoadingView;
@@ -326,6 +327,7 @@ public class MovieControllerPort implements MovieController, View.OnClickListene
             // Hides the controls and shows the loading view without changing its text.
             case STATE_IDLE:
                 mControlLayer.setVisibility(View.GONE);
+                mControlShow = false;
                 mLoadingView.setVisibility(View.VISIBLE);
                 break;
             case STATE_BUFFERING_START:
