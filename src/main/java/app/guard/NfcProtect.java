@@ -33,6 +33,9 @@ final class NfcProtect extends Detector {
 		// Reports at once if NFC is already on, because no state-change broadcast comes for an
 		// adapter that is already enabled.
 		this.mNfcAdapter = NfcAdapter.getDefaultAdapter(this.context);
+		// A device without NFC has no adapter and no state to watch.
+		if (this.mNfcAdapter == null)
+			return;
 		Logger.debug("NFC startProtect >> " + this.mNfcAdapter.isEnabled());
 		if(this.mNfcAdapter.isEnabled())
 		{

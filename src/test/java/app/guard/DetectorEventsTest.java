@@ -103,6 +103,12 @@ public class DetectorEventsTest {
     }
 
     @Test
+    public void noNfcHardwareNothingReported() {
+        new NfcProtect(app, core, listener, false).enable();
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void nfcOnThenTurningOff() {
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
