@@ -227,7 +227,7 @@ public class ProtectionCore extends ProtectionBase {
 	/**
 	 * While running, sends 100 + the first active detector's type, or 150 when none is active, and
 	 * stores that type. While paused, sends 132 after a timeout, 130 when uninitialised, 131 when
-	 * ready or pending, and 100 otherwise. Needs a non-null context.
+	 * ready or pending, and 100 otherwise. Sends nothing without a context.
 	 */
 	private void sendCurrentState() {
 		int catchType;
@@ -256,7 +256,9 @@ public class ProtectionCore extends ProtectionBase {
 			catchType = 100;
 		}
 		Logger.trace(">>>");
-		sendBroadcast(catchType, this.context.getPackageName());
+		if (this.context != null) {
+			sendBroadcast(catchType, this.context.getPackageName());
+		}
 	}
 
 	/**
@@ -362,8 +364,8 @@ public class ProtectionCore extends ProtectionBase {
 							}
 						}
 					}
-					// This branch casts context to Activity.
-					if (isPartnerApp() && type == 14 && this.detectors[14] != null) {
+					// Only an activity context has a window to detach from.
+					if (isPartnerApp() && type == 14 && this.detectors[14] != null && (this.context instanceof Activity)) {
 						((ShortKeyDetector) this.detectors[14]).detachActivity((Activity) this.context);
 					}
 				}
