@@ -66,6 +66,8 @@ public class DirectoryObserver extends FileObserver {
                     if (p.equalsIgnoreCase(path)) {
                         DirectoryObserver observer = new DirectoryObserver(manager, path);
                         observer.startWatching();
+                        // Listed so that stopObservers stops it with the root one.
+                        FileWatchManager.observers.add(observer);
                         break;
                     }
                 }

@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 /**
  * Owns the observers for one root path. Only the root observer is created here; subdirectory
- * observers come from DirectoryObserver events.
+ * observers come from DirectoryObserver events, which add them to the list.
  */
 final class FileWatchManager {
     ShortKeyDetector owner;
@@ -14,7 +14,7 @@ final class FileWatchManager {
      * Static, so a new manager replaces the list of an earlier one, and stopObservers on either
      * manager acts on the latest list.
      */
-    private static ArrayList observers;
+    static ArrayList observers;
     private String rootPath;
     ArrayList<String> paths = null;
     long startTime = 0L;
@@ -47,8 +47,7 @@ final class FileWatchManager {
     }
 
     /**
-     * Stops only listed observers, which is the root one. Subdirectory observers started by events
-     * are not in the list.
+     * Stops the listed observers: the root one and the subdirectory observers started by events.
      */
     protected final void stopObservers() {
         if (observers != null) {

@@ -208,6 +208,33 @@ public class DetectorEventsTest {
         shortKey.pause();
     }
 
+    private static java.io.File screenshotInto(java.io.File dir) throws java.io.IOException {
+        java.io.File shot = java.io.File.createTempFile("Screenshot_", ".png");
+        java.nio.file.Files.write(shot.toPath(), new byte[]{1, 2, 3});
+        return java.nio.file.Files.move(shot.toPath(), new java.io.File(dir, shot.getName()).toPath()).toFile();
+    }
+
+    @Test
+    public void listedSubdirectoryWatchedUntilStopped() throws Exception {
+        java.io.File root = java.nio.file.Files.createTempDirectory("shots").toFile();
+        java.io.File sub = new java.io.File(root, "sub");
+        sub.mkdir();
+        FileWatchManager manager = new FileWatchManager(new ShortKeyDetector(app, core, listener, false),
+                root.getPath(), new ArrayList<>(Arrays.asList(root.getPath(), sub.getPath())), 0L);
+        // A directory create as a device reports it (IN_ISDIR | CREATE); the watcher here sends no IN_ISDIR.
+        new DirectoryObserver(manager, root.getPath()).onEvent(0x40000000 | android.os.FileObserver.CREATE, "sub");
+        java.io.File shot = screenshotInto(sub);
+        for (int i = 0; i < 100 && shot.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(shot.exists());
+
+        manager.stopObservers();
+        shot = screenshotInto(sub);
+        Thread.sleep(1000);
+        assertTrue(shot.exists());
+    }
+
     @Test
     public void emulatorBuild() {
         new EmulatorDetector2(app, core, listener, false).enable();
