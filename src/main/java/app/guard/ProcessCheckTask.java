@@ -1,6 +1,7 @@
 package app.guard;
 
 import android.app.ActivityManager;
+import android.os.SystemClock;
 
 import app.data.Version;
 import app.shell.ShellExecutor;
@@ -78,9 +79,13 @@ final class ProcessCheckTask implements Runnable {
                     }
                     owner.reportWithDetail(null, capName, null, null, 0L);
                 }
-                // An exception anywhere above skips this sleep, so the next pass starts at once.
+                // An exception anywhere above skips this sleep; the catch below waits instead.
                 Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
+                // A failed pass still waits its second, so a failing command does not spin.
+                SystemClock.sleep(1000L);
             }
         }
     }

@@ -54,8 +54,8 @@ final class RootProtect extends Detector {
         try {
 
             // Launching su without an exception counts as root access, whatever the process then
-            // does.
-            Runtime.getRuntime().exec("su");
+            // does; the process is ended at once so that no su is left running.
+            Runtime.getRuntime().exec("su").destroy();
 
             this.active = true;
 
