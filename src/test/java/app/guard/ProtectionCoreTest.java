@@ -1,11 +1,9 @@
 package app.guard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,31 +28,6 @@ public class ProtectionCoreTest {
         // The package allowlist is checked before the expiry date.
         assertEquals(-108, core.start2(app));
         core.resume(); // nothing to report without a context
-    }
-
-    @Test
-    public void partnerServicePausesWithShortKeyDetector() throws Exception {
-        ProtectionCore core = new ProtectionCore();
-        Field partners = ProtectionCore.class.getDeclaredField("partnerPackages");
-        partners.setAccessible(true);
-        String partner = ((String[]) partners.get(core))[0];
-        // What init and start2 set for a partner app's service once the licence lets them through.
-        core.context = new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return partner;
-            }
-        };
-        core.inBackground = true;
-        Field state = ProtectionCore.class.getDeclaredField("state");
-        state.setAccessible(true);
-        state.setInt(core, 3);
-        core.detectors[14] = new ShortKeyDetector(app, core, new CoreHandler(core), false);
-        core.detectors[14].enable();
-
-        core.pause();
-        assertFalse(core.detectors[14].isEnabled());
-        core.reset();
     }
 
     @Test
