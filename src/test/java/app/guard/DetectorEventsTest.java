@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -110,7 +115,7 @@ public class DetectorEventsTest {
 
     @Test
     public void nfcOnThenTurningOff() {
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         new NfcProtect(app, core, listener, false).enable();
@@ -167,9 +172,9 @@ public class DetectorEventsTest {
 
     @Test
     public void psShowsScreenRecorder() throws Exception {
-        java.io.File dir = java.nio.file.Files.createTempDirectory("ps").toFile();
-        java.io.File tool = new java.io.File(dir, "screenrecord");
-        java.nio.file.Files.copy(new java.io.File("/bin/sleep").toPath(), tool.toPath());
+        File dir = Files.createTempDirectory("ps").toFile();
+        File tool = new File(dir, "screenrecord");
+        Files.copy(new File("/bin/sleep").toPath(), tool.toPath());
         tool.setExecutable(true);
         ProcessGuardModule module = new ProcessGuardModule(app, core, listener, false);
         module.enable();
@@ -196,34 +201,34 @@ public class DetectorEventsTest {
     public void screenshotFileDeletedAndReported() throws Exception {
         ShortKeyDetector shortKey = new ShortKeyDetector(app, core, listener, false);
         shortKey.enable();
-        java.io.File shot = java.io.File.createTempFile("Screenshot_", ".png");
-        java.nio.file.Files.write(shot.toPath(), new byte[]{1, 2, 3});
+        File shot = File.createTempFile("Screenshot_", ".png");
+        Files.write(shot.toPath(), new byte[]{1, 2, 3});
         shot.setLastModified(System.currentTimeMillis() + 2000);
-        java.io.File target = new java.io.File(
+        File target = new File(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),
                 "Screenshots/" + shot.getName());
-        java.nio.file.Files.move(shot.toPath(), target.toPath());
+        Files.move(shot.toPath(), target.toPath());
         await("14:true");
         assertFalse(target.exists());
         shortKey.pause();
     }
 
-    private static java.io.File screenshotInto(java.io.File dir) throws java.io.IOException {
-        java.io.File shot = java.io.File.createTempFile("Screenshot_", ".png");
-        java.nio.file.Files.write(shot.toPath(), new byte[]{1, 2, 3});
-        return java.nio.file.Files.move(shot.toPath(), new java.io.File(dir, shot.getName()).toPath()).toFile();
+    private static File screenshotInto(File dir) throws IOException {
+        File shot = File.createTempFile("Screenshot_", ".png");
+        Files.write(shot.toPath(), new byte[]{1, 2, 3});
+        return Files.move(shot.toPath(), new File(dir, shot.getName()).toPath()).toFile();
     }
 
     @Test
     public void listedSubdirectoryWatchedUntilStopped() throws Exception {
-        java.io.File root = java.nio.file.Files.createTempDirectory("shots").toFile();
-        java.io.File sub = new java.io.File(root, "sub");
+        File root = Files.createTempDirectory("shots").toFile();
+        File sub = new File(root, "sub");
         sub.mkdir();
         FileWatchManager manager = new FileWatchManager(new ShortKeyDetector(app, core, listener, false),
                 root.getPath(), new ArrayList<>(Arrays.asList(root.getPath(), sub.getPath())), 0L);
         // A directory create as a device reports it (IN_ISDIR | CREATE); the watcher here sends no IN_ISDIR.
-        new DirectoryObserver(manager, root.getPath()).onEvent(0x40000000 | android.os.FileObserver.CREATE, "sub");
-        java.io.File shot = screenshotInto(sub);
+        new DirectoryObserver(manager, root.getPath()).onEvent(0x40000000 | FileObserver.CREATE, "sub");
+        File shot = screenshotInto(sub);
         for (int i = 0; i < 100 && shot.exists(); i++) {
             Thread.sleep(100);
         }

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** A player screen in an AppCompat activity, and a local server with a 4 s WAV file at /a.wav. */
+/** A player screen in an AppCompat activity, and a local server with a 20 s WAV file at /a.wav. */
 class PlayerHarness {
     static final int SECONDS = 20;
 

@@ -2,11 +2,16 @@ package com.bratetix.sdk.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.view.View;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.preference.PreferenceManager;
 import android.content.DialogInterface;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -19,8 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +83,7 @@ public class VideoViewTest {
         }
         h.open("FRAGMENT_STREAM_URL", "http://127.0.0.1:" + port + "/a.wav");
         h.runUntil(() -> dialog() != null && dialog().isShowing());
-        ShadowAlertDialog shadow = org.robolectric.Shadows.shadowOf(dialog());
+        ShadowAlertDialog shadow = shadowOf(dialog());
         assertEquals(h.activity.getString(R.string.ERROR_CODE) + " (-8007)", shadow.getTitle().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         h.idle(100);
@@ -89,7 +97,7 @@ public class VideoViewTest {
         for (int i = 0; i < 1000; i++) {
             marks.append(i == 0 ? "" : ",").append("{'kind':0,'value':'b','position':").append(i).append('}');
         }
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("BratetixMediaServer", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("BratetixMediaServer", 0).edit()
                 .putString(h.url, marks.append(']').toString()).commit();
         VideoView vv = h.open("FRAGMENT_STREAM_URL", h.url);
         vv.setRequestedOrientation(Configuration.ORIENTATION_LANDSCAPE);
@@ -101,7 +109,7 @@ public class VideoViewTest {
     @Test
     public void resumeDialogResumesOrRestarts() throws Exception {
         java.util.concurrent.atomic.AtomicLong written = new java.util.concurrent.atomic.AtomicLong();
-        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
         h.store("mck-r", ",'play_at':5");
         h.open("FRAGMENT_MEDIA_CONTENT_KEY", "mck-r");
         h.runUntil(() -> dialog() != null && dialog().isShowing());
@@ -126,17 +134,17 @@ public class VideoViewTest {
     public void savedAudioDelayIsPlayedWithABluetoothHeadset() throws Exception {
         // the longest run of silent samples written: the WAV itself has none
         int[] run = new int[2];
-        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             for (int i = 0; i + 1 < data.length; i += 2) {
                 run[0] = data[i] == 0 && data[i + 1] == 0 ? run[0] + 1 : 0;
                 run[1] = Math.max(run[1], run[0]);
             }
         });
-        org.robolectric.shadows.ShadowBluetoothAdapter bluetooth = org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter());
+        ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
         bluetooth.setEnabled(true);
-        bluetooth.setProfileConnectionState(android.bluetooth.BluetoothProfile.HEADSET, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+        bluetooth.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(app.getString(R.string.preference_audio_delay_key), 1000)
                 .putBoolean(app.getString(R.string.preference_resume_play_key), true).commit();
         // the resume seek flushes the audio already written, so what follows it passes the delay
