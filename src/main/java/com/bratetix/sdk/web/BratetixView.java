@@ -309,7 +309,7 @@ public class BratetixView extends RelativeLayout {
 		public void handleMessage(Message msg){
 		      switch(msg.what){
 		      case INCREASE_TIMER:
-		    	  VideoView handlerFragment = (VideoView)mFragmentMgr.findFragment(1);
+		    	  VideoView handlerFragment = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 		    	  if (handlerFragment != null) {
 		    	  	int ret_current_time = handlerFragment.WebUpdateCurrentTime();
 				  	if(ret_current_time != -1)
@@ -444,13 +444,13 @@ public class BratetixView extends RelativeLayout {
 	}
 
     public void onResume() {
-		VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+		VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 		if( videoView != null )
 			videoView.showVideo();
     }
     
     public void onPause() {
-		VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+		VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 		if( videoView != null )
 			videoView.hideVideo();
     }
@@ -504,7 +504,7 @@ public class BratetixView extends RelativeLayout {
 	    		Bundle bundle = new Bundle();
 	        	bundle.putParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER", mDownloadListListener);
 	        	bundle.putBoolean("FRAGMENT_MAIN_PAGE_ERROR", true);
-	         	mFragmentMgr.addFragment(2, bundle, true);
+	         	mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME, bundle, true);
 	         	
 	         	mListener.onPageMoved(mMainPage);
     		}
@@ -521,7 +521,7 @@ public class BratetixView extends RelativeLayout {
      */
     public void setOrientation(int orientation) {
     	mOrientation = orientation;
-		VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+		VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 		if( videoView != null ) {
 			if( mOrientation == Configuration.ORIENTATION_PORTRAIT )
 				mVideoLayout.setLayoutParams(mVideoLayoutPortraitParams);
@@ -548,7 +548,7 @@ public class BratetixView extends RelativeLayout {
     }
     
     public void setBluetoothConnectChanged(boolean IsConnect) {
-		VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+		VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 		if( videoView != null )
 			videoView.setBluetoothConnectChanged(IsConnect);
     }
@@ -600,7 +600,7 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onPageMoving:" + url);
 			
 	    	// Leaving a page closes the video fragment and returns to portrait.
-	    	mFragmentMgr.popFragment(1);
+	    	mFragmentMgr.popFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 
 	    	try {
 	    		mMainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -651,7 +651,7 @@ public class BratetixView extends RelativeLayout {
 	    		Bundle bundle = new Bundle();
 	        	bundle.putParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER", mDownloadListListener);
 	        	bundle.putBoolean("FRAGMENT_MAIN_PAGE_ERROR", true);
-	    		mFragmentMgr.addFragment(2, bundle, true);
+	    		mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME, bundle, true);
 
 				mListener.onPageMoved(mMainPage);
 			}
@@ -660,7 +660,7 @@ public class BratetixView extends RelativeLayout {
 		@Override
 		public void onPlayerStop() {
 			Log.i(TAG, "onPlayerStop");
-	    	mFragmentMgr.popFragment(1);
+	    	mFragmentMgr.popFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 
 	    	try {
 	    		mMainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -674,7 +674,7 @@ public class BratetixView extends RelativeLayout {
 		@Override
 		public void onPlayerResume() {
 			Log.i(TAG, "onPlayerResume");
-			VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+			VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 			if( videoView != null ) {
 				videoView.PlayerResume();
 			}
@@ -683,7 +683,7 @@ public class BratetixView extends RelativeLayout {
 		@Override
 		public void onPlayerFullScreen() {
 			Log.i(TAG, "onPlayerFullScreen");
-			VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+			VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 			if( videoView != null ) {
 				mVideoLayout.setLayoutParams(mVideoLayoutLandscapeParams);
 				videoView.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -700,7 +700,7 @@ public class BratetixView extends RelativeLayout {
 		@Override
 		public void onPlayerPause() {
 			Log.i(TAG, "onPlayerPause");
-			VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+			VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 			if( videoView != null ) {
 				videoView.PlayerPause();
 			}
@@ -709,7 +709,7 @@ public class BratetixView extends RelativeLayout {
 		@Override
 		public void onPlayerSeek(int seek_time) {
 			Log.i(TAG, "onPlayerSeek seek_time : " + seek_time);
-			VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+			VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 			if( videoView != null ) {
 				// The page sends seconds and the player takes milliseconds, so 90 becomes 90000.
 				videoView.PlayerSeek(seek_time * 1000);
@@ -720,7 +720,7 @@ public class BratetixView extends RelativeLayout {
 		@Override
 		public void onPlayerHide() {
 			Log.i(TAG, "onPlayerHide");
-			VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+			VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 			if( videoView != null ) {
 				videoView.hideVideo();
 			}
@@ -738,7 +738,7 @@ public class BratetixView extends RelativeLayout {
 		@Override
 		public void onPlayerShow() {
 			Log.i(TAG, "onPlayerShow");
-			VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+			VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 			if( videoView != null ) {
 				videoView.showVideo();
 			}
@@ -760,11 +760,11 @@ public class BratetixView extends RelativeLayout {
 		@Override
 		public void onDownloadHome() {
 			Log.i(TAG, "onDownloadHome");
-			FragmentMgr.getIntrance().popFragment(1);
+			FragmentMgr.getIntrance().popFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
     		Bundle bundle = new Bundle();
         	bundle.putParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER", mDownloadListListener);
         	bundle.putBoolean("FRAGMENT_MAIN_PAGE_ERROR", false);
-    		mFragmentMgr.addFragment(2, bundle, true);
+    		mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME, bundle, true);
 		}
 		
 		@Override
@@ -777,7 +777,7 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onCurrentVolume!!!");
 			if( IsSupportSoftN == true )
 			{
-				VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null ) {
 					try {
 						int current_volume = videoView.getCurrentVolumeLevel();
@@ -794,7 +794,7 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onMaxVolume!!!");
 			if( IsSupportSoftN == true )
 			{
-				VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null ) {
 					try {
 						int max_volue = videoView.getMaxVolumeLevel();
@@ -811,7 +811,7 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onSetVolume!!!");
 			if( IsSupportSoftN == true )
 			{
-				VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null ) {
 					try {
 						videoView.setVolumeLevel(set_volume);
@@ -828,7 +828,7 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onUnMute ");
 			if( IsSupportSoftN == true )
 			{
-				VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null ) {
 					videoView.PlayerSetMute(false);
 				}
@@ -840,7 +840,7 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onMute ");
 			if( IsSupportSoftN == true )
 			{
-				VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null ) {
 					videoView.PlayerSetMute(true);
 				}
@@ -852,7 +852,7 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onIsMute");
 			if( IsSupportSoftN )
 			{
-				VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null ) {
 					// The page receives "1" for muted and "0" otherwise.
 					int ismute = videoView.PlayerIsMute() ? 1 : 0;
@@ -868,7 +868,7 @@ public class BratetixView extends RelativeLayout {
 		@Override
 		public void onGetCurrentTime() {
 			Log.i(TAG, "onGetCurrentTime");
-			VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+			VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 			if( videoView != null ) {
 				int ret_current_time = videoView.WebUpdateCurrentTime();
 				if(ret_current_time != -1)
@@ -963,7 +963,7 @@ public class BratetixView extends RelativeLayout {
 	
 			// An existing VideoView is reused with the new stream. Otherwise a VideoView fragment
 			// is created inside video_layout.
-			VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+			VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 			if( videoView != null ) {
 				videoView.setDataSource(new_stream_url);
 				videoView.PlayerSetMute(false);
@@ -975,7 +975,7 @@ public class BratetixView extends RelativeLayout {
 				bundle.putBoolean("FRAGMENT_SOFT_N_SUPPORT", isSupportSoftN());
 				bundle.putBoolean("FRAGMENT_SOFT_N_CONTROL", IsSoftNControllerView);
 			
-				mFragmentMgr.addFragment(1, R.id.video_layout, bundle, true);
+				mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW, R.id.video_layout, bundle, true);
 			}
 		}
 
@@ -998,7 +998,7 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onControllerShow");
 			if( IsSupportSoftN == true ) {
 				IsSoftNControllerView = true;
-				VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null )
 					videoView.PlayerControllerShow();
 			}
@@ -1010,7 +1010,7 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onControllerHide");
 			if( IsSupportSoftN == true ) {
 				IsSoftNControllerView = false;
-				VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null )
 					videoView.PlayerControllerHide();
 			}
@@ -1021,9 +1021,9 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onAppExit!!!");
 			if( IsSupportSoftN == true )
 			{
-				VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null ) {
-					mFragmentMgr.popFragment(1);
+					mFragmentMgr.popFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				}
 
 				mMainActivity.finish();
@@ -1033,21 +1033,21 @@ public class BratetixView extends RelativeLayout {
 		@Override
 		public void onDownload(String urlList) {
 			Log.i(TAG, "onDownload");
-			mFragmentMgr.popFragment(1);
+			mFragmentMgr.popFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
     		Bundle bundle = new Bundle();
     		bundle.putString("FRAGMENT_DOWNLOAD_URL_LIST", urlList);
         	bundle.putParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER", mDownloadListListener);
         	bundle.putBoolean("FRAGMENT_MAIN_PAGE_ERROR", false);
-    		mFragmentMgr.addFragment(2, bundle, true);
+    		mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME, bundle, true);
 		}
 
 		@Override
 		public void onClose() {
 			Log.d(TAG, "onClose !!!");
 			try {
-				VideoView videoView = (VideoView)mFragmentMgr.findFragment(1);
+				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null ) {
-					mFragmentMgr.popFragment(1);
+					mFragmentMgr.popFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				}
 				
 				mMainActivity.finish();
@@ -1136,7 +1136,7 @@ public class BratetixView extends RelativeLayout {
     		bundle.putParcelable("FRAGMENT_VIDEO_LISTENER", mBratetixVideoViewListener);
 			bundle.putBoolean("FRAGMENT_SOFT_N_SUPPORT", isSupportSoftN());
 			bundle.putBoolean("FRAGMENT_SOFT_N_CONTROL", IsSoftNControllerView);
-    		mFragmentMgr.addFragment(1, bundle, true);
+    		mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW, bundle, true);
 
 			try {
 				if(IsSupportSoftN == true)
