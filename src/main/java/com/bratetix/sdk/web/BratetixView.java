@@ -502,8 +502,8 @@ public class BratetixView extends RelativeLayout {
     		}
     		else {
 	    		Bundle bundle = new Bundle();
-	        	bundle.putParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER", mDownloadListListener);
-	        	bundle.putBoolean("FRAGMENT_MAIN_PAGE_ERROR", true);
+	        	bundle.putParcelable(FragmentMgr.FRAGMENT_DOWNLOAD_LIST_LISTENER, mDownloadListListener);
+	        	bundle.putBoolean(FragmentMgr.FRAGMENT_MAIN_PAGE_ERROR, true);
 	         	mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME, bundle, true);
 	         	
 	         	mListener.onPageMoved(mMainPage);
@@ -649,8 +649,8 @@ public class BratetixView extends RelativeLayout {
 			else
 			{
 	    		Bundle bundle = new Bundle();
-	        	bundle.putParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER", mDownloadListListener);
-	        	bundle.putBoolean("FRAGMENT_MAIN_PAGE_ERROR", true);
+	        	bundle.putParcelable(FragmentMgr.FRAGMENT_DOWNLOAD_LIST_LISTENER, mDownloadListListener);
+	        	bundle.putBoolean(FragmentMgr.FRAGMENT_MAIN_PAGE_ERROR, true);
 	    		mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME, bundle, true);
 
 				mListener.onPageMoved(mMainPage);
@@ -762,8 +762,8 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onDownloadHome");
 			FragmentMgr.getIntrance().popFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
     		Bundle bundle = new Bundle();
-        	bundle.putParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER", mDownloadListListener);
-        	bundle.putBoolean("FRAGMENT_MAIN_PAGE_ERROR", false);
+        	bundle.putParcelable(FragmentMgr.FRAGMENT_DOWNLOAD_LIST_LISTENER, mDownloadListListener);
+        	bundle.putBoolean(FragmentMgr.FRAGMENT_MAIN_PAGE_ERROR, false);
     		mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME, bundle, true);
 		}
 		
@@ -969,11 +969,11 @@ public class BratetixView extends RelativeLayout {
 				videoView.PlayerSetMute(false);
 			} else {
 				Bundle bundle = new Bundle();
-				bundle.putInt("FRAGMENT_PROXY_SERVER_PORT", mProxyServerPort);
-				bundle.putString("FRAGMENT_STREAM_URL", new_stream_url);
-				bundle.putParcelable("FRAGMENT_VIDEO_LISTENER", mBratetixVideoViewListener);
-				bundle.putBoolean("FRAGMENT_SOFT_N_SUPPORT", isSupportSoftN());
-				bundle.putBoolean("FRAGMENT_SOFT_N_CONTROL", IsSoftNControllerView);
+				bundle.putInt(FragmentMgr.FRAGMENT_PROXY_SERVER_PORT, mProxyServerPort);
+				bundle.putString(FragmentMgr.FRAGMENT_STREAM_URL, new_stream_url);
+				bundle.putParcelable(FragmentMgr.FRAGMENT_VIDEO_LISTENER, mBratetixVideoViewListener);
+				bundle.putBoolean(FragmentMgr.FRAGMENT_SOFT_N_SUPPORT, isSupportSoftN());
+				bundle.putBoolean(FragmentMgr.FRAGMENT_SOFT_N_CONTROL, IsSoftNControllerView);
 			
 				mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW, R.id.video_layout, bundle, true);
 			}
@@ -1035,9 +1035,9 @@ public class BratetixView extends RelativeLayout {
 			Log.i(TAG, "onDownload");
 			mFragmentMgr.popFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
     		Bundle bundle = new Bundle();
-    		bundle.putString("FRAGMENT_DOWNLOAD_URL_LIST", urlList);
-        	bundle.putParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER", mDownloadListListener);
-        	bundle.putBoolean("FRAGMENT_MAIN_PAGE_ERROR", false);
+    		bundle.putString(FragmentMgr.FRAGMENT_DOWNLOAD_URL_LIST, urlList);
+        	bundle.putParcelable(FragmentMgr.FRAGMENT_DOWNLOAD_LIST_LISTENER, mDownloadListListener);
+        	bundle.putBoolean(FragmentMgr.FRAGMENT_MAIN_PAGE_ERROR, false);
     		mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME, bundle, true);
 		}
 
@@ -1131,11 +1131,11 @@ public class BratetixView extends RelativeLayout {
 		public void onPlayerStart(String media_content_id) {
     		Bundle bundle = new Bundle();
     		
-    		bundle.putInt("FRAGMENT_PROXY_SERVER_PORT", mProxyServerPort);
-    		bundle.putString("FRAGMENT_MEDIA_CONTENT_KEY", media_content_id);
-    		bundle.putParcelable("FRAGMENT_VIDEO_LISTENER", mBratetixVideoViewListener);
-			bundle.putBoolean("FRAGMENT_SOFT_N_SUPPORT", isSupportSoftN());
-			bundle.putBoolean("FRAGMENT_SOFT_N_CONTROL", IsSoftNControllerView);
+    		bundle.putInt(FragmentMgr.FRAGMENT_PROXY_SERVER_PORT, mProxyServerPort);
+    		bundle.putString(FragmentMgr.FRAGMENT_MEDIA_CONTENT_KEY, media_content_id);
+    		bundle.putParcelable(FragmentMgr.FRAGMENT_VIDEO_LISTENER, mBratetixVideoViewListener);
+			bundle.putBoolean(FragmentMgr.FRAGMENT_SOFT_N_SUPPORT, isSupportSoftN());
+			bundle.putBoolean(FragmentMgr.FRAGMENT_SOFT_N_CONTROL, IsSoftNControllerView);
     		mFragmentMgr.addFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW, bundle, true);
 
 			try {
