@@ -223,11 +223,11 @@ public class BratetixView extends RelativeLayout {
 
 				@Override
 				public void onAmplitudeStartListener(byte[] buffer, int read) {
-					// What 1 carries a buffer with its byte count in arg1. What 2 marks the stop
-					// and what 0 is sent below. These are the only codes this class sends to
-					// mAudioStreamHandler.
+					// RECORD_AUDIO_SEND carries a buffer with its level in arg1. RECORD_AUDIO_END
+					// marks the stop and RECORD_AUDIO_START is sent below. These are the only codes
+					// this class sends to mAudioStreamHandler.
 					if(null != mAudioStreamHandler) {
-						Message msg = Message.obtain(mAudioStreamHandler, 1, buffer);
+						Message msg = Message.obtain(mAudioStreamHandler, AudioRecorderHandler.RECORD_AUDIO_SEND, buffer);
 						msg.arg1 = read;
 						mAudioStreamHandler.sendMessage(msg);
 					}
@@ -236,7 +236,7 @@ public class BratetixView extends RelativeLayout {
 				@Override
 				public void onAmplitudeStopListener() {
 					if(null != mAudioStreamHandler) {
-						mAudioStreamHandler.sendEmptyMessage(2);
+						mAudioStreamHandler.sendEmptyMessage(AudioRecorderHandler.RECORD_AUDIO_END);
 					}
 				}
 			});
@@ -272,7 +272,7 @@ public class BratetixView extends RelativeLayout {
 					}
 				});
 
-				mAudioStreamHandler.sendEmptyMessage(0);
+				mAudioStreamHandler.sendEmptyMessage(AudioRecorderHandler.RECORD_AUDIO_START);
 			}
 			
     		isAudioRecording = true;
@@ -288,7 +288,7 @@ public class BratetixView extends RelativeLayout {
     private void stopAudioRecording()
     {
 		Log.d(TAG, "stopAudioRecording !!!");
-    	// Stopping goes through the recorder thread. Its stop callback then sends what 2, which
+    	// Stopping goes through the recorder thread. Its stop callback then sends RECORD_AUDIO_END, which
     	// ends in audioRecorderStop on the page.
     	if( isAudioRecording )
     	{
@@ -488,7 +488,7 @@ public class BratetixView extends RelativeLayout {
     	// A network type of 0 is treated as no connection. SoftN mode shows a dialog that cannot
     	// be dismissed and finishes the activity. Otherwise the download list opens with the error
     	// flag, so setListener must be called before this.
-    	if( NetworkUtil.getNetworkType(mMainActivity) == 0 ) {
+    	if( NetworkUtil.getNetworkType(mMainActivity) == NetworkUtil.NETWORK_NONE ) {
     		Log.d(TAG, "setMainPage >>> Not Connected Network");
     		if( IsSupportSoftN ) {
 				new BratetixAlertDialog(mMainActivity).setTitle(R.string.error_title).setMessage(R.string.softn_network_connection_fail)
