@@ -29,6 +29,7 @@ import com.bratetix.sdk.media.content.BratetixContent;
 import com.bratetix.sdk.media.util.BratetixUri;
 import com.bratetix.sdk.media.util.Log;
 import com.bratetix.sdk.media.util.Utils;
+import com.bratetix.sdk.video.ErrorCode;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -112,11 +113,11 @@ public class BratetixWebViewClient extends WebViewClient{
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, e.toString());
 
-				mListener.onPlayerError(-3001);
+				mListener.onPlayerError(ErrorCode.ERROR_BASE64_DECODE);
 			} catch (Exception e) {
 				Log.e(TAG, "NotSupportBratetixCommandFormat:" + param);
 
-				mListener.onPlayerError(-2001);
+				mListener.onPlayerError(ErrorCode.ERROR_HTTP_PARAMS);
 			}
 		} else if(key.equals(COMMAND_DOWNLOAD_HOME)) 	{	
 			// 다운로드 홈
@@ -134,13 +135,13 @@ public class BratetixWebViewClient extends WebViewClient{
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, e.toString());
 
-				mListener.onPlayerError(-3001);
+				mListener.onPlayerError(ErrorCode.ERROR_BASE64_DECODE);
 			} catch (JSONException e) {
-				mListener.onPlayerError(-1000);
+				mListener.onPlayerError(ErrorCode.ERROR_JSON_DATA);
 			} catch (Exception e) {
 				Log.e(TAG, "NotSupportBratetixCommandFormat:" + param);
 
-				mListener.onPlayerError(-2001);
+				mListener.onPlayerError(ErrorCode.ERROR_HTTP_PARAMS);
 			}
 		} else if(key.equals(COMMAND_GET_PLAYER_INFO)) {
 			// 플레이어 정보
@@ -166,13 +167,13 @@ public class BratetixWebViewClient extends WebViewClient{
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, e.toString());
 
-				mListener.onPlayerError(-3001);
+				mListener.onPlayerError(ErrorCode.ERROR_BASE64_DECODE);
 			} catch (JSONException e) {
-				mListener.onPlayerError(-1000);
+				mListener.onPlayerError(ErrorCode.ERROR_JSON_DATA);
 			} catch (Exception e) {
 				Log.e(TAG, "NotSupportBratetixCommandFormat:" + param);
 
-				mListener.onPlayerError(-2001);
+				mListener.onPlayerError(ErrorCode.ERROR_HTTP_PARAMS);
 			}
 		} else if(key.equals(COMMAND_PLAYER_STOP)) 	{	
 			mListener.onPlayerStop();				// 플레이어 정지
@@ -193,7 +194,7 @@ public class BratetixWebViewClient extends WebViewClient{
 			} catch (Exception e) {
 				Log.e(TAG, "NotSupportBratetixCommandFormat:" + param);
 
-				mListener.onPlayerError(-2001);
+				mListener.onPlayerError(ErrorCode.ERROR_HTTP_PARAMS);
 			}
 		} else if(key.equals(COMMAND_REMOVE_CONTENTS)) {	
 			// 컨텐츠 삭제
@@ -211,13 +212,13 @@ public class BratetixWebViewClient extends WebViewClient{
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, e.toString());
 
-				mListener.onPlayerError(-3001);
+				mListener.onPlayerError(ErrorCode.ERROR_BASE64_DECODE);
 			} catch (JSONException e) {
-				mListener.onPlayerError(-1000);
+				mListener.onPlayerError(ErrorCode.ERROR_JSON_DATA);
 			} catch (Exception e) {
 				Log.e(TAG, "NotSupportBratetixCommandFormat:" + param);
 
-				mListener.onPlayerError(-2001);
+				mListener.onPlayerError(ErrorCode.ERROR_HTTP_PARAMS);
 			}
 		} else if(key.equals(COMMAND_REFRESH_DRM_LIST)) 	{	
 			// DRM 리프레시
@@ -528,17 +529,17 @@ public class BratetixWebViewClient extends WebViewClient{
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, e.toString());
 
-			mListener.onPlayerError(-3001);
+			mListener.onPlayerError(ErrorCode.ERROR_BASE64_DECODE);
 		} catch (JSONException e) {
-			mListener.onPlayerError(-1000);
+			mListener.onPlayerError(ErrorCode.ERROR_JSON_DATA);
 		} catch (Exception e) {
-			mListener.onPlayerError(-2001);
+			mListener.onPlayerError(ErrorCode.ERROR_HTTP_PARAMS);
 		}
 	}
 
 	private void responseRemoveFiles() {
 		BratetixStorage storage = BratetixStorage.getInstance(mActivity);
-		FileManager manager = new FileManager(1);
+		FileManager manager = new FileManager(FileManager.TYPE_DIRECTORY);
 		ArrayList<BratetixContent> list = storage.getDownloadContentList();
 
 		for(BratetixContent temp : list) {
@@ -622,7 +623,7 @@ public class BratetixWebViewClient extends WebViewClient{
 		super.onReceivedError(view, errorCode, description, failingUrl);
 		
 		if(mListener != null) {
-			mListener.onPageError(failingUrl, -2000 + errorCode);
+			mListener.onPageError(failingUrl, ErrorCode.ERROR_HTTP_BASE + errorCode);
 		}
 
 	}
@@ -726,7 +727,7 @@ public class BratetixWebViewClient extends WebViewClient{
 				if (mTimeout)
 				{
 					if(mListener != null) {
-						mListener.onPageError(errorUrl, -2008);
+						mListener.onPageError(errorUrl, ErrorCode.ERROR_HTTP_BASE + WebViewClient.ERROR_TIMEOUT);
 					}
 				}
 			}
