@@ -342,25 +342,25 @@ public class BratetixWebViewClient extends WebViewClient{
 
 		BratetixStorage storage = BratetixStorage.getInstance(mActivity);
 
-		BratetixContent k_c = new BratetixContent();
+		BratetixContent content = new BratetixContent();
 		JSONObject json = new JSONObject();
 
-		if(storage.getBratetixContent(k_c, content_key)) {
+		if(storage.getBratetixContent(content, content_key)) {
 			try {
-				json.put("title", k_c.getSubCourse());
-				json.put("media_key", k_c.getMediaContentKey());
-				json.put("play_at", k_c.getPlaytime());
-				json.put("duration", k_c.getDuration());
-				json.put("file_size", k_c.getFileSize());
-				json.put("percent", k_c.getDownloadPercent());
-				json.put("is_complete", k_c.isCompleted());
-				json.put("expire_date", k_c.getExpirationDate());
-				json.put("expire_count", k_c.getExpirationCount());
-				json.put("total_expire_count", k_c.getTotalExpirationCount());
-				json.put("expire_playtime", k_c.getExpirationPlaytime());
-				json.put("total_expire_playtime", k_c.getTotalExpirationPlaytime());
-				json.put("is_expired", k_c.isContentExpirated());
-				json.put("snapshot_path", k_c.getScreenShotPath());
+				json.put("title", content.getSubCourse());
+				json.put("media_key", content.getMediaContentKey());
+				json.put("play_at", content.getPlaytime());
+				json.put("duration", content.getDuration());
+				json.put("file_size", content.getFileSize());
+				json.put("percent", content.getDownloadPercent());
+				json.put("is_complete", content.isCompleted());
+				json.put("expire_date", content.getExpirationDate());
+				json.put("expire_count", content.getExpirationCount());
+				json.put("total_expire_count", content.getTotalExpirationCount());
+				json.put("expire_playtime", content.getExpirationPlaytime());
+				json.put("total_expire_playtime", content.getTotalExpirationPlaytime());
+				json.put("is_expired", content.isContentExpirated());
+				json.put("snapshot_path", content.getScreenShotPath());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -374,24 +374,24 @@ public class BratetixWebViewClient extends WebViewClient{
 		ArrayList<BratetixContent> list = storage.getDownloadContentList();
 
 		JSONArray array = new JSONArray();
-		for(BratetixContent k_c : list) {
+		for(BratetixContent content : list) {
 			try {
 				JSONObject json = new JSONObject();
 
-				json.put("title", k_c.getSubCourse());
-				json.put("media_key", k_c.getMediaContentKey());
-				json.put("play_at", k_c.getPlaytime());
-				json.put("duration", k_c.getDuration());
-				json.put("file_size", k_c.getFileSize());
-				json.put("percent", k_c.getDownloadPercent());
-				json.put("is_complete", k_c.isCompleted());
-				json.put("expire_date", k_c.getExpirationDate());
-				json.put("expire_count", k_c.getExpirationCount());
-				json.put("total_expire_count", k_c.getTotalExpirationCount());
-				json.put("expire_playtime", k_c.getExpirationPlaytime());
-				json.put("total_expire_playtime", k_c.getTotalExpirationPlaytime());
-				json.put("is_expired", k_c.isContentExpirated());
-				json.put("snapshot_path", k_c.getScreenShotPath());
+				json.put("title", content.getSubCourse());
+				json.put("media_key", content.getMediaContentKey());
+				json.put("play_at", content.getPlaytime());
+				json.put("duration", content.getDuration());
+				json.put("file_size", content.getFileSize());
+				json.put("percent", content.getDownloadPercent());
+				json.put("is_complete", content.isCompleted());
+				json.put("expire_date", content.getExpirationDate());
+				json.put("expire_count", content.getExpirationCount());
+				json.put("total_expire_count", content.getTotalExpirationCount());
+				json.put("expire_playtime", content.getExpirationPlaytime());
+				json.put("total_expire_playtime", content.getTotalExpirationPlaytime());
+				json.put("is_expired", content.isContentExpirated());
+				json.put("snapshot_path", content.getScreenShotPath());
 
 				array.put(json);
 			} catch (JSONException e) {
@@ -542,8 +542,8 @@ public class BratetixWebViewClient extends WebViewClient{
 		FileManager manager = new FileManager(FileManager.TYPE_DIRECTORY);
 		ArrayList<BratetixContent> list = storage.getDownloadContentList();
 
-		for(BratetixContent temp : list) {
-			storage.remove(temp.getMediaContentKey());
+		for(BratetixContent content : list) {
+			storage.remove(content.getMediaContentKey());
 		}
 
 		JSONObject json = new JSONObject();
@@ -756,9 +756,9 @@ public class BratetixWebViewClient extends WebViewClient{
 		public void setWebViewUrl(String url);
 
 		// 페이지 로딩 이벤트
-		public void onPageMoving(String html);
-		public void onPageMoved(String html);
-		public void onPageError(String html, int errorcode);
+		public void onPageMoving(String url);
+		public void onPageMoved(String url);
+		public void onPageError(String url, int errorcode);
 
 		// 플레이어 에러 이벤트
 		public void onPlayerError(int errorcode);
