@@ -551,9 +551,7 @@ public class BratetixWebViewClient extends WebViewClient{
 		try {
 			FileManager.save(json, manager);
 
-			String jsonstr = json.toString();
-
-			Utils.saveDirectoryJSON(mActivity, Utils.getStoragePath(mActivity), jsonstr);
+			Utils.saveDirectoryJSON(mActivity, Utils.getStoragePath(mActivity), json.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -657,8 +655,7 @@ public class BratetixWebViewClient extends WebViewClient{
 			}
 		});
 
-		final AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	public void setListener(Listener listener) {
@@ -681,7 +678,7 @@ public class BratetixWebViewClient extends WebViewClient{
 		// 리턴 URL 장기변수에 셋팅
 		try 
 		{
-			mReturnUrl = URLDecoder.decode(BratetixUri.parse(url.toString()).getQueryParameter("ret_url"), "UTF-8");
+			mReturnUrl = URLDecoder.decode(BratetixUri.parse(url).getQueryParameter("ret_url"), "UTF-8");
 		} catch (Exception e) {
 		}
 
