@@ -136,13 +136,13 @@ public class BratetixView extends RelativeLayout {
 		init(context);
 	}
 
-	private void init(AppCompatActivity MainActivity){
+	private void init(AppCompatActivity activity){
         this.setId(R.id.fragment_layout);
 
-	    mMainActivity = MainActivity;
+	    mMainActivity = activity;
 
 	    try {
-	        Window window = MainActivity.getWindow();
+	        Window window = activity.getWindow();
 	        window.setStatusBarColor(Color.parseColor("#000000"));
 		    // FLAG_SECURE keeps the window out of screenshots and screen recording in non-debug
 		    // builds. Any failure is only logged, so the view is still built.
@@ -222,13 +222,13 @@ public class BratetixView extends RelativeLayout {
 			mAudioRecorderThread.setAmplitudeListener(new AudioRecorderThread.AmplitudeListener() {
 
 				@Override
-				public void onAmplitudeStartListener(byte[] buffer, int read) {
+				public void onAmplitudeStartListener(byte[] buffer, int db) {
 					// RECORD_AUDIO_SEND carries a buffer with its level in arg1. RECORD_AUDIO_END
 					// marks the stop and RECORD_AUDIO_START is sent below. These are the only codes
 					// this class sends to mAudioStreamHandler.
 					if(null != mAudioStreamHandler) {
 						Message msg = Message.obtain(mAudioStreamHandler, AudioRecorderHandler.RECORD_AUDIO_SEND, buffer);
-						msg.arg1 = read;
+						msg.arg1 = db;
 						mAudioStreamHandler.sendMessage(msg);
 					}
 				}
@@ -261,12 +261,12 @@ public class BratetixView extends RelativeLayout {
 					}
 					
 					@Override
-					public void onAudioRecorderAmplitudeReceiveListener(byte[] data, int read) {
+					public void onAudioRecorderAmplitudeReceiveListener(byte[] data, int db) {
 						if(true == isAudioStreaming) {
 		                	Message mess = new Message();
 		                	mess.what = HANDLER_AUDIO_RECORDING_DATA_UPDATE;
 		                	mess.obj = data;
-		                	mess.arg1 = read;
+		                	mess.arg1 = db;
 		                	mHandler.sendMessage(mess);
 		                }
 					}
@@ -309,9 +309,9 @@ public class BratetixView extends RelativeLayout {
 		public void handleMessage(Message msg){
 		      switch(msg.what){
 		      case INCREASE_TIMER:
-		    	  VideoView handlerFragment = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
-		    	  if (handlerFragment != null) {
-		    	  	int ret_current_time = handlerFragment.WebUpdateCurrentTime();
+		    	  VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
+		    	  if (videoView != null) {
+		    	  	int ret_current_time = videoView.WebUpdateCurrentTime();
 				  	if(ret_current_time != -1)
 					{
 						Log.i(TAG, "ret_current_time : " + ret_current_time);
@@ -797,8 +797,8 @@ public class BratetixView extends RelativeLayout {
 				VideoView videoView = (VideoView)mFragmentMgr.findFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 				if( videoView != null ) {
 					try {
-						int max_volue = videoView.getMaxVolumeLevel();
-						callSoftNJavascript(CALLBACK_ACTION_GET_MAX_VOLUME, Integer.toString(max_volue));
+						int max_volume = videoView.getMaxVolumeLevel();
+						callSoftNJavascript(CALLBACK_ACTION_GET_MAX_VOLUME, Integer.toString(max_volume));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
