@@ -9,7 +9,7 @@ public class AudioRecorderThread  extends Thread {
     private static final String TAG = AudioRecorderThread.class.getSimpleName();
 
     public interface AmplitudeListener {
-        void onAmplitudeStartListener(byte[] data, int db);
+        void onAmplitudeReceiveListener(byte[] data, int db);
         void onAmplitudeStopListener();
     }
 
@@ -74,7 +74,7 @@ public class AudioRecorderThread  extends Thread {
             Log.d(TAG, "audioRecord.read decibel == " + db);
 
             if (mAmplitudeListener != null) {
-                mAmplitudeListener.onAmplitudeStartListener(nAudioData[i], db);
+                mAmplitudeListener.onAmplitudeReceiveListener(nAudioData[i], db);
             }
 
             i++;

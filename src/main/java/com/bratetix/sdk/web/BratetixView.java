@@ -222,7 +222,7 @@ public class BratetixView extends RelativeLayout {
 			mAudioRecorderThread.setAmplitudeListener(new AudioRecorderThread.AmplitudeListener() {
 
 				@Override
-				public void onAmplitudeStartListener(byte[] buffer, int db) {
+				public void onAmplitudeReceiveListener(byte[] buffer, int db) {
 					// RECORD_AUDIO_SEND carries a buffer with its level in arg1. RECORD_AUDIO_END
 					// marks the stop and RECORD_AUDIO_START is sent below. These are the only codes
 					// this class sends to mAudioStreamHandler.
