@@ -35,7 +35,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
                     // 최대 3회 시도
                     while(attempt < 3) {
                         try {
-                            if (this.monitor.ENGINE.checkPackage("A010") == 0) {
+                            if (this.monitor.engine.checkPackage("A010") == 0) {
                                 break;
                             }
 

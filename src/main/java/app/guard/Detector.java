@@ -12,7 +12,7 @@ import common.DeviceInfo;
 abstract class Detector {
     protected boolean active;
     Context context;
-    ProtectionCore ENGINE;
+    ProtectionCore engine;
     private boolean enabled;
     protected int sdkVersion;
     protected String buildNumber;
@@ -38,21 +38,21 @@ abstract class Detector {
      * Delegates to the core, whose checkPackage always returns -200.
      */
     protected int queryCode(String packageName) {
-        return this.ENGINE.checkPackage(packageName);
+        return this.engine.checkPackage(packageName);
     }
 
     protected void enable() {
         this.enabled = true;
     }
 
-    protected Detector(int type2, Context context2, ProtectionCore core2, ProtectionListener listener2, boolean needCheckPackage) {
-        this.context = context2;
-        this.ENGINE = core2;
-        this.type = type2;
+    protected Detector(int type, Context context, ProtectionCore engine, ProtectionListener listener, boolean needCheckPackage) {
+        this.context = context;
+        this.engine = engine;
+        this.type = type;
         this.active = false;
         this.enabled = false;
-        this.listener = listener2;
-        this.info = new DeviceInfo(context2);
+        this.listener = listener;
+        this.info = new DeviceInfo(context);
         // The device name is stored lower-cased.
         this.model = this.info.getName().toLowerCase();
         this.sdkVersion = this.info.getCode();
@@ -71,9 +71,9 @@ abstract class Detector {
     /**
      * Events are dropped silently while disabled. Once enabled, the listener must be non-null.
      */
-    protected void sendEvent(int type2, boolean status, String info1, String info2, String info3, String info4, long timestamp) {
+    protected void sendEvent(int type, boolean status, String info1, String info2, String info3, String info4, long timestamp) {
         if (this.enabled) {
-            this.listener.onEvent(type2, status, info1, info2, info3, info4, timestamp);
+            this.listener.onEvent(type, status, info1, info2, info3, info4, timestamp);
         }
     }
 

@@ -70,7 +70,7 @@ final class HdmiReceiver extends BroadcastReceiver {
                 if(this.owner.useRetry){
                     for(int  i = 0; i < 3; i++){
                         try {
-                            if(this.owner.ENGINE.checkPackage("A003") == 0){
+                            if(this.owner.engine.checkPackage("A003") == 0){
                                 break;
                             }
                         } catch (Exception e) {

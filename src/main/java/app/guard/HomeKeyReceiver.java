@@ -25,7 +25,7 @@ final class HomeKeyReceiver extends BroadcastReceiver {
 		// on a change.
 		if (action.equalsIgnoreCase("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
 			this.owner.active = true; 	
-			this.owner.ENGINE.checkPackage("A020");
+			this.owner.engine.checkPackage("A020");
 			this.owner.reportCurrent();
 		}
 

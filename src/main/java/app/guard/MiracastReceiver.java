@@ -72,7 +72,7 @@ final class MiracastReceiver extends BroadcastReceiver {
 			if(this.owner.useRetry){
 				for(int  i = 0; i < 3; i++){
 					try {
-						if(this.owner.ENGINE.checkPackage("A004") == 0){
+						if(this.owner.engine.checkPackage("A004") == 0){
 							break;
 						}
 					} catch (Exception e) {

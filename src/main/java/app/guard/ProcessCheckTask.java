@@ -65,7 +65,7 @@ final class ProcessCheckTask implements Runnable {
                         if(owner.useRetry){
                             for(int  j = 0; j < 3; j++){
                                 try {
-                                    if(owner.ENGINE.checkPackage("A018") == 0){
+                                    if(owner.engine.checkPackage("A018") == 0){
                                         break;
                                     }
                                 } catch (Exception e) {

@@ -71,7 +71,7 @@ final class RootProtect extends Detector {
             if(this.useRetry){
                 for(int  i = 0; i < 3; i++){
                     try {
-                        if(this.ENGINE.checkPackage("A001") == 0){
+                        if(this.engine.checkPackage("A001") == 0){
                             break;
                         }
                     } catch (Exception e1) {
