@@ -21,9 +21,9 @@ final class AudioRecodeDetector extends Detector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(17, context, engine, config, active);
+		super(17, context, engine, config, useRetry);
 		this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	}
 

@@ -14,9 +14,9 @@ final class BluetoothDetector extends ReceiverDetector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(6, context, engine, config, active, BluetoothAdapter.ACTION_STATE_CHANGED);
+		super(6, context, engine, config, useRetry, BluetoothAdapter.ACTION_STATE_CHANGED);
 	}
 
 	@Override

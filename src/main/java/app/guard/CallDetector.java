@@ -13,9 +13,9 @@ final class CallDetector extends ReceiverDetector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(18, context, engine, config, active, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		super(18, context, engine, config, useRetry, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 	}
 
 	@Override

@@ -14,9 +14,9 @@ final class DataNetDetector extends ReceiverDetector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(8, context, engine, config, active, ConnectivityManager.CONNECTIVITY_ACTION);
+		super(8, context, engine, config, useRetry, ConnectivityManager.CONNECTIVITY_ACTION);
 	}
 
 	@Override

@@ -13,9 +13,9 @@ final class EmulatorDetector2 extends Detector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(2, context, engine, config, active);
+		super(2, context, engine, config, useRetry);
 	}
 
 	private boolean isEmulator() {

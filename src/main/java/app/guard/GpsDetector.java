@@ -13,9 +13,9 @@ final class GpsDetector extends ReceiverDetector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(11, context, engine, config, active, LocationManager.PROVIDERS_CHANGED_ACTION);
+		super(11, context, engine, config, useRetry, LocationManager.PROVIDERS_CHANGED_ACTION);
 	}
 
 	@Override

@@ -26,9 +26,9 @@ final class HdmiProtect extends Detector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(3, context, engine, config, active);	
+		super(3, context, engine, config, useRetry);	
 
         // List order matters, because the receiver takes the first entry whose action name
         // matches.

@@ -19,9 +19,9 @@ final class HomeKeyProtect extends Detector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(19, context, engine, config, active);	
+		super(19, context, engine, config, useRetry);	
 
 		this.homeKeyFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
 	}

@@ -25,9 +25,9 @@ final class MiracastProtect extends Detector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(4, context, engine, config, active);	
+		super(4, context, engine, config, useRetry);	
 		if (this.sdkVersion < 14){
 			return;
 		}

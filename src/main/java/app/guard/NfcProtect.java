@@ -19,9 +19,9 @@ final class NfcProtect extends Detector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(7, context, engine, config, active);	
+		super(7, context, engine, config, useRetry);	
 	}
 
 

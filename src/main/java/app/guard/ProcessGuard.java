@@ -26,9 +26,9 @@ final class ProcessGuard extends Detector {
 	protected ProcessGuard( final Context context,
 		final ProtectionCore engine,
 		final ProtectConfig config,
-		final boolean active) {
+		final boolean useRetry) {
 
-		super(12, context, engine, config, active);
+		super(12, context, engine, config, useRetry);
 
 		// Matched against process names ignoring case, so the list order only sets which app is
 		// found first.

@@ -18,9 +18,9 @@ final class ProcessGuardModule extends Detector {
 	protected ProcessGuardModule( final Context context,
 		final ProtectionCore engine,
 		final ProtectConfig config,
-		final boolean active) {
+		final boolean useRetry) {
 
-		super(15, context, engine, config, active);
+		super(15, context, engine, config, useRetry);
 		this.targets = new ArrayList<Version>();
 		// Shell tools that record or grab the screen.
 		this.targets.add(new Version("screenrecord"));

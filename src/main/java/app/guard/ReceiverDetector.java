@@ -19,10 +19,10 @@ abstract class ReceiverDetector extends Detector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active,
+								final boolean useRetry,
 								final String action) {
 
-		super(type, context, engine, config, active);
+		super(type, context, engine, config, useRetry);
 		this.filter = new IntentFilter(action);
 	}
 

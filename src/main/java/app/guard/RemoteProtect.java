@@ -21,8 +21,8 @@ final class RemoteProtect extends Detector {
 	protected RemoteProtect( final Context context,
 		final ProtectionCore engine,
 		final ProtectConfig config,
-		final boolean active) {
-		super(13, context, engine, config, active);	
+		final boolean useRetry) {
+		super(13, context, engine, config, useRetry);	
 
 		this.targets = new ArrayList();
 		// Each entry carries a name and three numbers that are passed as given to Version.

@@ -17,9 +17,9 @@ final class RootProtect extends Detector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(1, context, engine, config, active);		
+		super(1, context, engine, config, useRetry);		
 	}
 
 	private void checkRootAccess() {

@@ -24,9 +24,9 @@ final class ShortKeyDetector extends Detector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(14, context, engine, config, active);
+		super(14, context, engine, config, useRetry);
 		this.rootPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots").getPath();
 		this.paths.add(this.rootPath);
 	}

@@ -12,9 +12,9 @@ final class SmsDetector extends ReceiverDetector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(20, context, engine, config, active, "android.provider.Telephony.SMS_RECEIVED");
+		super(20, context, engine, config, useRetry, "android.provider.Telephony.SMS_RECEIVED");
 	}
 
 	@Override

@@ -13,9 +13,9 @@ final class TetheringDetector extends ReceiverDetector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(9, context, engine, config, active, "android.net.conn.TETHER_STATE_CHANGED");
+		super(9, context, engine, config, useRetry, "android.net.conn.TETHER_STATE_CHANGED");
 	}
 
 	@Override

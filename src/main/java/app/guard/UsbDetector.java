@@ -22,9 +22,9 @@ final class UsbDetector extends Detector {
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
-								final boolean active) {
+								final boolean useRetry) {
 
-		super(5, context, engine, config, active);
+		super(5, context, engine, config, useRetry);
 	}
 
 	static void applyUsbState(UsbDetector detector, boolean state) {

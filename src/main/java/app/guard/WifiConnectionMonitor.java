@@ -25,8 +25,8 @@ final class WifiConnectionMonitor extends Detector {
     ArrayList networkList;
     boolean requirePsk;
 
-    protected WifiConnectionMonitor(Context context, ProtectionCore core, ProtectConfig handler, boolean enabled) {
-        super(10, context, core, handler, enabled);
+    protected WifiConnectionMonitor(Context context, ProtectionCore core, ProtectConfig handler, boolean useRetry) {
+        super(10, context, core, handler, useRetry);
         connectionFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         networkList = null;
