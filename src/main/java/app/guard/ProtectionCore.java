@@ -402,7 +402,7 @@ public class ProtectionCore extends ProtectionBase {
 					this.detectors[1] = new RootProtect(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP300"));
 					break;
 				case 2:
-					this.detectors[2] = new EmulatorDetector2(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP301"));
+					this.detectors[2] = new EmulatorDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP301"));
 					break;
 				case 3:
 					this.detectors[3] = new HdmiProtect(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP302"));

@@ -13,7 +13,7 @@ import android.os.Build;
 final class UsbDetector extends Detector {
 
 	private UsbReceiver usbReceiver = null;
-	private HdmiReceiver2 hdmiReceiver = null;
+	private HdmiPlugReceiver hdmiReceiver = null;
 	String lastAction = null;
 	boolean hdmiPlugged = false;
 	boolean lastState = false;
@@ -56,7 +56,7 @@ final class UsbDetector extends Detector {
 
 		if (this.usbReceiver == null) {
 			this.usbReceiver = new UsbReceiver(this);
-			this.hdmiReceiver = new HdmiReceiver2(this);
+			this.hdmiReceiver = new HdmiPlugReceiver(this);
 			IntentFilter usbFilter = new IntentFilter("android.hardware.usb.action.USB_STATE");
 			IntentFilter hdmiFilter = new IntentFilter("android.intent.action.HDMI_PLUGGED");
             if(Build.VERSION.SDK_INT >= 33) {

@@ -242,9 +242,9 @@ public class DetectorEventsTest {
 
     @Test
     public void emulatorBuild() {
-        new EmulatorDetector2(app, core, listener, false).enable();
+        new EmulatorDetector(app, core, listener, false).enable();
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys");
-        new EmulatorDetector2(app, core, listener, false).enable();
+        new EmulatorDetector(app, core, listener, false).enable();
         assertEquals(Arrays.asList("2:true"), events);
     }
 

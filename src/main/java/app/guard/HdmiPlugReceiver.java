@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class HdmiReceiver2 extends BroadcastReceiver {
+final class HdmiPlugReceiver extends BroadcastReceiver {
     private UsbDetector monitor;
 
-    HdmiReceiver2(UsbDetector monitor) {
+    HdmiPlugReceiver(UsbDetector monitor) {
         this.monitor = monitor;
     }
 

@@ -7,9 +7,9 @@ import android.os.Build;
  * Checks once on enable whether the app runs in an emulator, from the build's fingerprint, model,
  * hardware and product names.
  */
-final class EmulatorDetector2 extends Detector {
+final class EmulatorDetector extends Detector {
 
-	protected EmulatorDetector2(
+	protected EmulatorDetector(
 								final Context context,
 								final ProtectionCore engine,
 								final ProtectConfig config,
