@@ -14,12 +14,12 @@ final class FileWatchManager {
      * Static, so a new manager replaces the list of an earlier one, and stopObservers on either
      * manager acts on the latest list.
      */
-    static ArrayList observers;
+    static ArrayList<DirectoryObserver> observers;
     private String rootPath;
     ArrayList<String> paths = null;
     long startTime = 0L;
 
-    public FileWatchManager(ShortKeyDetector owner, String rootPath, ArrayList paths, long startTime) {
+    public FileWatchManager(ShortKeyDetector owner, String rootPath, ArrayList<String> paths, long startTime) {
         this.owner = owner;
         this.rootPath = rootPath;
         this.paths = paths;
@@ -28,7 +28,7 @@ final class FileWatchManager {
     }
 
     private void initObservers() {
-        observers = new ArrayList();
+        observers = new ArrayList<DirectoryObserver>();
         File root = new File(this.rootPath);
         // The root is created if missing, so the observer has a directory to watch.
         if (!root.exists()) {
@@ -37,10 +37,10 @@ final class FileWatchManager {
 
         DirectoryObserver rootObserver = new DirectoryObserver(this, this.rootPath);
         observers.add(rootObserver);
-        Iterator iterator = observers.iterator();
+        Iterator<DirectoryObserver> iterator = observers.iterator();
 
         while(iterator.hasNext()) {
-            DirectoryObserver observer = (DirectoryObserver)iterator.next();
+            DirectoryObserver observer = iterator.next();
             observer.startWatching();
         }
 
@@ -51,10 +51,10 @@ final class FileWatchManager {
      */
     protected final void stopObservers() {
         if (observers != null) {
-            Iterator iterator = observers.iterator();
+            Iterator<DirectoryObserver> iterator = observers.iterator();
 
             while(iterator.hasNext()) {
-                DirectoryObserver observer = (DirectoryObserver)iterator.next();
+                DirectoryObserver observer = iterator.next();
                 observer.stopWatching();
             }
 

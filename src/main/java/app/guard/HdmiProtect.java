@@ -50,8 +50,7 @@ final class HdmiProtect extends Detector {
             this.actions.add(new HdmiAction(this, "com.motorola.intent.action.EXTDISP_STATUS_CONNECTION", "hdmi", 2));//moto
         }
 
-        for (Object o : this.actions) {
-            HdmiAction hdmiAction = (HdmiAction) o;
+        for (HdmiAction hdmiAction : this.actions) {
             Logger.event("reg HDMI action -> " + hdmiAction.actionName);
             this.hdmiFilter.addAction(hdmiAction.actionName);
             // The category is added on every pass. A broadcast with no category still matches this

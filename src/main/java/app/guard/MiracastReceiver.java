@@ -35,7 +35,7 @@ final class MiracastReceiver extends BroadcastReceiver {
 
 			else {
 
-				final NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+				final NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
 				if (!networkInfo.isConnected()) {
 					Logger.info("disconnected");
 					state = false;

@@ -29,13 +29,13 @@ final class ProcessCheckTask implements Runnable {
 
         while(owner.running) {
             try {
-                List os = ShellExecutor.run("ps");
+                List<String> lines = ShellExecutor.run("ps");
 
-                List processNames = new ArrayList();
-                for (Iterator iP = os.iterator(); iP.hasNext(); ) {
+                List<String> processNames = new ArrayList<String>();
+                for (Iterator<String> iP = lines.iterator(); iP.hasNext(); ) {
                     // The last column of each ps line, cut at ':'. For example, "...
                     // com.x.app:remote" gives "com.x.app".
-                    String[] tokens = ((String) iP.next()).split("\\s+");
+                    String[] tokens = iP.next().split("\\s+");
                     processNames.add(tokens[(tokens.length - 1)].split(":")[0]);
                 }
 
@@ -46,10 +46,10 @@ final class ProcessCheckTask implements Runnable {
                 boolean detectCapture = false;
                 // If several targets are running, capName ends up as the last one matched. It
                 // stays empty when none is running.
-                for (Object o : owner.targets) {
-                    String sp = ((Version) o).getName();
+                for (Version target : owner.targets) {
+                    String sp = target.getName();
                     for (int j = 0; j < processNames.size(); j++) {
-                        String name = (String) processNames.get(j);
+                        String name = processNames.get(j);
                         if (name.compareToIgnoreCase(sp) == 0) {
                             detectCapture = true;
                             capName = sp;

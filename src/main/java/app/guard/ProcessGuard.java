@@ -21,7 +21,7 @@ final class ProcessGuard extends Detector {
 	boolean checkEnabled = true;
 
 	 
-	private ArrayList targets = new ArrayList();
+	private ArrayList<Version> targets = new ArrayList<Version>();
 
 	protected ProcessGuard( final Context context,
 		final ProtectionCore engine,
@@ -135,14 +135,14 @@ final class ProcessGuard extends Detector {
 		if(!this.memoMode) {
 			final ActivityManager am  = (ActivityManager)this.context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-			final List runningAppProcesses = am.getRunningAppProcesses();
+			final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
 
-			for (Object o : this.targets) {
+			for (Version target : this.targets) {
 
-				name = ((Version) o).getName();
+				name = target.getName();
 					for (int j = 0; j < runningAppProcesses.size(); j++) {
 
-						ActivityManager.RunningAppProcessInfo processInfo = (ActivityManager.RunningAppProcessInfo) runningAppProcesses.get(j);
+						ActivityManager.RunningAppProcessInfo processInfo = runningAppProcesses.get(j);
 						packageName = processInfo.processName;
 
 						if (packageName.compareToIgnoreCase(name) == 0) {

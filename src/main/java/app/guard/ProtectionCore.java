@@ -208,10 +208,10 @@ public class ProtectionCore extends ProtectionBase {
 					// in the last 2000 ms. Entries with equal times overwrite each other.
 					SortedMap<Long, UsageStats> mySortedMap = new TreeMap();
 					for (UsageStats usageStats : stats) {
-						mySortedMap.put(Long.valueOf(usageStats.getLastTimeUsed()), usageStats);
+						mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
 					}
 					if (!mySortedMap.isEmpty()) {
-						this.topPackageName = ((UsageStats) mySortedMap.get(mySortedMap.lastKey())).getPackageName();
+						this.topPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
 					}
 				}
 				Log.d("norvexScreenException", "currentTopActivity : " + this.topPackageName);
@@ -560,10 +560,10 @@ public class ProtectionCore extends ProtectionBase {
 		if (stats != null) {
 			SortedMap<Long, UsageStats> mySortedMap = new TreeMap();
 			for (UsageStats usageStats : stats) {
-				mySortedMap.put(Long.valueOf(usageStats.getLastTimeUsed()), usageStats);
+				mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
 			}
 			if (!mySortedMap.isEmpty()) {
-				this.topScreenPackage = ((UsageStats) mySortedMap.get(mySortedMap.lastKey())).getPackageName();
+				this.topScreenPackage = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
 			}
 		}
 		Log.i("QUIL", "topScreenPackageName : " + this.topScreenPackage);

@@ -15,7 +15,7 @@ final class RemoteProtect extends Detector {
 
 	boolean running = false;
 
-	ArrayList targets;
+	ArrayList<Version> targets;
 	private ActivityManager.RunningAppProcessInfo foregroundProcessInfo = null;
 
 	protected RemoteProtect( final Context context,
@@ -24,7 +24,7 @@ final class RemoteProtect extends Detector {
 		final boolean useRetry) {
 		super(13, context, engine, config, useRetry);	
 
-		this.targets = new ArrayList();
+		this.targets = new ArrayList<Version>();
 		// Each entry carries a name and three numbers that are passed as given to Version.
 		this.targets.add(new Version("com.rsupport.rs.activity.rsupport.sec", 1, 0, 0));
 		this.targets.add(new Version("com.rsupport.rs.helper.rsupport", 1, 0, 0));

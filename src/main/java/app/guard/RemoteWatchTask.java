@@ -25,8 +25,8 @@ final class RemoteWatchTask implements Runnable {
 			List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 			boolean found = false;
 			String foundName = null;
-			for (Object o : this.owner.targets) {
-				String name = ((Version) o).getName();
+			for (Version target : this.owner.targets) {
+				String name = target.getName();
 				for (ActivityManager.RunningAppProcessInfo info : processes) {
 					if (name.equalsIgnoreCase(info.processName)) {
 						found = true;

@@ -3,7 +3,7 @@ package app.guard;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BaseBundle;
+import android.os.Bundle;
 
 import util.Logger;
 
@@ -24,7 +24,7 @@ final class UsbReceiver extends BroadcastReceiver {
         // Every action is recorded before filtering.
         this.monitor.lastAction = action;
         if (action.equalsIgnoreCase("android.hardware.usb.action.USB_STATE")) {
-            BaseBundle extras = intent.getExtras();
+            Bundle extras = intent.getExtras();
             Logger.debug("--> " + extras.getBoolean("connected"));
             if (extras.getBoolean("connected")) {
                 Logger.info("CALL ### 3 ### (connected)\n" + action);

@@ -22,7 +22,7 @@ final class WifiConnectionMonitor extends Detector {
     private ConnectivityReceiver connectivityReceiver = null;
     private final IntentFilter connectionFilter = new IntentFilter();
     WifiManager wifiManager = null;
-    ArrayList networkList;
+    ArrayList<String> networkList;
     boolean requirePsk;
 
     protected WifiConnectionMonitor(Context context, ProtectionCore core, ProtectConfig handler, boolean useRetry) {
@@ -86,10 +86,10 @@ final class WifiConnectionMonitor extends Detector {
     }
 
     final boolean checkEntries(String ssid, String mac) {
-        Iterator iterator = this.networkList.iterator();
+        Iterator<String> iterator = this.networkList.iterator();
         // An entry names the SSID or the MAC address of an allowed connection.
         while (iterator.hasNext()) {
-            String entry = (String) iterator.next();
+            String entry = iterator.next();
             if (entry.equals(ssid) || entry.equalsIgnoreCase(mac)) {
                 return true;
             }
