@@ -57,7 +57,7 @@ public class DirectoryObserver extends FileObserver {
 
         // IN_ISDIR: 디렉터리 이벤트
         if (eventType == 0x40000000) {
-            int subType = objectEvent & 0x00000fff;
+            int subType = objectEvent & FileObserver.ALL_EVENTS;
             if (subType == FileObserver.CREATE) {
                 Logger.info("[[EVENT_DIR_CREATE]] " + path);
                 for (String p : manager.paths) {

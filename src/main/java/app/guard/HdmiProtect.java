@@ -69,7 +69,7 @@ final class HdmiProtect extends Detector {
 
 			this.hdmiReceiver = new HdmiReceiver(this);
             if(Build.VERSION.SDK_INT >= 33) {
-                this.context.registerReceiver(this.hdmiReceiver, this.hdmiFilter, 2);
+                this.context.registerReceiver(this.hdmiReceiver, this.hdmiFilter, Context.RECEIVER_EXPORTED);
             }else {
                 this.context.registerReceiver(this.hdmiReceiver, this.hdmiFilter);
             }

@@ -34,10 +34,10 @@ final class HomeKeyProtect extends Detector {
 		if (this.homeKeyReceiver == null) {
 
 			this.homeKeyReceiver = new HomeKeyReceiver(this);
-            // API 33 added the export flag, and 2 is RECEIVER_EXPORTED, so broadcasts from other
+            // API 33 added the export flag, and RECEIVER_EXPORTED lets broadcasts from other
             // apps still arrive.
             if(Build.VERSION.SDK_INT >= 33) {
-                this.context.registerReceiver(this.homeKeyReceiver, this.homeKeyFilter, 2);
+                this.context.registerReceiver(this.homeKeyReceiver, this.homeKeyFilter, Context.RECEIVER_EXPORTED);
             }else {
                 this.context.registerReceiver(this.homeKeyReceiver, this.homeKeyFilter);
             }

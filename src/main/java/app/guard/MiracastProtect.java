@@ -66,7 +66,7 @@ final class MiracastProtect extends Detector {
 
 			this.miracastReceiver = new MiracastReceiver(this);
             if(Build.VERSION.SDK_INT >= 33) {
-                this.context.registerReceiver(this.miracastReceiver, this.miracastFilter, 2);
+                this.context.registerReceiver(this.miracastReceiver, this.miracastFilter, Context.RECEIVER_EXPORTED);
             }else {
                 this.context.registerReceiver(this.miracastReceiver, this.miracastFilter);
             }

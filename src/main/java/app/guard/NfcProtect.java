@@ -51,7 +51,7 @@ final class NfcProtect extends Detector {
 
 		final IntentFilter filter = new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED");
         if(Build.VERSION.SDK_INT >= 33) {
-            this.context.registerReceiver(this.stateReceiver, filter, 2);
+            this.context.registerReceiver(this.stateReceiver, filter, Context.RECEIVER_EXPORTED);
         }else {
             this.context.registerReceiver(this.stateReceiver, filter);
         }

@@ -1,6 +1,7 @@
 package app.guard;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.SystemClock;
 
 import app.data.Version;
@@ -39,7 +40,7 @@ final class ProcessCheckTask implements Runnable {
                     processNames.add(tokens[(tokens.length - 1)].split(":")[0]);
                 }
 
-                ActivityManager am = (ActivityManager) owner.context.getSystemService("activity");
+                ActivityManager am = (ActivityManager) owner.context.getSystemService(Context.ACTIVITY_SERVICE);
                 List runningAppProcesses = am.getRunningAppProcesses();
 
                 String capName = "";

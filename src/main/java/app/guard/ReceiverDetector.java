@@ -48,7 +48,7 @@ abstract class ReceiverDetector extends Detector {
 				}
 			};
             if(Build.VERSION.SDK_INT >= 33) {
-                this.context.registerReceiver(this.receiver, this.filter, 2);
+                this.context.registerReceiver(this.receiver, this.filter, Context.RECEIVER_EXPORTED);
             }else {
                 this.context.registerReceiver(this.receiver, this.filter);
             }

@@ -60,8 +60,8 @@ final class UsbDetector extends Detector {
 			IntentFilter usbFilter = new IntentFilter("android.hardware.usb.action.USB_STATE");
 			IntentFilter hdmiFilter = new IntentFilter("android.intent.action.HDMI_PLUGGED");
             if(Build.VERSION.SDK_INT >= 33) {
-                this.context.registerReceiver(this.usbReceiver, usbFilter, 2);
-                this.context.registerReceiver(this.hdmiReceiver, hdmiFilter, 2);
+                this.context.registerReceiver(this.usbReceiver, usbFilter, Context.RECEIVER_EXPORTED);
+                this.context.registerReceiver(this.hdmiReceiver, hdmiFilter, Context.RECEIVER_EXPORTED);
             }else {
                 this.context.registerReceiver(this.usbReceiver, usbFilter);
                 this.context.registerReceiver(this.hdmiReceiver, hdmiFilter);
