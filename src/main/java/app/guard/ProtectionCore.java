@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.sql.Date;
 import java.text.Format;
@@ -200,7 +201,7 @@ public class ProtectionCore extends ProtectionBase {
 		for (int retry = 0; retry < 2; retry++) {
 			try {
 				Thread.sleep(300L);
-				UsageStatsManager usm = (UsageStatsManager) this.context.getSystemService("usagestats");
+				UsageStatsManager usm = (UsageStatsManager) this.context.getSystemService(Context.USAGE_STATS_SERVICE);
 				long endTime = System.currentTimeMillis();
 				List<UsageStats> stats = usm.queryUsageStats(0, endTime - 2000, endTime);
 				if (stats != null) {
@@ -231,7 +232,7 @@ public class ProtectionCore extends ProtectionBase {
 	 */
 	private void sendCurrentState() {
 		int catchType;
-		if (3 == this.state) {
+		if (this.statusRunning == this.state) {
 			int type = getCatchType();
 			if (type == 0) {
 				catchType = 150;
@@ -245,9 +246,9 @@ public class ProtectionCore extends ProtectionBase {
 		} else if (this.paused) {
 			if (this.state == -107) {
 				catchType = 132;
-			} else if (this.state == -100) {
+			} else if (this.state == this.statusNone) {
 				catchType = 130;
-			} else if (this.state == 1 || this.state == 2) {
+			} else if (this.state == this.statusReady || this.state == this.statusPending) {
 				catchType = 131;
 			} else {
 				catchType = 100;
@@ -270,7 +271,7 @@ public class ProtectionCore extends ProtectionBase {
 		if (19 == type || 20 == type) {
 			dispatchType(this.catchType, packageName);
 		}
-		if (3 == this.state && true != this.paused && (14 != type || isPause)) {
+		if (this.statusRunning == this.state && !this.paused && (14 != type || isPause)) {
 			// A pause event from 14 or 17 replays the stored type instead of its own.
 			if ((14 == type && isPause) || (17 == type && isPause)) {
 				type = this.catchType;
@@ -313,7 +314,7 @@ public class ProtectionCore extends ProtectionBase {
 		this.context = context;
 		if (context == null) {
 			Logger.error("[ERR_INIT(-100)] : Init Fail");
-			this.state = -100;
+			this.state = this.statusNone;
 		} else if (this.initTimer.isTimedOut()) {
 			Logger.error("[ERR_TIMEOUT(-107)] : Timeout Expired");
 			this.state = -107;
@@ -340,7 +341,7 @@ public class ProtectionCore extends ProtectionBase {
 	public void pause() {
 		Log.d("NORVEX", "---- corePause start ----");
 		Logger.debug("corePause start mState : " + this.state + " , mIsPause : " + this.paused);
-		if (3 == this.state && !this.paused) {
+		if (this.statusRunning == this.state && !this.paused) {
 			// Keep the detectors active while the matched top activity is still shown in the background.
 			boolean topActivityMatched = false;
 			if (this.detectors[14] != null) {
@@ -390,13 +391,13 @@ public class ProtectionCore extends ProtectionBase {
 	 * init fills.
 	 */
 	private int setProtect(int i) {
-		if (this.state == 1 || this.state == 2) {
+		if (this.state == this.statusReady || this.state == this.statusPending) {
 			Logger.debug("setProtect - CMD:[" + i + "]");
 			if (this.handler == null) {
 				// Created once and shared by every detector until reset.
 				this.handler = new CoreHandler(this);
 			}
-			this.state = 2;
+			this.state = this.statusPending;
 			switch (i) {
 				case 1:
 					this.detectors[1] = new RootProtect(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP300"));
@@ -516,7 +517,7 @@ public class ProtectionCore extends ProtectionBase {
 		}
 		// Only pending or stopped starts the detectors. The state becomes running, paused is
 		// cleared, and the first active detector is dispatched at once as a pause event.
-		if (this.state == 2 || this.state == this.statusStopped) {
+		if (this.state == this.statusPending || this.state == this.statusStopped) {
 			for (int slot = this.firstSlot; slot < this.slotCount; slot++) {
 				if (this.detectors[slot] != null) {
 					this.detectors[slot].enable();
@@ -525,12 +526,12 @@ public class ProtectionCore extends ProtectionBase {
 					}
 				}
 			}
-			// With no short key detector in the foreground, flag 8192 is cleared from the activity
+			// With no short key detector in the foreground, FLAG_SECURE is cleared from the activity
 			// window.
 			if (!this.inBackground && this.detectors[14] == null && this.context != null && (this.context instanceof Activity)) {
-				((Activity) this.context).getWindow().clearFlags(8192);
+				((Activity) this.context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 			}
-			this.state = 3;
+			this.state = this.statusRunning;
 			this.paused = false;
 			Logger.info(System.identityHashCode(this) + " STATE_START");
 			int type = getCatchType();
@@ -554,7 +555,7 @@ public class ProtectionCore extends ProtectionBase {
 	public boolean isScreenCaptureBlocked() {
 		boolean isSelfBrowser = false;
 		Log.i("QUIL", "captureScreenCheck  start !!!!!");
-		UsageStatsManager usm = (UsageStatsManager) this.context.getSystemService("usagestats");
+		UsageStatsManager usm = (UsageStatsManager) this.context.getSystemService(Context.USAGE_STATS_SERVICE);
 		long endTime = System.currentTimeMillis();
 		List<UsageStats> stats = usm.queryUsageStats(0, endTime - 2000, endTime);
 		if (stats != null) {
