@@ -180,14 +180,14 @@ public class ProtectionCore extends ProtectionBase {
 	/**
 	 * Sends nothing while context is null. setPackage limits delivery to the named package.
 	 */
-	private void sendBroadcast(int i, String packageName) {
-		Logger.error("--> sendBroadcast ("+i+")");
+	private void sendBroadcast(int code, String packageName) {
+		Logger.error("--> sendBroadcast ("+code+")");
 		if (this.context != null) {
-			Intent bi = new Intent("com.teruten.mcm.receiver");
-			bi.putExtra("teruten.mcm.message", i);
-			bi.putExtra("teruten.mcm.packageName", packageName);
-			bi.setPackage(packageName);
-			this.context.sendBroadcast(bi);
+			Intent intent = new Intent("com.teruten.mcm.receiver");
+			intent.putExtra("teruten.mcm.message", code);
+			intent.putExtra("teruten.mcm.packageName", packageName);
+			intent.setPackage(packageName);
+			this.context.sendBroadcast(intent);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class ProtectionCore extends ProtectionBase {
 	 * gives -100, a timeout gives -107, and otherwise the state is 1. Earlier detectors are always
 	 * dropped first.
 	 */
-	public int init(Context context, String language, String pw, String version, boolean trackLaunch2) {
+	public int init(Context context, String language, String pw, String version, boolean trackLaunch) {
 		if (isExpiryCheckEnabled() && isExpired()) {
 			return -107;
 		}
@@ -325,7 +325,7 @@ public class ProtectionCore extends ProtectionBase {
 			} else {
 				this.locale = "EN";
 			}
-			this.trackLaunch = trackLaunch2;
+			this.trackLaunch = trackLaunch;
 			this.state = this.statusReady;
 			// Keys must be filled before the map so that every policy flag read by setProtect
 			// starts as false.
@@ -380,25 +380,25 @@ public class ProtectionCore extends ProtectionBase {
 		return -200;
 	}
 
-	public int protect(int i) {
-		return setProtect(i);
+	public int protect(int slot) {
+		return setProtect(slot);
 	}
 
 	/**
 	 * Works only from ready or pending, and otherwise returns the state unchanged. Moves to
-	 * pending and creates the detector for slot i, replacing any earlier one. Slot 16 and unknown
+	 * pending and creates the detector for that slot, replacing any earlier one. Slot 16 and unknown
 	 * values create nothing but still set pending. The policy flags come from logPolicyMap, which
 	 * init fills.
 	 */
-	private int setProtect(int i) {
+	private int setProtect(int slot) {
 		if (this.state == this.statusReady || this.state == this.statusPending) {
-			Logger.debug("setProtect - CMD:[" + i + "]");
+			Logger.debug("setProtect - CMD:[" + slot + "]");
 			if (this.handler == null) {
 				// Created once and shared by every detector until reset.
 				this.handler = new CoreHandler(this);
 			}
 			this.state = this.statusPending;
-			switch (i) {
+			switch (slot) {
 				case 1:
 					this.detectors[1] = new RootProtect(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP300"));
 					break;
@@ -469,11 +469,11 @@ public class ProtectionCore extends ProtectionBase {
 	 */
 	private boolean isPartnerApp() {
 		Log.i("NORVEX", "---- isPartnerApp start ----");
-		boolean isFirePackage = false;
-		for (String fPkg : this.partnerPackages) {
+		boolean isPartner = false;
+		for (String partner : this.partnerPackages) {
 			if (this.context != null) {
-				if (TextUtils.equals(this.context.getPackageName(), fPkg)) {
-					isFirePackage = true;
+				if (TextUtils.equals(this.context.getPackageName(), partner)) {
+					isPartner = true;
 					break;
 				}
 			} else {
@@ -481,8 +481,8 @@ public class ProtectionCore extends ProtectionBase {
 				break;
 			}
 		}
-		Log.i("NORVEX", "---- isPartnerApp result : " + isFirePackage);
-		return isFirePackage;
+		Log.i("NORVEX", "---- isPartnerApp result : " + isPartner);
+		return isPartner;
 	}
 
 	/**
@@ -553,7 +553,7 @@ public class ProtectionCore extends ProtectionBase {
 	 * sample was this app. While firstCheck is true, the current package is set to this app.
 	 */
 	public boolean isScreenCaptureBlocked() {
-		boolean isSelfBrowser = false;
+		boolean blocked = false;
 		Log.i("QUIL", "captureScreenCheck  start !!!!!");
 		UsageStatsManager usm = (UsageStatsManager) this.context.getSystemService(Context.USAGE_STATS_SERVICE);
 		long endTime = System.currentTimeMillis();
@@ -577,10 +577,10 @@ public class ProtectionCore extends ProtectionBase {
 		}
 		// Uses substring tests, so longer package names that contain these also match.
 		if ((this.currentPackage.contains("com.lge.qmemoplus") || this.currentPackage.contains("com.android.systemui")) && this.previousPackage.contains(this.context.getPackageName())) {
-			isSelfBrowser = true;
+			blocked = true;
 		}
-		Log.i("QUIL", "result : " + isSelfBrowser);
-		return isSelfBrowser;
+		Log.i("QUIL", "result : " + blocked);
+		return blocked;
 	}	
 
 	/**
@@ -590,16 +590,16 @@ public class ProtectionCore extends ProtectionBase {
 	 */
 	public void resume() {
 		if (this.propertyCheck) {
-			String readToProperty = PropertyReader.read(this.context);
-			Log.d("NORVEX", "--------readToProperty : " + readToProperty);
-			if (!TextUtils.isEmpty(readToProperty) && !TextUtils.equals("not exist", readToProperty)) {
-				long currentTime = System.currentTimeMillis() - Long.parseLong(readToProperty);
+			String storedTime = PropertyReader.read(this.context);
+			Log.d("NORVEX", "--------readToProperty : " + storedTime);
+			if (!TextUtils.isEmpty(storedTime) && !TextUtils.equals("not exist", storedTime)) {
+				long elapsedTime = System.currentTimeMillis() - Long.parseLong(storedTime);
 				Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Log.d("NORVEX", "resume 현재시간 : " + formatter.format(Long.valueOf(System.currentTimeMillis())));
-				Log.d("NORVEX", "readToProperty 현재시간 : " + formatter.format(Long.valueOf(Long.parseLong(readToProperty))));
-				Log.i("NORVEX", "System.currentTimeMillis() : " + System.currentTimeMillis() + " , readToProperty : " + readToProperty);
-				Log.i("NORVEX", "elapsedTime : " + currentTime);
-				if (currentTime < 61000) {
+				Log.d("NORVEX", "readToProperty 현재시간 : " + formatter.format(Long.valueOf(Long.parseLong(storedTime))));
+				Log.i("NORVEX", "System.currentTimeMillis() : " + System.currentTimeMillis() + " , readToProperty : " + storedTime);
+				Log.i("NORVEX", "elapsedTime : " + elapsedTime);
+				if (elapsedTime < 61000) {
 					this.resumeFromProperty = true;
 					sendCurrentState();
 					pause();
@@ -607,11 +607,11 @@ public class ProtectionCore extends ProtectionBase {
 				}
 			}
 		}
-		String readToProperty2 = PropertyReader.read(this.context);
-		Log.d("NORVEX", "--------readToProperty : " + readToProperty2);
+		String storedTime = PropertyReader.read(this.context);
+		Log.d("NORVEX", "--------readToProperty : " + storedTime);
 		// No stored value sends the current state. Any other value pauses and forces paused to
 		// true even when pause did nothing.
-		if (TextUtils.isEmpty(readToProperty2) || TextUtils.equals("not exist", readToProperty2)) {
+		if (TextUtils.isEmpty(storedTime) || TextUtils.equals("not exist", storedTime)) {
 			sendCurrentState();
 		} else {
 			pause();
@@ -701,10 +701,8 @@ public class ProtectionCore extends ProtectionBase {
 	 * Sets every listed key to false. The map is not cleared, so any extra keys survive.
 	 */
 	public void initLogPolicyMap() {
-		ArrayList arrayList = this.logPolicyKeys;
-		int size = arrayList.size();
-		for (int i = 0; i < size; i++) {
-			this.logPolicyMap.put((String) arrayList.get(i), Boolean.FALSE);
+		for (int i = 0; i < this.logPolicyKeys.size(); i++) {
+			this.logPolicyMap.put((String) this.logPolicyKeys.get(i), Boolean.FALSE);
 		}
 		Log.i("test", "initLogPolicyMap logPolicyMap.size() : " + this.logPolicyMap.size());
 	}
@@ -719,4 +717,4 @@ public class ProtectionCore extends ProtectionBase {
 		// which is then matched case-insensitively.
 		return init(context, Locale.getDefault().toString().substring(0, 2), null, version, false);
 	}
-};
+}
