@@ -12,7 +12,7 @@ final class CoreHandler implements ProtectConfig {
 	}
 
 	@Override
-	public void onEvent(int event, boolean onSense, String info1, String info2, String info3, String info4, long num) {
-		this.core.handleStatus(event, onSense, this.core.context.getPackageName());
+	public void onEvent(int event, boolean active, String info1, String info2, String info3, String info4, long timestamp) {
+		this.core.handleStatus(event, active, this.core.context.getPackageName());
 	}
 }

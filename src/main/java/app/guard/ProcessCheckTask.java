@@ -48,12 +48,12 @@ final class ProcessCheckTask implements Runnable {
                 // If several targets are running, capName ends up as the last one matched. It
                 // stays empty when none is running.
                 for (Version target : owner.targets) {
-                    String sp = target.getName();
+                    String targetName = target.getName();
                     for (int j = 0; j < processNames.size(); j++) {
                         String name = processNames.get(j);
-                        if (name.compareToIgnoreCase(sp) == 0) {
+                        if (name.compareToIgnoreCase(targetName) == 0) {
                             detectCapture = true;
-                            capName = sp;
+                            capName = targetName;
                         }
                     }
                 }

@@ -1,9 +1,9 @@
 package app.guard;
 
 /**
- * Receives detector events. onSense carries the detector's active flag, and num a timestamp or 0.
+ * Receives detector events. active carries the detector's active flag, and timestamp a time or 0.
  */
 public interface ProtectionListener {
-    public void onEvent(int event, boolean onSense, String info1, String info2, String info3, String info4, long num);
+    public void onEvent(int event, boolean active, String info1, String info2, String info3, String info4, long timestamp);
 
 }
