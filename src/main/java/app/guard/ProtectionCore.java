@@ -64,8 +64,8 @@ public class ProtectionCore extends ProtectionBase {
 	private boolean screenCaptureFlag;
 	private boolean enabled;
 	private boolean wasStarted;
-	private ArrayList logPolicyKeys;
-	private HashMap logPolicyMap;
+	private ArrayList<String> logPolicyKeys;
+	private HashMap<String, Boolean> logPolicyMap;
 	private String topPackageName;
 
 	private TimeoutChecker initTimer;
@@ -100,8 +100,8 @@ public class ProtectionCore extends ProtectionBase {
 		this.statusRunning = 3;
 		this.statusStopped = 4;
 
-		logPolicyMap = new HashMap();
-		logPolicyKeys = new ArrayList();
+		logPolicyMap = new HashMap<String, Boolean>();
+		logPolicyKeys = new ArrayList<String>();
 
 		this.packageValid = false;
 		// Holds 21 entries so that slot numbers 1 to 20 index directly; slot 0 is never filled.
@@ -207,7 +207,7 @@ public class ProtectionCore extends ProtectionBase {
 				if (stats != null) {
 					// Keyed by last-used time so that lastKey gives the most recently used package
 					// in the last 2000 ms. Entries with equal times overwrite each other.
-					SortedMap<Long, UsageStats> mySortedMap = new TreeMap();
+					SortedMap<Long, UsageStats> mySortedMap = new TreeMap<Long, UsageStats>();
 					for (UsageStats usageStats : stats) {
 						mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
 					}
@@ -400,62 +400,62 @@ public class ProtectionCore extends ProtectionBase {
 			this.state = this.statusPending;
 			switch (slot) {
 				case 1:
-					this.detectors[1] = new RootProtect(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP300"));
+					this.detectors[1] = new RootProtect(this.context, this, this.handler, this.logPolicyMap.get("LP300"));
 					break;
 				case 2:
-					this.detectors[2] = new EmulatorDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP301"));
+					this.detectors[2] = new EmulatorDetector(this.context, this, this.handler, this.logPolicyMap.get("LP301"));
 					break;
 				case 3:
-					this.detectors[3] = new HdmiProtect(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP302"));
+					this.detectors[3] = new HdmiProtect(this.context, this, this.handler, this.logPolicyMap.get("LP302"));
 					break;
 				case 4:
-					this.detectors[4] = new MiracastProtect(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP303"));
+					this.detectors[4] = new MiracastProtect(this.context, this, this.handler, this.logPolicyMap.get("LP303"));
 					break;
 				case 5:
-					this.detectors[5] = new UsbDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP304"));
+					this.detectors[5] = new UsbDetector(this.context, this, this.handler, this.logPolicyMap.get("LP304"));
 					break;
 				case 6:
-					this.detectors[6] = new BluetoothDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP305"));
+					this.detectors[6] = new BluetoothDetector(this.context, this, this.handler, this.logPolicyMap.get("LP305"));
 					break;
 				case 7:
-					this.detectors[7] = new NfcProtect(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP306"));
+					this.detectors[7] = new NfcProtect(this.context, this, this.handler, this.logPolicyMap.get("LP306"));
 					break;
 				case 8:
-					this.detectors[8] = new DataNetDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP307"));
+					this.detectors[8] = new DataNetDetector(this.context, this, this.handler, this.logPolicyMap.get("LP307"));
 					break;
 				case 9:
-					this.detectors[9] = new TetheringDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP308"));
+					this.detectors[9] = new TetheringDetector(this.context, this, this.handler, this.logPolicyMap.get("LP308"));
 					break;
 				case 10:
-					this.detectors[10] = new WifiConnectionMonitor(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP309"));
+					this.detectors[10] = new WifiConnectionMonitor(this.context, this, this.handler, this.logPolicyMap.get("LP309"));
 					break;
 				case 11:
-					this.detectors[11] = new GpsDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP310"));
+					this.detectors[11] = new GpsDetector(this.context, this, this.handler, this.logPolicyMap.get("LP310"));
 					break;
 				case 12:
-					this.detectors[12] = new ProcessGuard(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP311"));
+					this.detectors[12] = new ProcessGuard(this.context, this, this.handler, this.logPolicyMap.get("LP311"));
 					break;
 				case 13:
-					this.detectors[13] = new RemoteProtect(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP312"));
+					this.detectors[13] = new RemoteProtect(this.context, this, this.handler, this.logPolicyMap.get("LP312"));
 					break;
 				case 14:
-					this.detectors[14] = new ShortKeyDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP313"));
+					this.detectors[14] = new ShortKeyDetector(this.context, this, this.handler, this.logPolicyMap.get("LP313"));
 					break;
 				case 15:
-					this.detectors[15] = new ProcessGuardModule(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP317"));
+					this.detectors[15] = new ProcessGuardModule(this.context, this, this.handler, this.logPolicyMap.get("LP317"));
 					break;
 				case 17:
-					this.detectors[17] = new AudioRecodeDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP318"));
+					this.detectors[17] = new AudioRecodeDetector(this.context, this, this.handler, this.logPolicyMap.get("LP318"));
 					((AudioRecodeDetector) this.detectors[17]).setCaptureFlag(this.screenCaptureFlag);
 					break;
 				case 18:
-					this.detectors[18] = new CallDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP319"));
+					this.detectors[18] = new CallDetector(this.context, this, this.handler, this.logPolicyMap.get("LP319"));
 					break;
 				case 19:
-					this.detectors[19] = new HomeKeyProtect(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP320"));
+					this.detectors[19] = new HomeKeyProtect(this.context, this, this.handler, this.logPolicyMap.get("LP320"));
 					break;
 				case 20:
-					this.detectors[20] = new SmsDetector(this.context, this, this.handler, (Boolean) this.logPolicyMap.get("LP320"));
+					this.detectors[20] = new SmsDetector(this.context, this, this.handler, this.logPolicyMap.get("LP320"));
 					break;
 				default:
 					break;
@@ -559,7 +559,7 @@ public class ProtectionCore extends ProtectionBase {
 		long endTime = System.currentTimeMillis();
 		List<UsageStats> stats = usm.queryUsageStats(0, endTime - 2000, endTime);
 		if (stats != null) {
-			SortedMap<Long, UsageStats> mySortedMap = new TreeMap();
+			SortedMap<Long, UsageStats> mySortedMap = new TreeMap<Long, UsageStats>();
 			for (UsageStats usageStats : stats) {
 				mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
 			}
@@ -702,7 +702,7 @@ public class ProtectionCore extends ProtectionBase {
 	 */
 	public void initLogPolicyMap() {
 		for (int i = 0; i < this.logPolicyKeys.size(); i++) {
-			this.logPolicyMap.put((String) this.logPolicyKeys.get(i), Boolean.FALSE);
+			this.logPolicyMap.put(this.logPolicyKeys.get(i), Boolean.FALSE);
 		}
 		Log.i("test", "initLogPolicyMap logPolicyMap.size() : " + this.logPolicyMap.size());
 	}
