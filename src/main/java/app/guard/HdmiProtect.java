@@ -41,7 +41,7 @@ final class HdmiProtect extends Detector {
         this.actions.add(new HdmiAction(this, "android.intent.action.HDMI_AUDIO_PLUG", "state", 1));
 
         // These extra action names are registered only below API 14.
-        if (this.sdkVersion < 14) {
+        if (this.sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.actions.add(new HdmiAction(this, "HDMI_CABLE_CONNECTED", "HDMI_CABLE_CONNECTED", 3));
             this.actions.add(new HdmiAction(this, "HDMI_CABLE_DISCONNECTED", "HDMI_CABLE_DISCONNECTED", 3));
             this.actions.add(new HdmiAction(this, "HDMI_CONNECTED", "HDMI_CONNECTED", 3));
@@ -68,7 +68,7 @@ final class HdmiProtect extends Detector {
 		if (this.hdmiReceiver == null) {
 
 			this.hdmiReceiver = new HdmiReceiver(this);
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.context.registerReceiver(this.hdmiReceiver, this.hdmiFilter, Context.RECEIVER_EXPORTED);
             }else {
                 this.context.registerReceiver(this.hdmiReceiver, this.hdmiFilter);

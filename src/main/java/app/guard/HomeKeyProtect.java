@@ -36,7 +36,7 @@ final class HomeKeyProtect extends Detector {
 			this.homeKeyReceiver = new HomeKeyReceiver(this);
             // API 33 added the export flag, and RECEIVER_EXPORTED lets broadcasts from other
             // apps still arrive.
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.context.registerReceiver(this.homeKeyReceiver, this.homeKeyFilter, Context.RECEIVER_EXPORTED);
             }else {
                 this.context.registerReceiver(this.homeKeyReceiver, this.homeKeyFilter);

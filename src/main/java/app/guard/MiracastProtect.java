@@ -28,7 +28,7 @@ final class MiracastProtect extends Detector {
 								final boolean useRetry) {
 
 		super(4, context, engine, config, useRetry);	
-		if (this.sdkVersion < 14){
+		if (this.sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			return;
 		}
 
@@ -47,7 +47,7 @@ final class MiracastProtect extends Detector {
 	@Override
 	protected final void disable() {
 
-		if (this.sdkVersion < 14)
+		if (this.sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 
 		super.disable();
@@ -59,13 +59,13 @@ final class MiracastProtect extends Detector {
 
 		super.enable();
 
-		if (this.sdkVersion < 14)
+		if (this.sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 
 		if (this.miracastReceiver == null) {
 
 			this.miracastReceiver = new MiracastReceiver(this);
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.context.registerReceiver(this.miracastReceiver, this.miracastFilter, Context.RECEIVER_EXPORTED);
             }else {
                 this.context.registerReceiver(this.miracastReceiver, this.miracastFilter);
@@ -78,7 +78,7 @@ final class MiracastProtect extends Detector {
 	protected final void pause() {
 
 		// Below API 14 nothing was registered, and super.pause is skipped as well.
-		if (this.sdkVersion < 14)
+		if (this.sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 
 		if (this.miracastReceiver != null)

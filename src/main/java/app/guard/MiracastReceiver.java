@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import app.util.Logger;
 
@@ -21,7 +22,7 @@ final class MiracastReceiver extends BroadcastReceiver {
 		boolean state = false;
 
 		// Below API 14 every broadcast is ignored.
-		if (this.owner.sdkVersion < 14)
+		if (this.owner.sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 
 		final String action = intent.getAction();

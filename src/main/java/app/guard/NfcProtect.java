@@ -50,7 +50,7 @@ final class NfcProtect extends Detector {
 			this.stateReceiver = new NfcStateReceiver(this);
 
 		final IntentFilter filter = new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED");
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(this.stateReceiver, filter, Context.RECEIVER_EXPORTED);
         }else {
             this.context.registerReceiver(this.stateReceiver, filter);

@@ -47,7 +47,7 @@ abstract class ReceiverDetector extends Detector {
 					onBroadcast(context, intent);
 				}
 			};
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.context.registerReceiver(this.receiver, this.filter, Context.RECEIVER_EXPORTED);
             }else {
                 this.context.registerReceiver(this.receiver, this.filter);

@@ -59,7 +59,7 @@ final class UsbDetector extends Detector {
 			this.hdmiReceiver = new HdmiPlugReceiver(this);
 			IntentFilter usbFilter = new IntentFilter("android.hardware.usb.action.USB_STATE");
 			IntentFilter hdmiFilter = new IntentFilter("android.intent.action.HDMI_PLUGGED");
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.context.registerReceiver(this.usbReceiver, usbFilter, Context.RECEIVER_EXPORTED);
                 this.context.registerReceiver(this.hdmiReceiver, hdmiFilter, Context.RECEIVER_EXPORTED);
             }else {

@@ -105,7 +105,7 @@ final class WifiConnectionMonitor extends Detector {
         if (this.connectivityReceiver == null) {
             this.connectivityReceiver = new ConnectivityReceiver(this);
             // API 33 adds the export flag, and older platforms only have the two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.context.registerReceiver(this.connectivityReceiver, this.connectionFilter, Context.RECEIVER_EXPORTED);
             } else {
                 this.context.registerReceiver(this.connectivityReceiver, this.connectionFilter);
