@@ -734,8 +734,8 @@ class ExoMediaPlayer extends MediaPlayerBase {
                                     Parcel input = Parcel.obtain();
                                     Parcel output = Parcel.obtain();
                                     try {
-                                        input.writeInt(22);
-                                        input.writeInt(2);
+                                        input.writeInt(INVOKE_ID_REPORT);
+                                        input.writeInt(REPORT_INITIAL_BUFFERING_TIME);
                                         input.writeLong(mConnectRequestTime);
                                         input.writeLong(System.currentTimeMillis());
                                         invoke(input, output);
@@ -776,7 +776,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                                 }
                                 Parcel input = Parcel.obtain();
                                 try {
-                                    input.writeInt(11);
+                                    input.writeInt(INVOKE_ID_CHECK_BOOKMARK_INFO);
                                     invoke(input, null);
                                 } finally {
                                     input.recycle();
@@ -1424,7 +1424,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         Parcel output = Parcel.obtain();
         List<BratetixBookmark> bratetixBookmarkList = null;
         try {
-            input.writeInt(12);
+            input.writeInt(INVOKE_ID_GET_BOOKMARK_INFO);
             invoke(input, output);
             if ( output.readInt() == 1 ) {
                 byte[] curByte = output.createByteArray();
@@ -1444,7 +1444,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {
-            input.writeInt(10);
+            input.writeInt(INVOKE_ID_GET_CONTENT_INFO);
             invoke(input, output);
             if ( mIsBratetixVod ) {
                 mBratetixContent.setContentType(BratetixContent.ContentType.BRATETIX_CONTENT);
@@ -1669,7 +1669,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         try {
             // The parcel is rewound and reused for each command; invoke sends it from position 0.
             input.setDataPosition(0);
-            input.writeInt(9);
+            input.writeInt(INVOKE_ID_SET_DEVICE_GUID);
             input.writeString(Utils.getPlayerId(mContext));
             input.writeString(Utils.getPlayerIdMd5(mContext));
             input.writeString(Utils.getPlayerIdSha1(mContext));
@@ -1677,20 +1677,20 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
             String path = Utils.getStoragePath(mContext);
             input.setDataPosition(0);
-            input.writeInt(8);
+            input.writeInt(INVOKE_ID_SET_STORAGE_PATH);
             input.writeString(path);
             invoke(input, output);
 
             input.setDataPosition(0);
-            input.writeInt(19);
+            input.writeInt(INVOKE_ID_SET_USER_AGENT);
             input.writeString(mUserAgent);
             boolean isTablet = Utils.getDeviceType(mContext) == Utils.DEVICE_TYPE.DEVICE_TABLET;
             input.writeInt(isTablet ? 1 : 0);
             invoke(input, output);
 
             input.setDataPosition(0);
-            input.writeInt(18);
-            input.writeInt(3);
+            input.writeInt(INVOKE_ID_SET_PREPERENCE);
+            input.writeInt(PREFERENCE_NETWORK_TIMEOUT);
             // The network timeout is passed in seconds.
             input.writeInt(mNetworkTimeout);
             invoke(input, output);
@@ -1840,8 +1840,8 @@ class ExoMediaPlayer extends MediaPlayerBase {
         try {
             int volumeLevel = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int maxVolumeLevel = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            input.writeInt(18);
-            input.writeInt(9);
+            input.writeInt(INVOKE_ID_SET_PREPERENCE);
+            input.writeInt(PREFERENCE_VOLUME_LEVEL);
             // Volume is sent as an integer percentage: 7 of 15 gives 46.
             input.writeInt(volumeLevel * 100 / maxVolumeLevel);
             invoke(input, output);
@@ -1856,7 +1856,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         if (mBratetixMediaServer != null) {
             Parcel input = Parcel.obtain();
             try {
-                input.writeInt(37);
+                input.writeInt(INVOKE_ID_SET_APP_STATUS);
                 input.writeInt(status);
                 // Timestamp in seconds.
                 input.writeLong(System.currentTimeMillis() / 1000);
@@ -1950,7 +1950,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             mAiPlaybackRateEnabled = enable;
             Parcel input = Parcel.obtain();
             try {
-                input.writeInt(35);
+                input.writeInt(INVOKE_ID_SET_AI_PLAYRATE_ENABLE);
                 input.writeInt(mAiPlaybackRateEnabled?1:0);
                 invoke(input, null);
             } finally {
@@ -1965,7 +1965,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
             mAiScriptPath = path;
             Parcel input = Parcel.obtain();
             try {
-                input.writeInt(35);
+                input.writeInt(INVOKE_ID_SET_AI_PLAYRATE_ENABLE);
                 // Sends the enabled state after the script path changes.
                 input.writeInt(mAiPlaybackRateEnabled?1:0);
                 invoke(input, null);
@@ -1980,8 +1980,8 @@ class ExoMediaPlayer extends MediaPlayerBase {
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {
-            input.writeInt(22);
-            input.writeInt(1);
+            input.writeInt(INVOKE_ID_REPORT);
+            input.writeInt(REPORT_CAPTURE_PROCESS_DETECT);
             input.writeString(bsstr);
             input.writeString(avgstr);
             invoke(input, output);
@@ -2248,7 +2248,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         Log.d(TAG, "selectTrack:" + position);
         Parcel input = Parcel.obtain();
         try {
-            input.writeInt(4);
+            input.writeInt(INVOKE_ID_SELECT_TRACK);
             input.writeInt(directChange?1:0);
             input.writeInt(position);
             invoke(input, null);
@@ -2262,7 +2262,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         Log.d(TAG, "deselectTrack:" + position);
         Parcel input = Parcel.obtain();
         try {
-            input.writeInt(5);
+            input.writeInt(INVOKE_ID_DESELECT_TRACK);
             input.writeInt(directChange?1:0);
             input.writeInt(position);
             invoke(input, null);
@@ -2386,7 +2386,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
 
         Parcel input = Parcel.obtain();
         try {
-            input.writeInt(2);
+            input.writeInt(INVOKE_ID_ADD_EXTERNAL_SOURCE);
             input.writeInt(utf8?1:0);
             input.writeString(timedTextPath);
             invoke(input, null);
@@ -2430,8 +2430,8 @@ class ExoMediaPlayer extends MediaPlayerBase {
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {
-            input.writeInt(18);
-            input.writeInt(8);
+            input.writeInt(INVOKE_ID_SET_PREPERENCE);
+            input.writeInt(PREFERENCE_PLAYBACK_RATE);
             input.writeFloat(rate);
             invoke(input, output);
         } finally {
@@ -2453,7 +2453,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {
-            input.writeInt(25);
+            input.writeInt(INVOKE_ID_SET_LMS_OFF_DOWNLOAD_CONTENT);
             if( flag ) {
                 input.writeInt(1);
             }
@@ -2472,7 +2472,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {
-            input.writeInt(26);
+            input.writeInt(INVOKE_ID_SET_NOTIFY_LAST_REPORT);
             if( flag ) {
                 input.writeInt(1);
             }
@@ -2561,7 +2561,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {
-            input.writeInt(13);
+            input.writeInt(INVOKE_ID_UPDATE_BOOKMARK_INFO);
             // Positions go to the server in whole seconds: 65500 ms becomes 65.
             input.writeInt(position / 1000);
             input.writeString(label);
@@ -2579,7 +2579,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {
-            input.writeInt(14);
+            input.writeInt(INVOKE_ID_DELETE_BOOKMARK_INFO);
             // Whole seconds, as in updateBratetixBookmark.
             input.writeInt(position / 1000);
             invoke(input, output);
