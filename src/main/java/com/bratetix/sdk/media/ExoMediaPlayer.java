@@ -312,24 +312,24 @@ class ExoMediaPlayer extends MediaPlayerBase {
                 return;
             }
             switch ( msg.what ) {
-                case 6:
+                case MEDIA_INFO_TIMED_TEXT_DETECTED:
                     if (mExoMediaPlayer.mOnTimedTextDetectListener != null) {
                         mExoMediaPlayer.mOnTimedTextDetectListener.onTimedTextDetect(mExoMediaPlayer, msg.arg1);
                     }
                     return;
-                case 7:
+                case MEDIA_INFO_SUB_TIMED_TEXT_DETECTED:
                     if (mExoMediaPlayer.mOnTimedTextDetectListener != null) {
                         mExoMediaPlayer.mOnTimedTextDetectListener.onSubTimedTextDetect(mExoMediaPlayer, msg.arg1);
                     }
                     return;
-                case 98:
-                case 99:
+                case MEDIA_TIMED_TEXT:
+                case MEDIA_SUB_TIMED_TEXT:
                     if ( mExoMediaPlayer.mOnTimedTextListener == null ) {
                         return;
                     }
                     // A null payload clears the current text on the main (98) or sub (99) channel.
                     if ( msg.obj == null ) {
-                        if ( msg.what == 99 ) {
+                        if ( msg.what == MEDIA_SUB_TIMED_TEXT ) {
                             mExoMediaPlayer.mOnTimedTextListener.onSubTimedText(mExoMediaPlayer, null);
                             return;
                         }
@@ -343,7 +343,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                         // The handler owns the parcel and recycles it once the text has been read.
                         parcel.recycle();
 
-                        if ( msg.what == 99 ) {
+                        if ( msg.what == MEDIA_SUB_TIMED_TEXT ) {
                             mExoMediaPlayer.mOnTimedTextListener.onSubTimedText(mExoMediaPlayer, text);
                             return;
                         }
@@ -351,7 +351,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                         return;
                     }
                     return;
-                case 100:
+                case MEDIA_ERROR:
                     boolean error_was_handled = false;
                     Log.e(TAG, "Error (" + msg.arg1 + "," + msg.arg2 + ")");
                     if ( mExoMediaPlayer.mOnErrorListener != null ) {
@@ -363,9 +363,9 @@ class ExoMediaPlayer extends MediaPlayerBase {
                         mExoMediaPlayer.mOnCompletionListener.onCompletion(mExoMediaPlayer);
                     }
                     return;
-                case 200:
+                case MEDIA_INFO:
                     switch ( msg.arg1 ) {
-                        case 4:
+                        case MEDIA_INFO_BOOKMARK_INFO_DETECTED:
                             if ( mExoMediaPlayer.mBratetixPlayerBookmarkListener != null ) {
                                 // A non-negative arg2 is success, and 1 sets the boolean; a
                                 // negative arg2 is passed on as the error code.
@@ -378,7 +378,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                                 return;
                             }
                             return;
-                        case 5:
+                        case MEDIA_INFO_BOOKMARK_INFO_UPDATED:
                             if ( mExoMediaPlayer.mBratetixPlayerBookmarkListener != null ) {
                                 // arg2 packs two values: the low 27 bits hold the number and bit
                                 // 27 holds the flag. 0x8000005 gives 5 and true.
@@ -386,7 +386,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                                 return;
                             }
                             return;
-                        case 6:
+                        case MEDIA_INFO_BOOKMARK_INFO_DELETED:
                             if ( mExoMediaPlayer.mBratetixPlayerBookmarkListener != null ) {
                                 // Same packing as the update message: low 27 bits are the value,
                                 // bit 27 is the flag.
@@ -394,7 +394,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                                 return;
                             }
                             return;
-                        case 701:
+                        case MEDIA_INFO_BUFFERING_START:
                             if ( mExoMediaPlayer.mOnInfoListener != null ) {
                                 Log.w(TAG, "mediaplayer buffering start");
                                 // Buffering start is delayed 500 ms. When buffering ends sooner,
@@ -403,7 +403,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                                 mExoMediaPlayer.mHandler.postDelayed(mExoMediaPlayer.mSendBufferingStart, 500);
                             }
                             return;
-                        case 702:
+                        case MEDIA_INFO_BUFFERING_END:
                             if ( mExoMediaPlayer.mOnInfoListener != null ) {
                                 Log.w(TAG, "mediaplayer buffering end");
                                 mExoMediaPlayer.mHandler.removeCallbacks(mExoMediaPlayer.mSendBufferingStart);
@@ -863,7 +863,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                         } else if (cause instanceof MediaCodec.CryptoException) {
                             errorCode = -7001;
                         } else if ( (cause instanceof androidx.media3.exoplayer.video.MediaCodecVideoDecoderException) || cause instanceof UnrecognizedInputFormatException ) {
-                            errorCode = -1010;
+                            errorCode = MEDIA_ERROR_UNSUPPORTED;
                         } else {
                             errorCode = -1000;
                         }
