@@ -1378,9 +1378,9 @@ class ExoMediaPlayer extends MediaPlayerBase {
     }
 
     /**
-     * Parcel layout: key int. For key 102: an int that must be 7, a codec size, an int that must
-     * be 17, then a byte array naming the charset and a byte array with the text. Any mismatch,
-     * key 101 or empty text yields null.
+     * Parcel layout: key int. For KEY_LOCAL_SETTING: an int that must be KEY_START_TIME, the start
+     * time, an int that must be KEY_STRUCT_TEXT, then a byte array naming the charset and a byte
+     * array with the text. Any mismatch, KEY_GLOBAL_SETTING or empty text yields null.
      */
     private String getTextInParcel(Parcel parcel) {
         String text = null;
@@ -1390,13 +1390,13 @@ class ExoMediaPlayer extends MediaPlayerBase {
         }
 
         int key = parcel.readInt();
-        if (key == 102) {
-            if (parcel.readInt() != 7) {
+        if (key == KEY_LOCAL_SETTING) {
+            if (parcel.readInt() != KEY_START_TIME) {
 
                 return null;
             }
-            int codecSize = parcel.readInt();
-            if (parcel.readInt() != 17) {
+            int startTime = parcel.readInt();
+            if (parcel.readInt() != KEY_STRUCT_TEXT) {
                 return null;
             }
             byte[] variant = parcel.createByteArray();
@@ -1410,7 +1410,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
                     e.printStackTrace();
                 }
             }
-        } else if ( key == 101 ) {
+        } else if ( key == KEY_GLOBAL_SETTING ) {
             return null;
         } else {
             Log.d(TAG, "Invalid timed text key found: " + key);
@@ -2280,16 +2280,16 @@ class ExoMediaPlayer extends MediaPlayerBase {
                 // One entry per track group: 1 video, 2 audio, 3 text, 0 other.
                 int type = mTrackGroups.get(i).getMediaTrackGroup().type;
                 if (type == C.TRACK_TYPE_VIDEO) {
-                    list.add(new TrackInfo(1));
+                    list.add(new TrackInfo(TrackInfo.MEDIA_TRACK_TYPE_VIDEO));
                 }
                 else if(type == C.TRACK_TYPE_AUDIO) {
-                    list.add(new TrackInfo(2));
+                    list.add(new TrackInfo(TrackInfo.MEDIA_TRACK_TYPE_AUDIO));
                 }
                 else if(type == C.TRACK_TYPE_TEXT) {
-                    list.add(new TrackInfo(3));
+                    list.add(new TrackInfo(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT));
                 }
                 else {
-                    list.add(new TrackInfo(0));
+                    list.add(new TrackInfo(TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN));
                 }
             }
         }
