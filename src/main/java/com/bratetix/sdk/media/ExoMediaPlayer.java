@@ -1162,9 +1162,9 @@ class ExoMediaPlayer extends MediaPlayerBase {
         mPrepared = false;
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.HDMI_PLUGGED");
-        filter.addAction("com.sonyericsson.intent.action.HDMI_EVENT");
-        filter.addAction("android.hardware.display.action.WIFI_DISPLAY_STATUS_CHANGED");
+        filter.addAction(ACTION_HDMI_PLUGGED);
+        filter.addAction(ACTION_SONY_HDMI_EVENT);
+        filter.addAction(ACTION_WIFI_DISPLAY_STATUS_CHANGED);
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         mTrackGroups = new ArrayList<>();
     }
@@ -1976,14 +1976,14 @@ class ExoMediaPlayer extends MediaPlayerBase {
     }
 
     @Override
-    protected void reportCaptureProcess(String bsstr, String avgstr) {
+    protected void reportCaptureProcess(String capturePath, String filehash) {
         Parcel input = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {
             input.writeInt(INVOKE_ID_REPORT);
             input.writeInt(REPORT_CAPTURE_PROCESS_DETECT);
-            input.writeString(bsstr);
-            input.writeString(avgstr);
+            input.writeString(capturePath);
+            input.writeString(filehash);
             invoke(input, output);
         } finally {
             input.recycle();
@@ -2180,9 +2180,7 @@ class ExoMediaPlayer extends MediaPlayerBase {
         // For live, the raw content position is returned; the baseline adjustment applies only to
         // getRealCurrentPosition.
         if ( mBratetixContent.isLive() ) {
-            long cur = mExoPlayer.getContentPosition();
-            long dur = mExoPlayer.getDuration();
-            return (int) cur;
+            return (int) mExoPlayer.getContentPosition();
         }
 
         return getRealCurrentPosition();
@@ -2517,17 +2515,17 @@ class ExoMediaPlayer extends MediaPlayerBase {
     public void setMute(boolean mute){
         Log.d(TAG, "setMute:" + mute);
         if (mute) {
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, AudioManager.FLAG_VIBRATE);
-            } else if (android.os.Build.VERSION.SDK_INT < 34) {
+            } else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             } else {
                 mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
             }
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, AudioManager.FLAG_VIBRATE);
-            }else if (android.os.Build.VERSION.SDK_INT < 34) {
+            }else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             } else {
                 mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC,false);
