@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Util;
 
 import com.bratetix.sdk.media.content.BratetixContent;
@@ -189,9 +190,8 @@ public class NetworkQoE
             appVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException ignore) {}
 
-        BratetixContent bratetixContent = content;
         // getMediaUrl() must not be null, since Uri.parse throws on null.
-        int type = Util.inferContentType(Uri.parse(bratetixContent.getMediaUrl()));
+        int type = Util.inferContentType(Uri.parse(content.getMediaUrl()));
 
         KJsonObject data = new KJsonObject();
         data.put("session_id", this.sessionId);
@@ -206,10 +206,10 @@ public class NetworkQoE
         // 0: DASH, 2: HLS
         switch (type)
         {
-            case 0:
+            case C.CONTENT_TYPE_DASH:
                 data.put("streaming_protocol", "Dash");
                 break;
-            case 2:
+            case C.CONTENT_TYPE_HLS:
                 data.put("streaming_protocol", "HLS");
                 break;
             default:
@@ -217,11 +217,11 @@ public class NetworkQoE
                 break;
         }
 
-        data.put("kind", bratetixContent.isLive() ? "Live" : "VOD");
-        data.put("cpk", bratetixContent.getContentProvierKey());
-        data.put("mck", bratetixContent.getMediaContentKey());
-        data.put("ufkey", bratetixContent.getUploadFileKey());
-        data.put("channel_key", bratetixContent.getChannelKey());
+        data.put("kind", content.isLive() ? "Live" : "VOD");
+        data.put("cpk", content.getContentProvierKey());
+        data.put("mck", content.getMediaContentKey());
+        data.put("ufkey", content.getUploadFileKey());
+        data.put("channel_key", content.getChannelKey());
         data.put("timestamp", System.currentTimeMillis());
 
         NetworkQoEInfo info = new NetworkQoEInfo( content.getQoeSessionUrl(), data );
