@@ -109,7 +109,7 @@ public class CpuInfo {
     }
     
     private int cpulist_set(int cpulist, int cpu) {
-        return (int) (cpulist | (1 << cpu));
+        return cpulist | (1 << cpu);
     }
     
     private CpuInfo() {
@@ -316,19 +316,19 @@ public class CpuInfo {
             cpuName = cpuName.substring(0, cpuName.indexOf(' '));
         }
         if(cpuName.compareTo("x86") == 0 ){
-            if(Build.VERSION.SDK_INT > 27) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 Log.e(TAG,"x86 device over 8.1");
             }
         }else if(cpuName.compareTo("x86_64") == 0 ){
-            if(Build.VERSION.SDK_INT > 27) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 Log.e(TAG,"x86_64 device over 8.1");
             }
         }else if(cpuName.compareTo("arm64") == 0 ){
-            if(Build.VERSION.SDK_INT > 27) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 Log.e(TAG,"arm64 device over 8.1");
             }
         }else if(cpuName.compareTo("arm") == 0 ){
-            if(Build.VERSION.SDK_INT > 27) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 Log.e(TAG,"arm device over 8.1");
             }
         }else{
