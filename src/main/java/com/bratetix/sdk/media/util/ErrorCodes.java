@@ -2,6 +2,7 @@ package com.bratetix.sdk.media.util;
 
 import android.content.Context;
 
+import com.bratetix.sdk.media.MediaPlayerBase;
 import com.bratetix.sdk.media.R;
 
 /**
@@ -30,8 +31,8 @@ public class ErrorCodes {
         }
         int id;
         switch (code) {
-            case 100:   id = R.string.media_error_server_died; break;
-            case -1010: id = R.string.media_error_unsupported_format; break;
+            case MediaPlayerBase.MEDIA_ERROR_SERVER_DIED: id = R.string.media_error_server_died; break;
+            case MediaPlayerBase.MEDIA_ERROR_UNSUPPORTED: id = R.string.media_error_unsupported_format; break;
             case -1015: id = R.string.media_error_drm_unsupported; break;
             case -3013: id = R.string.media_error_live_refused; break;
             case -7000: id = R.string.media_error_expired; break;
