@@ -115,7 +115,7 @@ public class ErrorReportHandler implements Handler.Callback
             // 3.0.8_r6/<cpk> kp-mobile/-", with "-" when there is no cpk.
             String userAgentBack = String.format("/%s %s/-",
                     cpkString,
-                    com.bratetix.sdk.media.util.Utils.getDeviceType( mContext ) == Utils.DEVICE_TYPE.DEVICE_TABLET ? "kp-tablet" : "kp-mobile");
+                    Utils.getDeviceType( mContext ) == Utils.DEVICE_TYPE.DEVICE_TABLET ? "kp-tablet" : "kp-mobile");
             final String userAgent = userAgentFront + userAgentBack;
             final String sendAddr = baseUrl + "?i_err=" + report.code + "&n_msg=" + android.net.Uri.encode(report.msg) + "&n_tag=kmpa";
             // Additional info is appended as raw query text after an "&".
