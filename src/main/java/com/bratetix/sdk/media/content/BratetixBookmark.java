@@ -42,7 +42,7 @@ public class BratetixBookmark implements Parcelable, Serializable {
             if(iError != 0) {
                 return null;
             } else {
-                JSONObject resultObject = mainObject.getJSONObject(("result"));
+                JSONObject resultObject = mainObject.getJSONObject("result");
                 JSONArray jsonArray_bookmark_positions = resultObject.getJSONArray("bookmark_positions");
                 ArrayList<BratetixBookmark> bookmarks = new ArrayList<BratetixBookmark>();
                 for(int i = 0; i < jsonArray_bookmark_positions.length() ; i++) {
@@ -53,7 +53,7 @@ public class BratetixBookmark implements Parcelable, Serializable {
                         bookmark.setLevel(jsonArray_bookmark_positions.getJSONObject(i).getInt("kind"));
                     } else {
                         // An entry without "kind" counts as a user bookmark.
-                        bookmark.setLevel(0);
+                        bookmark.setLevel(USER_LEVEL);
                     }
                     if(jsonArray_bookmark_positions.getJSONObject(i).has("label")) {
                         bookmark.setLabel(jsonArray_bookmark_positions.getJSONObject(i).getString("label"));
