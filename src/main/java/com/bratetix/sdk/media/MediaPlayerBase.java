@@ -272,10 +272,9 @@ public abstract class MediaPlayerBase
 
 
     /**
-     * Equals the highest KEY_ value above (KEY_STRUCT_TEXT = 17). Keep the two equal when keys are
-     * added.
+     * The highest KEY_ value above; keep it so when keys are added.
      */
-    protected static final int LAST_PUBLIC_KEY = 17;
+    protected static final int LAST_PUBLIC_KEY = KEY_STRUCT_TEXT;
 
     /**
      * Event codes. No code uses 6 or 7. MEDIA_ERROR's 100 equals MEDIA_ERROR_SERVER_DIED, so these
