@@ -26,7 +26,7 @@ public class FileManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         assertNull(Utils.getDirectoryJSON(context, "file_json"));
 
-        FileManager root = new FileManager(1);
+        FileManager root = new FileManager(FileManager.TYPE_DIRECTORY);
         root.setName("/");
         FileManager b = root.addDirectory("a").addDirectory("b");
         assertSame(b, root.addDirectory("a").addDirectory("b"));
@@ -38,7 +38,7 @@ public class FileManagerTest {
         FileManager.save(json, root);
         Utils.saveDirectoryJSON(context, Utils.getStoragePath(context), json.toString());
 
-        FileManager loaded = new FileManager(1);
+        FileManager loaded = new FileManager(FileManager.TYPE_DIRECTORY);
         loaded.load(Utils.getDirectoryJSON(context, "file_json"), 0);
         assertEquals("/", loaded.getName());
         FileManager a = FileManager.findDirectory(loaded, "a");
