@@ -1,5 +1,7 @@
 package com.bratetix.sdk.media;
 
+import static com.bratetix.sdk.media.MediaPlayerBase.*;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -242,27 +244,27 @@ class BratetixMediaServer {
     int invoke(Parcel request, Parcel reply) {
         int id = request.readInt();
         switch (id) {
-            case 2:
+            case INVOKE_ID_ADD_EXTERNAL_SOURCE:
                 request.readInt();
                 loadTimedText(request.readString());
                 return 0;
-            case 4:
-            case 5:
+            case INVOKE_ID_SELECT_TRACK:
+            case INVOKE_ID_DESELECT_TRACK:
                 if (request.readInt() == 0 && request.readInt() == 0) {
-                    setTimedTextSelected(id == 4);
+                    setTimedTextSelected(id == INVOKE_ID_SELECT_TRACK);
                 }
                 return 0;
-            case 8:
+            case INVOKE_ID_SET_STORAGE_PATH:
                 mStoragePath = request.readString();
                 return 0;
-            case 9:
-            case 22:
-            case 25:
-            case 26:
-            case 35:
-            case 37:
+            case INVOKE_ID_SET_DEVICE_GUID:
+            case INVOKE_ID_REPORT:
+            case INVOKE_ID_SET_LMS_OFF_DOWNLOAD_CONTENT:
+            case INVOKE_ID_SET_NOTIFY_LAST_REPORT:
+            case INVOKE_ID_SET_AI_PLAYRATE_ENABLE:
+            case INVOKE_ID_SET_APP_STATUS:
                 return 0;
-            case 10:
+            case INVOKE_ID_GET_CONTENT_INFO:
                 BratetixContent content = mContent;
                 if (content == null) {
                     return -1;
@@ -270,10 +272,10 @@ class BratetixMediaServer {
                 reply.writeInt(1);
                 reply.writeByteArray(content.toJson().getBytes(StandardCharsets.UTF_8));
                 return 0;
-            case 11:
-                mHandler.obtainMessage(200, 4, mContentKey == null ? -1 : 1).sendToTarget();
+            case INVOKE_ID_CHECK_BOOKMARK_INFO:
+                mHandler.obtainMessage(MEDIA_INFO, MEDIA_INFO_BOOKMARK_INFO_DETECTED, mContentKey == null ? -1 : 1).sendToTarget();
                 return 0;
-            case 12:
+            case INVOKE_ID_GET_BOOKMARK_INFO:
                 if (mContentKey == null) {
                     return -1;
                 }
@@ -286,17 +288,17 @@ class BratetixMediaServer {
                     return -1;
                 }
                 return 0;
-            case 13:
+            case INVOKE_ID_UPDATE_BOOKMARK_INFO:
                 return updateBookmark(request.readInt(), request.readString(), true);
-            case 14:
+            case INVOKE_ID_DELETE_BOOKMARK_INFO:
                 return updateBookmark(request.readInt(), null, false);
-            case 18:
+            case INVOKE_ID_SET_PREPERENCE:
                 int key = request.readInt();
-                if (key == 3) {
+                if (key == PREFERENCE_NETWORK_TIMEOUT) {
                     mNetworkTimeout = request.readInt();
                 }
                 return 0;
-            case 19:
+            case INVOKE_ID_SET_USER_AGENT:
                 mUserAgent = request.readString();
                 return 0;
             default:
@@ -333,7 +335,7 @@ class BratetixMediaServer {
         } catch (JSONException e) {
             return -1;
         }
-        mHandler.obtainMessage(200, add ? 5 : 6, 0x8000000 | error).sendToTarget();
+        mHandler.obtainMessage(MEDIA_INFO, add ? MEDIA_INFO_BOOKMARK_INFO_UPDATED : MEDIA_INFO_BOOKMARK_INFO_DELETED, 0x8000000 | error).sendToTarget();
         return 0;
     }
 
@@ -383,7 +385,7 @@ class BratetixMediaServer {
                     mCueTexts.addAll(texts);
                     mCueShown = -1;
                 }
-                mHandler.obtainMessage(6, 0, 0).sendToTarget();
+                mHandler.obtainMessage(MEDIA_INFO_TIMED_TEXT_DETECTED, 0, 0).sendToTarget();
             }
         });
     }
@@ -399,7 +401,7 @@ class BratetixMediaServer {
             mCueShown = -1;
         }
         if (!selected) {
-            mHandler.obtainMessage(98).sendToTarget();
+            mHandler.obtainMessage(MEDIA_TIMED_TEXT).sendToTarget();
         }
     }
 
@@ -421,17 +423,17 @@ class BratetixMediaServer {
             }
             mCueShown = cue;
             if (cue < 0) {
-                mHandler.obtainMessage(98).sendToTarget();
+                mHandler.obtainMessage(MEDIA_TIMED_TEXT).sendToTarget();
                 return;
             }
             Parcel parcel = Parcel.obtain();
-            parcel.writeInt(102);
-            parcel.writeInt(7);
+            parcel.writeInt(KEY_LOCAL_SETTING);
+            parcel.writeInt(KEY_START_TIME);
             parcel.writeInt(mCueTimes.get(cue)[0]);
-            parcel.writeInt(17);
+            parcel.writeInt(KEY_STRUCT_TEXT);
             parcel.writeByteArray("UTF-8".getBytes(StandardCharsets.US_ASCII));
             parcel.writeByteArray(mCueTexts.get(cue).getBytes(StandardCharsets.UTF_8));
-            mHandler.obtainMessage(98, parcel).sendToTarget();
+            mHandler.obtainMessage(MEDIA_TIMED_TEXT, parcel).sendToTarget();
         }
     }
 
