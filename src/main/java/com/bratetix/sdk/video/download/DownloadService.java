@@ -15,6 +15,7 @@ import com.bratetix.sdk.media.content.BratetixContentDBHelper;
 import com.bratetix.sdk.media.content.PallyconDownloader;
 import com.bratetix.sdk.media.util.Log;
 import com.bratetix.sdk.media.util.Utils;
+import com.bratetix.sdk.video.ErrorCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,7 +128,7 @@ public class DownloadService extends Service {
             } catch (IOException e) {
                 code = -8028;
             } catch (JSONException e) {
-                code = -1000;
+                code = ErrorCode.ERROR_JSON_DATA;
             }
             final int error = code;
             final JSONObject mediaInfo = json;
@@ -146,7 +147,7 @@ public class DownloadService extends Service {
         content.setByJson(json.toString());
         String mck = content.getMediaContentKey();
         if (mck == null) {
-            reply(14, -1000, null);
+            reply(14, ErrorCode.ERROR_JSON_DATA, null);
             return;
         }
 
