@@ -129,7 +129,7 @@ public class BratetixContentAdapter extends RecyclerView.Adapter<BratetixContent
         });
         holder.itemView.setAlpha(mSelectMode == 2 && selected ? 0.4f : 1.0f);
 
-        if (fm.getType() == 1) {
+        if (fm.getType() == FileManager.TYPE_DIRECTORY) {
             holder.icon.setImageResource(R.drawable.folder_mark);
             holder.title.setText(fm.getName());
             holder.info.setText("");
