@@ -123,8 +123,8 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
     /**
      * -1 until the first thumbnail fixes it from that bitmap's aspect ratio.
      */
-    private int SCREEN_SHOT_WIDTH = -1;
-    private int SCREEN_SHOT_HEIGHT = 120;
+    private int mScreenShotWidth = -1;
+    private int mScreenShotHeight = 120;
     /**
      * Pixels at density 1.5; scaled in loadUI.
      */
@@ -307,7 +307,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		// The sensor manager, the initial orientation and mDensity (set above) must exist before
 		// loadUI and attach, which use them. The preferences above must be read first as well,
 		// since loadUI applies them to the caption view.
-		SensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+		mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 		mOrientationType = lockOrientation();
 		
 		loadUI();
@@ -376,7 +376,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
     @Override
     public void attachMediaController() {
         try {
-            SensorManager.registerListener(mSensorManagerEventListener, SensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR),
+            mSensorManager.registerListener(mSensorManagerEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR),
                     SensorManager.SENSOR_DELAY_NORMAL);
         }catch(Exception e) {
             e.printStackTrace();
@@ -393,7 +393,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
     public void detachMediaController() {
         try {
             // Unregistering stops orientation updates while the controls are detached.
-            SensorManager.unregisterListener(mSensorManagerEventListener);
+            mSensorManager.unregisterListener(mSensorManagerEventListener);
         }catch(Exception e) {
             e.printStackTrace();
         }
@@ -568,7 +568,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		// from the constructor, so the scaling is applied once per instance.
 		mSeekScreenShotGap *= f;
 
-		SCREEN_SHOT_HEIGHT *= f;
+		mScreenShotHeight *= f;
 
 		mCiView = (ImageView)mMainView.findViewById(R.id.ci);
         mNoTitleCiView = (ImageView)mMainView.findViewById(R.id.no_title_ci);
@@ -1230,24 +1230,24 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 
 		// This uses the same lazily fixed width as setSeekLabel, so whichever method runs first
 		// decides it for both.
-		if (SCREEN_SHOT_WIDTH < 0) {
-			SCREEN_SHOT_WIDTH = (SCREEN_SHOT_HEIGHT * bitmap.getWidth() / bitmap.getHeight());
-			Log.d(TAG, String.format("screen shot %d-%d", SCREEN_SHOT_WIDTH, SCREEN_SHOT_HEIGHT));
+		if (mScreenShotWidth < 0) {
+			mScreenShotWidth = (mScreenShotHeight * bitmap.getWidth() / bitmap.getHeight());
+			Log.d(TAG, String.format("screen shot %d-%d", mScreenShotWidth, mScreenShotHeight));
 		}
 		// The preview is centred on the time bar scrubber and clamped to the bar's width. Only
 		// leftMargin is set, so the vertical position comes from the layout.
-		int left = mTimeBar.getScrubberX() - SCREEN_SHOT_WIDTH / 2;
-		int right = left + SCREEN_SHOT_WIDTH;
+		int left = mTimeBar.getScrubberX() - mScreenShotWidth / 2;
+		int right = left + mScreenShotWidth;
 		if (left < 0) {
 			left = 0;
 		} else if (right > mTimeBar.getWidth()) {
-			left = mTimeBar.getWidth() - SCREEN_SHOT_WIDTH;
+			left = mTimeBar.getWidth() - mScreenShotWidth;
 		}
 		
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
 				mScreenShotView.getLayoutParams();
-		params.width = SCREEN_SHOT_WIDTH;
-		params.height = SCREEN_SHOT_HEIGHT;
+		params.width = mScreenShotWidth;
+		params.height = mScreenShotHeight;
 		params.leftMargin = left;
 		mScreenShotView.setLayoutParams(params);
 		
@@ -1297,8 +1297,8 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 			// 120 and a 160x90 bitmap give 120 * 160 / 90 = 213 (integer division truncates).
 			// Multiplying before dividing keeps that precision. A bitmap of height 0 would throw
 			// ArithmeticException here.
-			if (SCREEN_SHOT_WIDTH < 0) {
-				SCREEN_SHOT_WIDTH = (SCREEN_SHOT_HEIGHT * bitmap.getWidth() / bitmap.getHeight());
+			if (mScreenShotWidth < 0) {
+				mScreenShotWidth = (mScreenShotHeight * bitmap.getWidth() / bitmap.getHeight());
 			}
 
 			// Worked example at density 1.5 (width 213, height 120, gap 50) with totalWidth 1280.
@@ -1306,15 +1306,15 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 			// 1144 and right is 1357, which is past 1280, so left becomes 1280 - 213 = 1067. The
 			// thumbnail therefore always lies fully inside totalWidth, provided it is not wider
 			// than totalWidth.
-			int left = x - SCREEN_SHOT_WIDTH / 2;
-			int right = left + SCREEN_SHOT_WIDTH;
+			int left = x - mScreenShotWidth / 2;
+			int right = left + mScreenShotWidth;
 			// The thumbnail normally sits above the touch point, with a gap of mSeekScreenShotGap.
 			// For y = 150 that gives 150 - 120 - 50 = -20.
-			int top = y - SCREEN_SHOT_HEIGHT - mSeekScreenShotGap;
+			int top = y - mScreenShotHeight - mSeekScreenShotGap;
 			if (left < 0) {
 				left = 0;
 			} else if (right > totalWidth) {
-				left = totalWidth - SCREEN_SHOT_WIDTH;
+				left = totalWidth - mScreenShotWidth;
 			}
 			
 			// When there is no room above, it is placed below the point instead: for y = 150, top
@@ -1325,8 +1325,8 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 			
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
 					mSeekScreenShotView.getLayoutParams();
-			params.width = SCREEN_SHOT_WIDTH;
-			params.height = SCREEN_SHOT_HEIGHT;
+			params.width = mScreenShotWidth;
+			params.height = mScreenShotHeight;
 			params.leftMargin = left;
 			params.topMargin = top;
 			mSeekScreenShotView.setLayoutParams(params);
@@ -1931,7 +1931,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	protected View mBtnAVSyncMinus;
 	protected View mBtnAVSyncPlus;
 	protected boolean mAVSyncVisible;
-	private SensorManager SensorManager;
+	private SensorManager mSensorManager;
 	public static final int HANDLER_ORIENTATION_LANDSCAPE = 1100;
     public static final int HANDLER_ORIENTATION_REVERSED_LANDSCAPE = 1101;
 }
