@@ -556,19 +556,19 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		mBrightString = (TextView)mMainView.findViewById(R.id.bright_string);
 
 		// Sizes in this class are tuned for density 1.5 and scaled by this ratio. At density 3.0,
-		// f = 2.0.
-		float f = mDensity / DEFAULT_DENSITY;
+		// scale = 2.0.
+		float scale = mDensity / DEFAULT_DENSITY;
 
 		mSeekScreenShotView = (RelativeLayout) mMainView.findViewById(R.id.seek_thumbnail_layout);
 		mSeekScreenShot = (ImageView) mSeekScreenShotView.findViewById(R.id.seek_thumbnail);
 		mSeekScreenShotTime = (TextView)mSeekScreenShotView.findViewById(R.id.seek_thumbnail_time);
 
-		// Compound assignment to an int truncates. At density 2.0, f is about 1.3333, so the gap
+		// Compound assignment to an int truncates. At density 2.0, scale is about 1.3333, so the gap
 		// becomes 66 rather than 66.67 and the height (next line) becomes 160. loadUI runs only
 		// from the constructor, so the scaling is applied once per instance.
-		mSeekScreenShotGap *= f;
+		mSeekScreenShotGap *= scale;
 
-		mScreenShotHeight *= f;
+		mScreenShotHeight *= scale;
 
 		mCiView = (ImageView)mMainView.findViewById(R.id.ci);
         mNoTitleCiView = (ImageView)mMainView.findViewById(R.id.no_title_ci);
@@ -1189,13 +1189,13 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 			button.setText(R.string.hide_caption);
 			mCaptionGroup.addView(button);
 			for (BratetixContent.SubtitleInfo info : list) {
-				CaptionControlButton button1 = new CaptionControlButton(mContext);
-				button1.setId(mCaptionGroup.getChildCount());
-				button1.setLanguageCode(info.languageCode);
-				button1.setText(info.name);
-				mCaptionGroup.addView(button1);
+				CaptionControlButton subtitleButton = new CaptionControlButton(mContext);
+				subtitleButton.setId(mCaptionGroup.getChildCount());
+				subtitleButton.setLanguageCode(info.languageCode);
+				subtitleButton.setText(info.name);
+				mCaptionGroup.addView(subtitleButton);
 				if (mCaptionGroup.getChildCount() == 2) {
-					button1.setChecked(true);
+					subtitleButton.setChecked(true);
 				}
 			}
 
@@ -1860,17 +1860,17 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	 * ROTATION_90 with width > height gives LANDSCAPE, and ROTATION_270 gives REVERSE_LANDSCAPE.
 	 */
 	private int lockOrientation() {
-		WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		Display display = mWindowManager.getDefaultDisplay();
-		Point mPoint = new Point();
+		WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
+		Point point = new Point();
         int rotation = display.getRotation();
-        mPoint.x = display.getWidth();
-        mPoint.y = display.getHeight();
+        point.x = display.getWidth();
+        point.y = display.getHeight();
 
         // On a natural-landscape device, ROTATION_0 already has width > height, so it maps to
         // LANDSCAPE, and ROTATION_180 maps to REVERSE_LANDSCAPE.
         if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
-			if (mPoint.x > mPoint.y) {
+			if (point.x > point.y) {
 				if(rotation == Surface.ROTATION_0) {
 					return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				} else {
@@ -1884,7 +1884,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 				}
             }
         } else {
-            if (mPoint.x > mPoint.y) {
+            if (point.x > point.y) {
                 if (rotation == Surface.ROTATION_90) {
                     return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 } else {
