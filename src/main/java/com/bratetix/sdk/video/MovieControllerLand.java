@@ -308,7 +308,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		// loadUI and attach, which use them. The preferences above must be read first as well,
 		// since loadUI applies them to the caption view.
 		mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
-		mOrientationType = lockOrientation();
+		mOrientationType = getScreenOrientation();
 		
 		loadUI();
 
@@ -1500,7 +1500,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
             // to the portrait navigation bar height. setMargins replaces all four margins, so
             // topMargin is passed through to keep the status bar offset.
             if(BUILD_MODEL_NEXUS_6P.equals(Build.MODEL) && BUILD_SDK_VERSION <= Build.VERSION.SDK_INT){
-                if(lockOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE){
+                if(getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE){
                     params.setMargins(mNavigationBarPortraitHeight, params.topMargin, 0, 0);
                 }else{
                     params.setMargins(0, params.topMargin, 0, 0);
@@ -1833,11 +1833,11 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			if (mResources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ||
-					mOrientationType == lockOrientation()) {
+					mOrientationType == getScreenOrientation()) {
 				return;
 			}
 
-			mOrientationType = lockOrientation();
+			mOrientationType = getScreenOrientation();
 
 			if (mOrientationType == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 				mMovieControlLandHandler.sendEmptyMessage(HANDLER_ORIENTATION_LANDSCAPE);
@@ -1859,7 +1859,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	 * natural orientation, so the width/height comparison decides. On a natural-portrait phone,
 	 * ROTATION_90 with width > height gives LANDSCAPE, and ROTATION_270 gives REVERSE_LANDSCAPE.
 	 */
-	private int lockOrientation() {
+	private int getScreenOrientation() {
 		WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		Point point = new Point();
