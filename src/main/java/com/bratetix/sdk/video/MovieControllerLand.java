@@ -242,7 +242,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		mResources = context.getResources();
 		mDisplayMetrics = mResources.getDisplayMetrics();
 		mRootView = rootView;
-		mABRepeatMode = 0;
+		mABRepeatMode = REPEAT_MODE_DISABLE;
 
 		mHandler = new Handler();
 
@@ -906,18 +906,18 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
                 maybeStartHiding();
             } else if(view == mBtnABRepeat) {
 				// Toggle mode : P->A->B->P
-				if(mABRepeatMode == 0) {
+				if(mABRepeatMode == REPEAT_MODE_DISABLE) {
 					mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_a);
 					mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_start));
-					mABRepeatMode = 1;
-				} else if(mABRepeatMode == 1) {
+					mABRepeatMode = REPEAT_MODE_A;
+				} else if(mABRepeatMode == REPEAT_MODE_A) {
 					mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_b);
 					mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_end));
-					mABRepeatMode = 2;
-				} else if(mABRepeatMode == 2) {
+					mABRepeatMode = REPEAT_MODE_B;
+				} else if(mABRepeatMode == REPEAT_MODE_B) {
 					mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab);
 					mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat));
-					mABRepeatMode = 0;
+					mABRepeatMode = REPEAT_MODE_DISABLE;
 				}
 				
 				mListener.onRepeatAB(mABRepeatMode);
@@ -1542,18 +1542,18 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	@Override
 	public void setRepeatABImage(int mode) {
 		// Toggle mode : P->A->B->P
-		if (mode == 1) {
+		if (mode == REPEAT_MODE_A) {
 			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_a);
 			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_start));
-			mABRepeatMode = 1;
-		} else if (mode == 2) {
+			mABRepeatMode = REPEAT_MODE_A;
+		} else if (mode == REPEAT_MODE_B) {
 			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_b);
 			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_end));
-			mABRepeatMode = 2;
-		} else if (mode == 0) {
+			mABRepeatMode = REPEAT_MODE_B;
+		} else if (mode == REPEAT_MODE_DISABLE) {
 			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab);
 			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat));
-			mABRepeatMode = 0;
+			mABRepeatMode = REPEAT_MODE_DISABLE;
 		}
 	}
 
@@ -1638,21 +1638,21 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	public void toggleRepeatAB() {
 		// Each step also calls setRepeatABImage with the same mode, which applies the same state
 		// again. The listener is told the new mode.
-		if (mABRepeatMode == 0) {
+		if (mABRepeatMode == REPEAT_MODE_DISABLE) {
 			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_a);
 			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_start));
-			mABRepeatMode = 1;
-			setRepeatABImage(1);
-		} else if (mABRepeatMode == 1) {
+			mABRepeatMode = REPEAT_MODE_A;
+			setRepeatABImage(REPEAT_MODE_A);
+		} else if (mABRepeatMode == REPEAT_MODE_A) {
 			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab_b);
 			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat_end));
-			mABRepeatMode = 2;
-			setRepeatABImage(2);
-		} else if (mABRepeatMode == 2) {
+			mABRepeatMode = REPEAT_MODE_B;
+			setRepeatABImage(REPEAT_MODE_B);
+		} else if (mABRepeatMode == REPEAT_MODE_B) {
 			mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab);
 			mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat));
-			mABRepeatMode = 0;
-			setRepeatABImage(0);
+			mABRepeatMode = REPEAT_MODE_DISABLE;
+			setRepeatABImage(REPEAT_MODE_DISABLE);
 		}
 		
 		if (mListener != null) {
@@ -1664,7 +1664,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	public void resetRepeatABImage() {
 		mBtnABRepeat.setBackgroundResource(R.drawable.repeat_ab);
 		mBtnABRepeat.setContentDescription(mResources.getString(R.string.talkback_ab_repeat));
-		mABRepeatMode = 0;
+		mABRepeatMode = REPEAT_MODE_DISABLE;
 
 		// The listener is told that AB repeat is off (mode 0).
 		if(mListener != null) {
