@@ -707,21 +707,21 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 			}
 
 			// states 1 and 6 are the buffering states (see setPlayState)
-			if (mPlayState == 1 || mPlayState == 6) {
+			if (mPlayState == STATE_PREPARING || mPlayState == STATE_BUFFERING_START) {
 				mLoadingView.setVisibility(View.VISIBLE);
 			} else {
 				mLoadingView.setVisibility(View.INVISIBLE);
 				// State 4 shows the play icon; every other non-buffering state shows pause.
-				mBtnPlayPause.setBackgroundResource(mPlayState == 4 ?
+				mBtnPlayPause.setBackgroundResource(mPlayState == STATE_PAUSED ?
 								R.drawable.btn_play : R.drawable.btn_pause);
 				mBtnPlayPause.setContentDescription(
-						mResources.getString(mPlayState == 4 ?
+						mResources.getString(mPlayState == STATE_PAUSED ?
 										R.string.talkback_play : R.string.talkback_pause));
 				// The center controls are hidden for state -1, and for state 0 when replay is not
 				// allowed.
 				mCenterControlLayer.setVisibility(
-						mPlayState == -1
-						|| (mPlayState == 0 &&
+						mPlayState == STATE_ERROR
+						|| (mPlayState == STATE_IDLE &&
 						mCanReplay == false) ?
 						View.INVISIBLE : View.VISIBLE);
 				mSeekTimeLayer.setVisibility(View.GONE);
@@ -993,22 +993,22 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		switch (mPlayState) {
 		// State 0 shows the loading view without changing its text, so the text from an earlier
 		// buffering state remains.
-		case 1:
-		case 6:
+		case STATE_PREPARING:
+		case STATE_BUFFERING_START:
 			mLoadingText.setText(R.string.buffering_str);
 			mLoadingView.setVisibility(View.VISIBLE);
 			break;
 
-		case -1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 7:
+		case STATE_ERROR:
+		case STATE_PREPARED:
+		case STATE_PLAYING:
+		case STATE_PAUSED:
+		case STATE_PLAYBACK_COMPLETED:
+		case STATE_BUFFERING_END:
 			mLoadingView.setVisibility(View.GONE);
 			break;
 
-		case 0:
+		case STATE_IDLE:
 			mLoadingView.setVisibility(View.VISIBLE);
 			break;
 		}
