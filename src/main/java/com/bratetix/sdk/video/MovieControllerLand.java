@@ -751,7 +751,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 	 */
 	private void maybeStartHiding() {
 		cancelHiding();
-		mHandler.postDelayed(startHidingRunnable, 5000);
+		mHandler.postDelayed(startHidingRunnable, SHOW_CONTROL_DURATION);
 	}
 
 	/**
@@ -764,7 +764,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		mHandler.removeCallbacks(startBrightHidingRunnable);
 		mBrightLayout.setAnimation(null);
 		mBrightLayout.setVisibility(View.GONE);
-		mHandler.postDelayed(startVolumeHidingRunnable, 1500);
+		mHandler.postDelayed(startVolumeHidingRunnable, SHOW_INFO_DURATION);
 	}
 
 	private void maybeStartBrightHiding() {
@@ -773,7 +773,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 		mVolumeLayout.setVisibility(View.GONE);
 		mHandler.removeCallbacks(startBrightHidingRunnable);
 		mBrightLayout.setAnimation(null);
-		mHandler.postDelayed(startBrightHidingRunnable, 1500);
+		mHandler.postDelayed(startBrightHidingRunnable, SHOW_INFO_DURATION);
 	}
 
 	private void startHideAnimation(View view) {
