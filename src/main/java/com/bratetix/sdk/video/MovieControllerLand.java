@@ -434,7 +434,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
         mAVSyncAmount = preferences.getInt(mResources.getString(R.string.preference_audio_delay_key), 0);
 
 		mAVSyncText = (TextView) mMainView.findViewById(R.id.av_sync_text);
-		String str = String.format("%1.1f%s", (double) (mAVSyncAmount / 1000.0), mResources.getString(R.string.sec));
+		String str = String.format("%1.1f%s", mAVSyncAmount / 1000.0, mResources.getString(R.string.sec));
 		mAVSyncText.setText(str);
 
 		mBtnCaption = (ImageView) mMainView.findViewById(R.id.btn_caption);
@@ -846,7 +846,7 @@ AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
 				} else {
                     mAVSyncAmount += 100;
 				}
-				String str = String.format("%1.1f%s", (double) (mAVSyncAmount / 1000.0),
+				String str = String.format("%1.1f%s", mAVSyncAmount / 1000.0,
 						mResources.getString(R.string.sec));
 				mAVSyncText.setText(str);
 				mListener.onAudioDelay(mAVSyncAmount);
