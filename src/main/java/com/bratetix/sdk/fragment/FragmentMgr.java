@@ -73,11 +73,11 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
             return;
         }
 
-        String str = mFragmentManager.getBackStackEntryAt(mFragmentManager.getBackStackEntryCount() - 1).getName();
+        String name = mFragmentManager.getBackStackEntryAt(mFragmentManager.getBackStackEntryCount() - 1).getName();
 
         try {
             // A non-numeric entry name throws NumberFormatException, which is caught and printed.
-            int fragmentType = Integer.parseInt(str);
+            int fragmentType = Integer.parseInt(name);
             // Only the download home is resumed again when it returns to the top and is visible.
             if (fragmentType == FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME) {
                 Fragment fragment = mFragmentManager.findFragmentByTag(String.valueOf(FragmentMgr.FRAGMENT_TYPE_DOWNLOAD_HOME));
@@ -148,9 +148,9 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
         int count = mFragmentManager.getBackStackEntryCount();
 
         if (count > 0) {
-            int tmp = count - 1;
+            int top = count - 1;
 
-            BaseFragment fragment = (BaseFragment)mFragmentManager.findFragmentByTag(mFragmentManager.getBackStackEntryAt(tmp).getName());
+            BaseFragment fragment = (BaseFragment)mFragmentManager.findFragmentByTag(mFragmentManager.getBackStackEntryAt(top).getName());
 
             // true from onBackPressed means the fragment handled back itself, so nothing is
             // popped, yet true is still returned.
@@ -159,9 +159,9 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
 
                 // The fragment below is resumed by hand, or the web view once the stack empties.
                 // With 3 entries, index 2 is popped and index 1 resumed.
-                if (tmp > 0) {
-                    --tmp;
-                    fragment = (BaseFragment)mFragmentManager.findFragmentByTag(mFragmentManager.getBackStackEntryAt(tmp).getName());
+                if (top > 0) {
+                    --top;
+                    fragment = (BaseFragment)mFragmentManager.findFragmentByTag(mFragmentManager.getBackStackEntryAt(top).getName());
                     fragment.onResume();
 
                 } else {
@@ -179,7 +179,7 @@ public class FragmentMgr implements FragmentManager.OnBackStackChangedListener {
         int count = mFragmentManager.getBackStackEntryCount();
 
         if (mFragmentManager.findFragmentByTag(String.valueOf(type)) != null) {
-            mFragmentManager.popBackStackImmediate(String.valueOf(type), 1);
+            mFragmentManager.popBackStackImmediate(String.valueOf(type), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // The pop is inclusive and may take the entries above too, so count is read again
             // after it; once the stack is empty the web view resumes.
             count = mFragmentManager.getBackStackEntryCount();
