@@ -31,7 +31,7 @@ public class BratetixContentDetail extends BaseFragment {
         mMainView = inflater.inflate(R.layout.content_detail, container, false);
 
         Bundle args = getArguments();
-        final String mediaContentKey = args.getString("FRAGMENT_MEDIA_CONTENT_KEY");
+        final String mediaContentKey = args.getString(FragmentMgr.FRAGMENT_MEDIA_CONTENT_KEY);
 
         mContent = new BratetixContent();
         BratetixStorage.getInstance(mContext).getBratetixContent(mContent, mediaContentKey);

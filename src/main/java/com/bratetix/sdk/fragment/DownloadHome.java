@@ -114,7 +114,7 @@ public class DownloadHome extends BaseFragment {
         mBtnSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentMgr.getIntrance().addFragment(3, true);
+                FragmentMgr.getIntrance().addFragment(FragmentMgr.FRAGMENT_TYPE_SETTING, true);
             }
         });
 
@@ -462,9 +462,9 @@ public class DownloadHome extends BaseFragment {
                 BratetixContent content = mContentsList.get(i);
                 if(content.getMediaContentKeyMD5().equalsIgnoreCase(key)) {
                     Bundle data = new Bundle();
-                    data.putString("FRAGMENT_MEDIA_CONTENT_KEY", content.getMediaContentKey());
-                    data.putParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER", mListener);
-                    FragmentMgr.getIntrance().addFragment(4, data, true);
+                    data.putString(FragmentMgr.FRAGMENT_MEDIA_CONTENT_KEY, content.getMediaContentKey());
+                    data.putParcelable(FragmentMgr.FRAGMENT_DOWNLOAD_LIST_LISTENER, mListener);
+                    FragmentMgr.getIntrance().addFragment(FragmentMgr.FRAGMENT_TYPE_DETAIL, data, true);
                     break;
                 }
             }
@@ -806,11 +806,11 @@ public class DownloadHome extends BaseFragment {
         // Both the arguments and the listener are required, and either being missing throws.
         // loadUI has already run, so a download URL list in the arguments can open the dialog.
         if(args == null) throw new NullPointerException("Arguments must be setted.");
-        mListener = args.getParcelable("FRAGMENT_DOWNLOAD_LIST_LISTENER");
+        mListener = args.getParcelable(FragmentMgr.FRAGMENT_DOWNLOAD_LIST_LISTENER);
         if(mListener == null) throw new NullPointerException("DownloadListListener must be setted.");
-        mMainPageError = args.getBoolean("FRAGMENT_MAIN_PAGE_ERROR", false);
-        if(args.getString("FRAGMENT_DOWNLOAD_URL_LIST") != null)
-            download(args.getString("FRAGMENT_DOWNLOAD_URL_LIST"));
+        mMainPageError = args.getBoolean(FragmentMgr.FRAGMENT_MAIN_PAGE_ERROR, false);
+        if(args.getString(FragmentMgr.FRAGMENT_DOWNLOAD_URL_LIST) != null)
+            download(args.getString(FragmentMgr.FRAGMENT_DOWNLOAD_URL_LIST));
 
         mRepressForFinish = Toast.makeText(mContext, R.string.repress_backkey_for_finish, Toast.LENGTH_SHORT);
 

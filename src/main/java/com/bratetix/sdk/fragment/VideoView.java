@@ -383,7 +383,7 @@ public class VideoView extends BaseFragment {
 	        String streamUrl = "", momKey = "";
 
 	        try {
-            	streamUrl = args.getString("FRAGMENT_STREAM_URL", "");
+            	streamUrl = args.getString(FragmentMgr.FRAGMENT_STREAM_URL, "");
 	        } catch (BadParcelableException e) {
 	        	e.printStackTrace();
 	        } catch (Exception e) {
@@ -391,7 +391,7 @@ public class VideoView extends BaseFragment {
 	        }
 
 	        try {
-            	momKey = args.getString("FRAGMENT_MEDIA_CONTENT_KEY", "");
+            	momKey = args.getString(FragmentMgr.FRAGMENT_MEDIA_CONTENT_KEY, "");
 	        } catch (BadParcelableException e) {
 	        	e.printStackTrace();
 	        } catch (Exception e) {
@@ -406,11 +406,11 @@ public class VideoView extends BaseFragment {
         		initVideoMck(momKey);
             }
 
-	        mVideoListener = (Listener) args.getParcelable("FRAGMENT_VIDEO_LISTENER");
-            mProxyServerPort = args.getInt("FRAGMENT_PROXY_SERVER_PORT");
-	        IsSupportSoftN = args.getBoolean("FRAGMENT_SOFT_N_SUPPORT", false);
+	        mVideoListener = (Listener) args.getParcelable(FragmentMgr.FRAGMENT_VIDEO_LISTENER);
+            mProxyServerPort = args.getInt(FragmentMgr.FRAGMENT_PROXY_SERVER_PORT);
+	        IsSupportSoftN = args.getBoolean(FragmentMgr.FRAGMENT_SOFT_N_SUPPORT, false);
 	        if( IsSupportSoftN ) {  
-	        	IsControlShowSoftN = args.getBoolean("FRAGMENT_SOFT_N_CONTROL", false);
+	        	IsControlShowSoftN = args.getBoolean(FragmentMgr.FRAGMENT_SOFT_N_CONTROL, false);
 	        	Log.d(TAG, "VideoView onCreateView IsControlShowSoftN " + IsControlShowSoftN);
 	        
 	        	// In this mode touch gestures are turned off and the controller visibility comes
@@ -2445,7 +2445,7 @@ public class VideoView extends BaseFragment {
 		{
 			if (mActivity.isFinishing() == false)
 			{
-				FragmentMgr.getIntrance().popFragment(1);
+				FragmentMgr.getIntrance().popFragment(FragmentMgr.FRAGMENT_TYPE_VIDEO_VIEW);
 			}
 		}
 		catch (IllegalStateException e)
