@@ -158,8 +158,8 @@ public class DownloadHome extends BaseFragment {
                     if(mCopyModeFileManager == null || mCurFileManager == mCopyModeFileManager) {
                         menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete);
 
-                        // Rename is offered only for a single selected folder (type 1).
-                        if(mSelectFileList.size() == 1 && mSelectFileList.get(0).getType() == 1)
+                        // Rename is offered only for a single selected folder.
+                        if(mSelectFileList.size() == 1 && mSelectFileList.get(0).getType() == FileManager.TYPE_DIRECTORY)
                             menu.add(Menu.NONE, MENU_RENAME, Menu.NONE, R.string.rename);
                     }
                 }
@@ -301,8 +301,8 @@ public class DownloadHome extends BaseFragment {
             textView.setText(mContext.getString(R.string.no_download_list));
         }
 
-        // The root folder is type 1 and named "/". The title and path walks start from it.
-        mFileManager = new FileManager(1);
+        // The root folder is named "/". The title and path walks start from it.
+        mFileManager = new FileManager(FileManager.TYPE_DIRECTORY);
         mFileManager.setName("/");
         mDirectoryList = new Vector<FileManager>();
         mDirectoryList.add(mFileManager);
@@ -426,7 +426,7 @@ public class DownloadHome extends BaseFragment {
                 addAndRemoveSelectList(fm, false);
                 mAdapter.notifyDataSetChanged();
             } else {
-                if (fm.getType() == 1) {
+                if (fm.getType() == FileManager.TYPE_DIRECTORY) {
                     mDirectoryList.add(fm);
                     setHistoryTitle();
 
@@ -434,7 +434,7 @@ public class DownloadHome extends BaseFragment {
                     sort(mSortType, mSortAscent);
                     mAdapter.setFileManager(mCurFileManager);
                     mAdapter.notifyDataSetChanged();
-                } else if (fm.getType() == 2) {
+                } else if (fm.getType() == FileManager.TYPE_FILE) {
                     if (!mStarPlayRunningCheckFlag) {
                         String key = fm.getKey();
                         Message message = new Message();
@@ -616,8 +616,8 @@ public class DownloadHome extends BaseFragment {
 
         for(int i = 0; i < fileList.size(); i++) {
             for(int j = i; j < fileList.size(); j++) {
-                if( (fileList.get(i).getType() == 1) &&
-                        (fileList.get(j).getType() == 1) ) {
+                if( (fileList.get(i).getType() == FileManager.TYPE_DIRECTORY) &&
+                        (fileList.get(j).getType() == FileManager.TYPE_DIRECTORY) ) {
 
                     if(type == 10) {
                         int result = sortByTitle(fileList.get(i), fileList.get(j));
@@ -633,11 +633,11 @@ public class DownloadHome extends BaseFragment {
                             fileList.add(i, fileList.remove(j));
                     }
 
-                } else if( (fileList.get(i).getType() == 1) &&
-                        (fileList.get(j).getType() == 2) ) {
+                } else if( (fileList.get(i).getType() == FileManager.TYPE_DIRECTORY) &&
+                        (fileList.get(j).getType() == FileManager.TYPE_FILE) ) {
                     // a folder already stays ahead of a file
-                } else if( (fileList.get(i).getType() == 2) &&
-                        (fileList.get(j).getType() == 1) ) {
+                } else if( (fileList.get(i).getType() == FileManager.TYPE_FILE) &&
+                        (fileList.get(j).getType() == FileManager.TYPE_DIRECTORY) ) {
 
                     // A file at i with a folder after it is swapped so the folder moves ahead.
                     fileList.add(i, fileList.remove(j));
@@ -687,12 +687,12 @@ public class DownloadHome extends BaseFragment {
      * key in the folder is expected to have a matching content in mContentsList.
      */
     private int sortByTitle(FileManager src, FileManager dst) {
-        if(src.getType() == 1) {
-            if(dst.getType() == 1)
+        if(src.getType() == FileManager.TYPE_DIRECTORY) {
+            if(dst.getType() == FileManager.TYPE_DIRECTORY)
                 return src.getName().compareToIgnoreCase(dst.getName());
             else
                 return -1;
-        } else if(dst.getType() == 1) {
+        } else if(dst.getType() == FileManager.TYPE_DIRECTORY) {
             return 1;
         }
 
@@ -725,12 +725,12 @@ public class DownloadHome extends BaseFragment {
      * Files are ordered by duration, shortest first. Two folders fall back to the title order.
      */
     private int sortByDuration(FileManager src, FileManager dst) {
-        if(src.getType() == 1) {
-            if(dst.getType() == 1)
+        if(src.getType() == FileManager.TYPE_DIRECTORY) {
+            if(dst.getType() == FileManager.TYPE_DIRECTORY)
                 return sortByTitle(src, dst);
             else
                 return -1;
-        } else if(dst.getType() == 1) {
+        } else if(dst.getType() == FileManager.TYPE_DIRECTORY) {
             return 1;
         }
 
@@ -749,12 +749,12 @@ public class DownloadHome extends BaseFragment {
      * Files are ordered by file size, smallest first. Two folders fall back to the title order.
      */
     private int sortBySize(FileManager src, FileManager dst) {
-        if(src.getType() == 1) {
-            if(dst.getType() == 1)
+        if(src.getType() == FileManager.TYPE_DIRECTORY) {
+            if(dst.getType() == FileManager.TYPE_DIRECTORY)
                 return sortByTitle(src, dst);
             else
                 return -1;
-        } else if(dst.getType() == 1) {
+        } else if(dst.getType() == FileManager.TYPE_DIRECTORY) {
             return 1;
         }
 
@@ -773,12 +773,12 @@ public class DownloadHome extends BaseFragment {
      * A later start time sorts first, so "ascending" lists the newest downloads at the top.
      */
     private int sortByDownloadDate(FileManager src, FileManager dst) {
-        if(src.getType() == 1) {
-            if(dst.getType() == 1)
+        if(src.getType() == FileManager.TYPE_DIRECTORY) {
+            if(dst.getType() == FileManager.TYPE_DIRECTORY)
                 return sortByTitle(src, dst);
             else
                 return -1;
-        } else if(dst.getType() == 1) {
+        } else if(dst.getType() == FileManager.TYPE_DIRECTORY) {
             return 1;
         }
 
@@ -1705,7 +1705,7 @@ public class DownloadHome extends BaseFragment {
         int listSize = fileManagers.size();
         for (int i = 0; i < listSize; i++) {
             FileManager fm = fileManagers.elementAt(i);
-            if (fm.getType() == 2) {
+            if (fm.getType() == FileManager.TYPE_FILE) {
                 if(fm.getKey().equals(src.getMediaContentKeyMD5())) {
                     mAdapter.notifyItemChanged(i);
                     break;
