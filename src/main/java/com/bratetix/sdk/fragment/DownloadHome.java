@@ -75,7 +75,7 @@ public class DownloadHome extends BaseFragment {
         void onFinish();
     }
 
-    private boolean mStarPlayRunningCheckFlag =false;
+    private boolean mStartPlayRunningCheckFlag =false;
 
     private boolean mMainPageError;
     private Listener mListener;
@@ -341,15 +341,15 @@ public class DownloadHome extends BaseFragment {
         mDownloadListView = (RecyclerView) mDownloadView.findViewById(R.id.contents_list);
         mDownloadListView.setLayoutManager(new LinearLayoutManager(mContext));
         mDownloadListView.setHasFixedSize(true);
-        RecyclerView.ItemAnimator animator2 = mDownloadListView.getItemAnimator();
-        if (animator2 instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator)animator2).setSupportsChangeAnimations(false);
+        RecyclerView.ItemAnimator downloadAnimator = mDownloadListView.getItemAnimator();
+        if (downloadAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator)downloadAnimator).setSupportsChangeAnimations(false);
         }
 
         mDownloadInitLayer = mDownloadView.findViewById(R.id.download_init_layer);
 
-        if (animator2 instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator)animator2).setSupportsChangeAnimations(false);
+        if (downloadAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator)downloadAnimator).setSupportsChangeAnimations(false);
         }
 
         mDownloadFileView = (TextView)mDownloadView.findViewById(R.id.download_file);
@@ -435,7 +435,7 @@ public class DownloadHome extends BaseFragment {
                     mAdapter.setFileManager(mCurFileManager);
                     mAdapter.notifyDataSetChanged();
                 } else if (fm.getType() == FileManager.TYPE_FILE) {
-                    if (!mStarPlayRunningCheckFlag) {
+                    if (!mStartPlayRunningCheckFlag) {
                         String key = fm.getKey();
                         Message message = new Message();
                         message.what = KEY_EVENT_START_PLAY;
@@ -1169,7 +1169,7 @@ public class DownloadHome extends BaseFragment {
      * touched on the main thread. mContext must be an Activity.
      */
     private void download(String urlList) {
-        Thread mWorkThread = new Thread(new Runnable(){
+        Thread workThread = new Thread(new Runnable(){
             @Override
             public void run() {
                 Activity currentActivity = (Activity) mContext;
@@ -1180,7 +1180,7 @@ public class DownloadHome extends BaseFragment {
                 });
             }
         });
-        mWorkThread.start();
+        workThread.start();
     }
 
     /**
@@ -1302,7 +1302,7 @@ public class DownloadHome extends BaseFragment {
                 // Any other queued play request is dropped, so one tap sequence starts at most one
                 // player. The flag covers only the time this block runs.
                 case KEY_EVENT_START_PLAY:
-                    mStarPlayRunningCheckFlag = true;
+                    mStartPlayRunningCheckFlag = true;
                     try {
                         synchronized (this) {
                             mHandler.removeMessages(KEY_EVENT_START_PLAY);
@@ -1314,7 +1314,7 @@ public class DownloadHome extends BaseFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    mStarPlayRunningCheckFlag = false;
+                    mStartPlayRunningCheckFlag = false;
                     break;
 
                 case DATA_DOWNLOAD:
