@@ -148,12 +148,6 @@ public class VideoView extends BaseFragment {
 	 */
 	private static final int BRIGHTNESS_MIN = (BRIGHTNESS_MAX / 17);
 	private static final int BRIGHTNESS_UNIT = 24;
-
-    /**
-     * These have the same values as KeyEvent.KEYCODE_MEDIA_PLAY and KEYCODE_MEDIA_PAUSE.
-     */
-    private static final int KEYCODE_MEDIA_PLAY = 126;
-    private static final int KEYCODE_MEDIA_PAUSE = 127;
 	
 	private Toast mToast;
 	
@@ -291,7 +285,7 @@ public class VideoView extends BaseFragment {
         }
         catch(Settings.SettingNotFoundException e){
             // No system value: the saved level, else full brightness, rather than a black window.
-            mSystemBrightness = pref.getInt(res.getString(R.string.preference_save_brightness_level_key), 255);
+            mSystemBrightness = pref.getInt(res.getString(R.string.preference_save_brightness_level_key), BRIGHTNESS_MAX);
         }
         
         mSeekWhenPrepared = 0;
@@ -368,7 +362,7 @@ public class VideoView extends BaseFragment {
         try{
             mAudioDelayMs = pref.getInt(res.getString(R.string.preference_audio_delay_key), 0);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if( adapter != null && adapter.isEnabled() && adapter.getProfileConnectionState(1) == BluetoothProfile.STATE_CONNECTED ) {
+            if( adapter != null && adapter.isEnabled() && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED ) {
             	mControllerLand.setBluetoothConnectChanged(true);
             	mBluetoothConnect = true;
             }
@@ -511,7 +505,7 @@ public class VideoView extends BaseFragment {
         mControllerPort.detachMediaController();
         mControllerLand.attachMediaController();
         mControllerLand.hide();
-        setPlayState(0);
+        setPlayState(MovieController.STATE_IDLE);
 
         // Content-key playback starts on the landscape controller with a portrait-shaped display
         // rect.
@@ -529,7 +523,7 @@ public class VideoView extends BaseFragment {
         mControllerPort.attachMediaController();
         mControllerPort.hide();
         mControllerLand.detachMediaController();
-        setPlayState(0);
+        setPlayState(MovieController.STATE_IDLE);
     }
 	
     /*
@@ -568,8 +562,8 @@ public class VideoView extends BaseFragment {
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_NEXT
-				|| keyCode == KEYCODE_MEDIA_PLAY
-				|| keyCode == KEYCODE_MEDIA_PAUSE;
+				|| keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
+				|| keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE;
     }
     
     private static final int CHECK_EXIT = 1;
@@ -749,11 +743,11 @@ public class VideoView extends BaseFragment {
 		@Override
 		public void onPlayPause() {
 			if (mMediaPlayer.isPlaying()) {
-				setPlayState(4);
+				setPlayState(MovieController.STATE_PAUSED);
 				pause();
 			}
 			else{
-				setPlayState(3);
+				setPlayState(MovieController.STATE_PLAYING);
 				start();
 			}
 		}
@@ -841,7 +835,7 @@ public class VideoView extends BaseFragment {
 
 			mMediaPlayer.seekTo(destPos);
 			if (!mMediaPlayer.isPlaying()) {
-				setPlayState(3);
+				setPlayState(MovieController.STATE_PLAYING);
 				start();
 			}
 		}
@@ -857,7 +851,7 @@ public class VideoView extends BaseFragment {
 
 			mMediaPlayer.seekTo(destPos);
 			if (!mMediaPlayer.isPlaying()) {
-				setPlayState(3);				
+				setPlayState(MovieController.STATE_PLAYING);				
 				start();
 			}
 		}
@@ -882,10 +876,10 @@ public class VideoView extends BaseFragment {
 		@Override
 		public void onRepeatAB(int nType) {
 			// type - 0: CLEAR, 1: SET_A, 2: SET_B
-			if (nType == 1) {
+			if (nType == MovieController.REPEAT_MODE_A) {
 				mRepeatAMs = mMediaPlayer.getCurrentPosition();
 			}
-			else if (nType == 2) {
+			else if (nType == MovieController.REPEAT_MODE_B) {
 				int   nPos = mMediaPlayer.getCurrentPosition();
 				// Setting B before any A leaves A at -1, so the loop stays inactive. A B point
 				// earlier than A swaps the two: with A at 30000 and B set at 10000, the result is
@@ -901,7 +895,7 @@ public class VideoView extends BaseFragment {
 					mRepeatBMs = nTemp;
 				}
 			}
-			else if (nType == 0) {
+			else if (nType == MovieController.REPEAT_MODE_DISABLE) {
 				mRepeatAMs = -1;
 				mRepeatBMs = -1;
 			}
@@ -1027,10 +1021,10 @@ public class VideoView extends BaseFragment {
 			// to 0.5..2.0. Direction 0 resets the rate to 1.0.
 			nextPlayRate = (float)Math.round(nextPlayRate*10f)/10f;
 
-			if( nextPlayRate < 0.5f ) {
-				nextPlayRate = 0.5f;
-			}else if( nextPlayRate > 2.0f ) {
-				nextPlayRate = 2.0f;
+			if( nextPlayRate < MIN_PLAY_RATE ) {
+				nextPlayRate = MIN_PLAY_RATE;
+			}else if( nextPlayRate > MAX_PLAY_RATE ) {
+				nextPlayRate = MAX_PLAY_RATE;
 			}
 
 			// mPlayingRate and the labels change only if the player accepts the new rate;
@@ -1371,7 +1365,7 @@ public class VideoView extends BaseFragment {
         
         controller.setCaptionText("");
         controller.setPlaying(false);
-        controller.setPlayState(0);
+        controller.setPlayState(MovieController.STATE_IDLE);
         
         controller.setPlayerTypeText(mMediaPlayer.getPlayerName());
         controller.setCodecText(mMediaPlayer.getVideoCodecName());
@@ -1631,7 +1625,7 @@ public class VideoView extends BaseFragment {
     	// playback. The method returns true exactly when that dialog was shown.
     	if(mExternalDisplayPlugged && mBratetixContent.getDisableTvOut() && !mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION)){
     		if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
-        		setPlayState(4);
+        		setPlayState(MovieController.STATE_PAUSED);
         		mMediaPlayer.pause();
     		}
     		mAlertDialog = new BratetixAlertDialog(mActivity)
@@ -1713,11 +1707,11 @@ public class VideoView extends BaseFragment {
 		catch (IllegalArgumentException e)
         {
             Log.w(TAG, "Unable to open content: " + mUri + ":" + e);
-            mErrorListener.onError(mMediaPlayer, 1, 0);
+            mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
 
         Log.d(TAG, "createMediaPlayer ]]");
-        setPlayState(0);
+        setPlayState(MovieController.STATE_IDLE);
     }
 
     private void callCreateVideo(){
@@ -1900,7 +1894,7 @@ public class VideoView extends BaseFragment {
             	strTitle += " (" + extra + ")";
             
             String message;
-            if (whatError == 200)
+            if (whatError == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK)
             {
             	message = res.getString(R.string.VideoView_error_text_invalid_progressive_playback);
             }
@@ -1946,7 +1940,7 @@ public class VideoView extends BaseFragment {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 	mVideoListener.onError(whatError);
-                                	setPlayState(-1);
+                                	setPlayState(MovieController.STATE_ERROR);
                                     stopVideo(); 
                                 }
                             })
@@ -2180,7 +2174,7 @@ public class VideoView extends BaseFragment {
 		@Override
 		public boolean onInfo(MediaPlayer mp, int what, int extra) {
 			// frame rate info: upper 16 bits and lower 16 bits
-			if (what == 7)
+			if (what == MediaPlayer.MEDIA_INFO_FRAME_RATE)
 			{
 				// For example, extra 0x001E003C gives an input rate of 30 and an output rate of
 				// 60.
@@ -2196,12 +2190,12 @@ public class VideoView extends BaseFragment {
 
 		@Override
 		public void onBufferingStart(MediaPlayer mp) {
-			setPlayState(6);
+			setPlayState(MovieController.STATE_BUFFERING_START);
 		}
 
 		@Override
 		public void onBufferingEnd(MediaPlayer mp) {
-			setPlayState(7);
+			setPlayState(MovieController.STATE_BUFFERING_END);
 		}
 
 		@Override
@@ -2390,12 +2384,12 @@ public class VideoView extends BaseFragment {
         	
         	mHandler.post(mProgressChecker);
 
-        	setPlayState(3);
+        	setPlayState(MovieController.STATE_PLAYING);
         }
     }
 
     private void onCompletion() {
-        setPlayState(5);
+        setPlayState(MovieController.STATE_PLAYBACK_COMPLETED);
         mVideoListener.onPlaybackComplete();
         stopVideo();
     }
@@ -2439,7 +2433,7 @@ public class VideoView extends BaseFragment {
 			e.printStackTrace();
 		}
         setState(STATE_IDLE);
-        setPlayState(0);
+        setPlayState(MovieController.STATE_IDLE);
         
     	try
 		{
@@ -2721,7 +2715,7 @@ public class VideoView extends BaseFragment {
     	// Only this window's brightness changes, as a 0..1 fraction (135 gives about 0.53); the
     	// system brightness setting is left alone. mSystemBrightness is the value onDestroy saves
     	// and onCreateView restores.
-    	layoutParams.screenBrightness = (float)value / 255.0f;
+    	layoutParams.screenBrightness = (float)value / BRIGHTNESS_MAX;
     	window.setAttributes(layoutParams);
     }
 
@@ -2978,7 +2972,7 @@ public class VideoView extends BaseFragment {
 			if (mUri != null && mOrientation == Configuration.ORIENTATION_PORTRAIT)
 				return true;
 			
-			if (mPlayState == 0 || mPlayState == -1)
+			if (mPlayState == MovieController.STATE_IDLE || mPlayState == MovieController.STATE_ERROR)
 				return true;
 			
 			if( canMoveVideoScreen() )
@@ -3310,42 +3304,42 @@ public class VideoView extends BaseFragment {
     				keyCode == KeyEvent.KEYCODE_HEADSETHOOK ||
 		    			keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ) {
     		if (mMediaPlayer.isPlaying()) {
-    			setPlayState(4);
+    			setPlayState(MovieController.STATE_PAUSED);
 				pause();
 			}
     		else{
-    			setPlayState(3);
+    			setPlayState(MovieController.STATE_PLAYING);
 				start();
 			}
     		return true;
 		}
-    	else if (keyCode == KEYCODE_MEDIA_PLAY ) {
+    	else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY ) {
     		if (!mMediaPlayer.isPlaying()) {
-    			setPlayState(3);
+    			setPlayState(MovieController.STATE_PLAYING);
 				start();
 			}
     		return true;
 		}
-    	else if (keyCode == KEYCODE_MEDIA_PAUSE ) {
+    	else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE ) {
     		if (mMediaPlayer.isPlaying()) {
-    			setPlayState(4);
+    			setPlayState(MovieController.STATE_PAUSED);
 				pause();
 			}
     		return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_LEFT_BRACKET) {
-			mControlListenr.onRepeatAB(1);
-			mControlListenr.setRepeatABImage(1);
+			mControlListenr.onRepeatAB(MovieController.REPEAT_MODE_A);
+			mControlListenr.setRepeatABImage(MovieController.REPEAT_MODE_A);
 			return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_RIGHT_BRACKET) {
-			mControlListenr.onRepeatAB(2);
-			mControlListenr.setRepeatABImage(2);
+			mControlListenr.onRepeatAB(MovieController.REPEAT_MODE_B);
+			mControlListenr.setRepeatABImage(MovieController.REPEAT_MODE_B);
 			return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_P || keyCode == KeyEvent.KEYCODE_BACKSLASH) {
-    		mControlListenr.onRepeatAB(0);
-			mControlListenr.setRepeatABImage(0);
+    		mControlListenr.onRepeatAB(MovieController.REPEAT_MODE_DISABLE);
+			mControlListenr.setRepeatABImage(MovieController.REPEAT_MODE_DISABLE);
 			return true;
 		}
     	
@@ -3457,7 +3451,7 @@ public class VideoView extends BaseFragment {
     public void PlayerPause()
     {
     	if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
-    		setPlayState(4);
+    		setPlayState(MovieController.STATE_PAUSED);
     		mMediaPlayer.pause();
     	}
     }
@@ -3497,7 +3491,7 @@ public class VideoView extends BaseFragment {
     public void PlayerResume()
     {
     	if(mMediaPlayer != null && mMediaPlayer.isPlaying() == false){
-    		setPlayState(3);
+    		setPlayState(MovieController.STATE_PLAYING);
     		start();
     	}
     }
