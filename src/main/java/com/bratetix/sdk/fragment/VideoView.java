@@ -302,7 +302,7 @@ public class VideoView extends BaseFragment {
         mRepressForFinish = Toast.makeText(mActivity, R.string.repress_backkey_for_play, Toast.LENGTH_SHORT);
 
         AccessibilityManager accessManager = (AccessibilityManager)mActivity.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        mTalkbackEnabled = (accessManager.isEnabled() && accessManager.isTouchExplorationEnabled()) ? true : false;
+        mTalkbackEnabled = accessManager.isEnabled() && accessManager.isTouchExplorationEnabled();
 
         mGestureDetector = new GestureDetector(mActivity, new SimpleGestureListener());
     	mScaleGestureDetector = new ScaleGestureDetector(mActivity, new SimpleScaleGestureListener());
@@ -400,7 +400,7 @@ public class VideoView extends BaseFragment {
         		initVideoMck(momKey);
             }
 
-	        mVideoListener = (Listener) args.getParcelable(FragmentMgr.FRAGMENT_VIDEO_LISTENER);
+	        mVideoListener = args.getParcelable(FragmentMgr.FRAGMENT_VIDEO_LISTENER);
             mProxyServerPort = args.getInt(FragmentMgr.FRAGMENT_PROXY_SERVER_PORT);
 	        IsSupportSoftN = args.getBoolean(FragmentMgr.FRAGMENT_SOFT_N_SUPPORT, false);
 	        if( IsSupportSoftN ) {  
@@ -776,9 +776,8 @@ public class VideoView extends BaseFragment {
 
 		@Override
 		public void onSeekMove( int nSeekTimeMS ) {
-			int seekableend = mSeekableEnd;
-			if((seekableend >= 0) && (nSeekTimeMS > seekableend)) {
-				nSeekTimeMS = seekableend;
+			if((mSeekableEnd >= 0) && (nSeekTimeMS > mSeekableEnd)) {
+				nSeekTimeMS = mSeekableEnd;
 			}
 			if( mScreenShot != null ) {
 				mControllerPort.setScreenShot(getScreenShotBitmap(nSeekTimeMS), nSeekTimeMS);
@@ -801,9 +800,8 @@ public class VideoView extends BaseFragment {
 				nStartProgress += mMediaPlayer.getDuration();
 			}
 
-			int seekableend = mSeekableEnd;
-			if((seekableend >= 0) && (nStartProgress > seekableend)) {
-				nStartProgress = seekableend;
+			if((mSeekableEnd >= 0) && (nStartProgress > mSeekableEnd)) {
+				nStartProgress = mSeekableEnd;
 			}
 
 			mTimebarDragging = false;
@@ -824,8 +822,7 @@ public class VideoView extends BaseFragment {
 
 		@Override
 		public void onFf() {
-			int currentPos = 0;
-			currentPos = mMediaPlayer.getCurrentPosition();
+			int currentPos = mMediaPlayer.getCurrentPosition();
 
 			// Fast-forward is clamped to the duration and rewind to 0. Either one starts playback
 			// if it was paused.
@@ -842,8 +839,7 @@ public class VideoView extends BaseFragment {
 
 		@Override
 		public void onRew() {
-			int currentPos = 0;
-			currentPos = mMediaPlayer.getCurrentPosition();
+			int currentPos = mMediaPlayer.getCurrentPosition();
 
 			int destPos = currentPos - mSeekInterval;
 			if (destPos < 0)
@@ -919,7 +915,6 @@ public class VideoView extends BaseFragment {
 
 		@Override
 		public void onScreenCapture() {
-			Window window = mActivity.getWindow();
 			mControllerLand.hide();
 
 		    DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
@@ -1030,8 +1025,8 @@ public class VideoView extends BaseFragment {
 			// mPlayingRate and the labels change only if the player accepts the new rate;
 			// otherwise the old rate stays.
 			if( mMediaPlayer.setPlayingRate(nextPlayRate) ) {
-				mControllerPort.setPlayingRateText((double)nextPlayRate);
-				mControllerLand.setPlayingRateText((double)nextPlayRate);
+				mControllerPort.setPlayingRateText(nextPlayRate);
+				mControllerLand.setPlayingRateText(nextPlayRate);
 
 				mPlayingRate = nextPlayRate;
 			}
@@ -1357,7 +1352,7 @@ public class VideoView extends BaseFragment {
         controller.setSeekable(mBratetixContent.getSeekable(), hasSeekableEnd);
         
         controller.setScreenShotEnabled(mScreenShot != null || mSoundOnly);
-        controller.setPlayingRateText((double)mPlayingRate);
+        controller.setPlayingRateText(mPlayingRate);
         controller.resetRepeatABImage();
         
         controller.setLive(mBratetixContent.isLive(), mBratetixContent.isLive() && mBratetixContent.getSeekable());
@@ -1399,12 +1394,11 @@ public class VideoView extends BaseFragment {
 
     private String formatDuration(Context context, int durationSec) {
 
-        int duration = durationSec;
         // Splits seconds into parts: 3725 gives 1 h 2 m 5 s in the hour format. 125 has no hours,
         // so it uses the minute format with 2 and 5.
-        int h = duration / 3600;
-        int m = (duration - h * 3600) / 60;
-        int s = duration - (h * 3600 + m * 60);
+        int h = durationSec / 3600;
+        int m = (durationSec - h * 3600) / 60;
+        int s = durationSec - (h * 3600 + m * 60);
         String durationValue;
         if (h == 0) {
             durationValue = String.format(context.getString(R.string.details_ms), m, s);
@@ -1692,7 +1686,7 @@ public class VideoView extends BaseFragment {
 
             if (mUri != null)
             {
-                mMediaPlayer.setDataSourceByUrl(mUri.toString(), null);
+                mMediaPlayer.setDataSourceByUrl(mUri, null);
             }
             else if (mMediaContentKey != null)
             {
@@ -1754,7 +1748,6 @@ public class VideoView extends BaseFragment {
 
             // Take the details from the media player
             
-            String strCommand = mBratetixContent.getCourse();
             initMovieConstant();
             initMovieController(mControllerPort);
             initMovieController(mControllerLand);
@@ -2796,9 +2789,8 @@ public class VideoView extends BaseFragment {
     	
     	    	
     	int nSeekTimeMs = mSeekScreenShotTimeMs + screenshottime;
-    	int seekableend = mSeekableEnd;
     	// Clamping applies the seekable end first when one is set, then 0, then the duration.
-    	if((seekableend >= 0) && (nSeekTimeMs > seekableend)) {
+    	if((mSeekableEnd >= 0) && (nSeekTimeMs > mSeekableEnd)) {
     		nSeekTimeMs = mSeekableEnd;
     	}
     	else if (nSeekTimeMs < 0)
