@@ -374,7 +374,7 @@ public class VideoView extends BaseFragment {
 
         if (args != null){
         	
-	        String streamUrl = "", momKey = "";
+	        String streamUrl = "", mediaContentKey = "";
 
 	        try {
             	streamUrl = args.getString(FragmentMgr.FRAGMENT_STREAM_URL, "");
@@ -385,7 +385,7 @@ public class VideoView extends BaseFragment {
 	        }
 
 	        try {
-            	momKey = args.getString(FragmentMgr.FRAGMENT_MEDIA_CONTENT_KEY, "");
+            	mediaContentKey = args.getString(FragmentMgr.FRAGMENT_MEDIA_CONTENT_KEY, "");
 	        } catch (BadParcelableException e) {
 	        	e.printStackTrace();
 	        } catch (Exception e) {
@@ -396,8 +396,8 @@ public class VideoView extends BaseFragment {
             // read, nothing is set up to play.
             if( streamUrl != null && !streamUrl.equals("") && !streamUrl.isEmpty() ) {
         		initVideoStream(streamUrl);
-            }else if( momKey != null && !momKey.equals("") && !momKey.isEmpty() ) {
-        		initVideoMck(momKey);
+            }else if( mediaContentKey != null && !mediaContentKey.equals("") && !mediaContentKey.isEmpty() ) {
+        		initVideoMck(mediaContentKey);
             }
 
 	        mVideoListener = args.getParcelable(FragmentMgr.FRAGMENT_VIDEO_LISTENER);
@@ -719,8 +719,8 @@ public class VideoView extends BaseFragment {
 				// with seeking false, which performs the seek and resumes playback.
 				if( mScrollMode == SCROLL_MODE_H )
 				{
-					DisplayMetrics metrics2 = mActivity.getResources().getDisplayMetrics();
-					setSeekLabel(metrics2.widthPixels, metrics2.heightPixels, (int)motionEvent.getX(), mScrollAmountH, mSeekControlDistance * 1000, false);
+					DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
+					setSeekLabel(metrics.widthPixels, metrics.heightPixels, (int)motionEvent.getX(), mScrollAmountH, mSeekControlDistance * 1000, false);
 					mSeekControlDistance = 0;
 				}
 				mScrollMode = SCROLL_MODE_N;
@@ -731,7 +731,7 @@ public class VideoView extends BaseFragment {
 		}
     };
 
-    MovieController.Listener mControlListenr = new MovieController.Listener() {
+    MovieController.Listener mControlListener = new MovieController.Listener() {
 
 		@Override
 		public void onPlayAction(int index) {
@@ -1334,7 +1334,7 @@ public class VideoView extends BaseFragment {
     
     private void initMovieController(MovieController controller)
     {
-        controller.setListener(mControlListenr);
+        controller.setListener(mControlListener);
         controller.setVideoView(this);
 
         controller.setTitle(mStrTitle);
@@ -2107,11 +2107,11 @@ public class VideoView extends BaseFragment {
 			int tx = randomWidth > 0 ? mRandom.nextInt(randomWidth) : 0;
 			int ty = randomHeight > 0 ? mRandom.nextInt(randomHeight) : 0;
 			
-			int margin1 = mSurfaceViewRect.left;
-			int margin2 = mSurfaceViewRect.top;
+			int surfaceLeft = mSurfaceViewRect.left;
+			int surfaceTop = mSurfaceViewRect.top;
 			
-			int newx = (margin1 <= 0 ? 0 : margin1) + tx;
-			int newy = (margin2 <= 0 ? 0 : margin2) + ty;
+			int newx = (surfaceLeft <= 0 ? 0 : surfaceLeft) + tx;
+			int newy = (surfaceTop <= 0 ? 0 : surfaceTop) + ty;
 			
 			mVideoWatermarkX = newx;
 			mVideoWatermarkY = newy;
@@ -2501,13 +2501,13 @@ public class VideoView extends BaseFragment {
     	// factor to 1.
     	if (nMode == 4)		// Scale Video Screen
     	{
-    		float faceFactor = mScalefactor;
+    		float scaleFactor = mScalefactor;
     		
     		int sizeWidth = mVideoRect.width();
     		int sizeHeight = mVideoRect.height();
      
-    		int moveWidth = (int)(sizeWidth * faceFactor);
-    		int moveHeight = (int)(sizeHeight * faceFactor);
+    		int moveWidth = (int)(sizeWidth * scaleFactor);
+    		int moveHeight = (int)(sizeHeight * scaleFactor);
     		
     		int moveLeft = (videoWidth - moveWidth)/2;
     		int moveTop = (videoHeight - moveHeight)/2;
@@ -2833,22 +2833,22 @@ public class VideoView extends BaseFragment {
 		// is not stored; screenSizeScaleEnd commits it. Scaling is about the centre of mVideoRect.
 		// A 1440x1080 rect at left 240 with factor 1.5 becomes 2160x1620, starting at 240 - 360 =
 		// -120 and top -270.
-		float faceFactor = mScalefactor + (detector.getScaleFactor() - 1.0f);
+		float scaleFactor = mScalefactor + (detector.getScaleFactor() - 1.0f);
 		
-		if (faceFactor < MIN_SCALE_FACTOR)
+		if (scaleFactor < MIN_SCALE_FACTOR)
 		{
-			faceFactor = MIN_SCALE_FACTOR;
+			scaleFactor = MIN_SCALE_FACTOR;
 		}
-		else if (faceFactor > MAX_SCALE_FACTOR)
+		else if (scaleFactor > MAX_SCALE_FACTOR)
 		{
-			faceFactor = MAX_SCALE_FACTOR;
+			scaleFactor = MAX_SCALE_FACTOR;
 		}
 
 		int sizeWidth = mVideoRect.width();
 		int sizeHeight = mVideoRect.height();
  
-		int moveWidth = (int)(sizeWidth * faceFactor);
-		int moveHeight = (int)(sizeHeight * faceFactor);
+		int moveWidth = (int)(sizeWidth * scaleFactor);
+		int moveHeight = (int)(sizeHeight * scaleFactor);
 		
 		int moveLeft = (mVideoRect.width() - moveWidth)/2;
 		int moveTop = (mVideoRect.height() - moveHeight)/2;
@@ -2945,8 +2945,8 @@ public class VideoView extends BaseFragment {
 				mControllerPort.toggleScreenSizeMode();
 				mControllerLand.toggleScreenSizeMode();
 			}else if( action == 1 ) {
-				if( mControlListenr != null ) {
-					mControlListenr.onPlayPause();
+				if( mControlListener != null ) {
+					mControlListener.onPlayPause();
 				}
 			}
 			return super.onDoubleTap(e);
@@ -3269,27 +3269,27 @@ public class VideoView extends BaseFragment {
     		return isMediaKey(keyCode);
     	}
     	if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
-    		mControlListenr.onRew();
+    		mControlListener.onRew();
     		return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-    		mControlListenr.onFf();
+    		mControlListener.onFf();
     		return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_C) {
-    		mControlListenr.onPlayingRate(1);
+    		mControlListener.onPlayingRate(1);
     		return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_X) {
-    		mControlListenr.onPlayingRate(-1);
+    		mControlListener.onPlayingRate(-1);
     		return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_Z) {
-    		mControlListenr.onPlayingRate(0);
+    		mControlListener.onPlayingRate(0);
     		return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_M) {
-    		mControlListenr.onToggleMute();
+    		mControlListener.onToggleMute();
     		return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_SPACE ||
@@ -3320,18 +3320,18 @@ public class VideoView extends BaseFragment {
     		return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_LEFT_BRACKET) {
-			mControlListenr.onRepeatAB(MovieController.REPEAT_MODE_A);
-			mControlListenr.setRepeatABImage(MovieController.REPEAT_MODE_A);
+			mControlListener.onRepeatAB(MovieController.REPEAT_MODE_A);
+			mControlListener.setRepeatABImage(MovieController.REPEAT_MODE_A);
 			return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_RIGHT_BRACKET) {
-			mControlListenr.onRepeatAB(MovieController.REPEAT_MODE_B);
-			mControlListenr.setRepeatABImage(MovieController.REPEAT_MODE_B);
+			mControlListener.onRepeatAB(MovieController.REPEAT_MODE_B);
+			mControlListener.setRepeatABImage(MovieController.REPEAT_MODE_B);
 			return true;
 		}
     	else if (keyCode == KeyEvent.KEYCODE_P || keyCode == KeyEvent.KEYCODE_BACKSLASH) {
-    		mControlListenr.onRepeatAB(MovieController.REPEAT_MODE_DISABLE);
-			mControlListenr.setRepeatABImage(MovieController.REPEAT_MODE_DISABLE);
+    		mControlListener.onRepeatAB(MovieController.REPEAT_MODE_DISABLE);
+			mControlListener.setRepeatABImage(MovieController.REPEAT_MODE_DISABLE);
 			return true;
 		}
     	
@@ -3448,15 +3448,15 @@ public class VideoView extends BaseFragment {
     	}
     }
     
-    public void PlayerSeek(int second)
+    public void PlayerSeek(int msec)
 	{
 		// Clamped to 0..duration and sent straight to the player, bypassing the seek queue.
-		if (second < 0)
-    		second = 0;
-    	else if (second > mMediaPlayer.getDuration())
-    		second = mMediaPlayer.getDuration();
+		if (msec < 0)
+    		msec = 0;
+    	else if (msec > mMediaPlayer.getDuration())
+    		msec = mMediaPlayer.getDuration();
     		
-		mMediaPlayer.seekTo(second);
+		mMediaPlayer.seekTo(msec);
 	}
     
     public void PlayerSetMute(boolean mode)
