@@ -3,15 +3,12 @@ package com.bratetix.sdk.video.contents;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
-import android.graphics.Color;
 import android.graphics.Rect;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bratetix.sdk.media.content.BratetixBookmark;
@@ -202,7 +199,7 @@ public class BookmarkAdapter extends ArrayAdapter<BratetixBookmark> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            view = newItemView();
+            view = LayoutInflater.from(mContext).inflate(R.layout.bookmark_item, parent, false);
         }
         BratetixBookmark bookmark = getItem(position);
         ((ImageView) view.findViewById(R.id.bookmark_thumbnail)).setImageBitmap(thumbnailAt(bookmark.getTime()));
@@ -219,33 +216,5 @@ public class BookmarkAdapter extends ArrayAdapter<BratetixBookmark> {
             }
         });
         return view;
-    }
-
-    /** An entry: the thumbnail with the remove mark on its corner, the time under it. */
-    private View newItemView() {
-        float density = mContext.getResources().getDisplayMetrics().density;
-        LinearLayout item = new LinearLayout(mContext);
-        item.setOrientation(LinearLayout.VERTICAL);
-        item.setPadding((int) (4 * density), (int) (4 * density), (int) (4 * density), (int) (4 * density));
-        FrameLayout frame = new FrameLayout(mContext);
-        ImageView thumbnail = new ImageView(mContext);
-        thumbnail.setId(R.id.bookmark_thumbnail);
-        thumbnail.setBackgroundColor(0xFF424242);
-        thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.addView(thumbnail, new FrameLayout.LayoutParams((int) (96 * density), (int) (54 * density)));
-        TextView remove = new TextView(mContext);
-        remove.setId(R.id.bookmark_remove);
-        remove.setText(R.string.bookmark_remove);
-        remove.setTextColor(Color.WHITE);
-        remove.setBackgroundColor(0xFFE53935);
-        remove.setGravity(Gravity.CENTER);
-        remove.setVisibility(View.GONE);
-        frame.addView(remove, new FrameLayout.LayoutParams((int) (24 * density), (int) (24 * density), Gravity.TOP | Gravity.RIGHT));
-        item.addView(frame);
-        TextView time = new TextView(mContext);
-        time.setId(R.id.bookmark_time);
-        time.setTextColor(Color.WHITE);
-        item.addView(time);
-        return item;
     }
 }
