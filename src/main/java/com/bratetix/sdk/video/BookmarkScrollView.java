@@ -84,18 +84,13 @@ public class BookmarkScrollView extends HorizontalScrollView {
         if (mLayout == null) {
             return;
         }
+        mLayout.removeAllViews();
         if (mAdapter == null) {
-            mLayout.removeAllViews();
             return;
-        }
-        // Entries already shown are handed back to the adapter to be filled again.
-        if (mLayout.getChildCount() > mAdapter.getCount()) {
-            mLayout.removeViews(mAdapter.getCount(), mLayout.getChildCount() - mAdapter.getCount());
         }
         for (int k = 0; k < mAdapter.getCount(); ++k) {
             final int position = k;
-            View old = k < mLayout.getChildCount() ? mLayout.getChildAt(k) : null;
-            final View child = mAdapter.getView(k, old, mLayout);
+            final View child = mAdapter.getView(k, null, mLayout);
             child.setSelected(k == mSelected);
             child.setOnClickListener(new OnClickListener() {
                 @Override
@@ -105,12 +100,7 @@ public class BookmarkScrollView extends HorizontalScrollView {
                     }
                 }
             });
-            if (child != old) {
-                if (old != null) {
-                    mLayout.removeViewAt(k);
-                }
-                mLayout.addView(child, k);
-            }
+            mLayout.addView(child);
         }
     }
 }
