@@ -137,7 +137,7 @@ public class PageCommandsTest {
     }
 
     private boolean send(String command, String params) {
-        return send(scheme + "" + command + "?params="
+        return send(scheme + command + "?params="
                 + Uri.encode(Base64.encodeToString(params.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
     }
 
@@ -241,7 +241,7 @@ public class PageCommandsTest {
                 }));
         for (String command : new String[] {"start", "content_info", "refresh_drm", "refresh_drm_list"}) {
             errors.clear();
-            assertTrue(send(scheme + "" + command + "?params=A=B"));
+            assertTrue(send(scheme + command + "?params=A=B"));
             send(command, "not json");
             assertEquals(command, List.of(-3001, -1000), errors);
         }
